@@ -1,0 +1,20 @@
+package nl.rensavik.networkmanager.api.cache.modules
+
+import nl.rensavik.networkmanager.api.values.Value
+
+interface CachedValues {
+    fun reload()
+    fun getObject(key: String): Any?
+    fun getString(key: String): String?
+    fun getInteger(key: String): Int
+    fun getDouble(key: String): Double
+    fun getLong(key: String): Long
+    fun getBoolean(key: String): Boolean
+    fun getObject(value: Value): Any
+    fun getString(value: Value): String
+    fun getInteger(value: Value): Int
+    fun getDouble(value: Value): Double
+    fun getLong(value: Value): Long
+    fun getBoolean(value: Value): Boolean
+    fun getValues(): Map<String, Any>
+}

@@ -1,0 +1,13 @@
+package nl.rensavik.networkmanager.api.event.events
+
+import nl.rensavik.networkmanager.api.event.Event
+import nl.rensavik.networkmanager.api.extensions.NMExtension
+
+/**
+ * The extension is private, so subscribers cannot read which extension was disabled.
+ */
+class ExtensionDisabledEvent(
+    private val extension: NMExtension
+) : Event() {
+
+}

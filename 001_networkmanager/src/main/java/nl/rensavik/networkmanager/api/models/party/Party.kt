@@ -1,0 +1,68 @@
+package nl.rensavik.networkmanager.api.models.party
+
+import net.kyori.adventure.text.Component
+import nl.rensavik.networkmanager.api.models.player.Player
+import nl.rensavik.networkmanager.api.values.Message
+import java.util.UUID
+
+interface Party {
+    fun isPartyMember(player: Player): Boolean
+
+    /**
+     * The owner is nullable, so callers must handle a party that has none.
+     */
+    fun getPartyOwnerUUID(): UUID?
+
+    fun getPartyMembers(): MutableList<Player>
+
+    fun getAllPartyMembers(): MutableList<Player>
+
+    fun isPublic(): Boolean
+
+    fun setPublic(public: Boolean)
+
+    fun getPartyOwner(): Player?
+
+    fun setPartyOwner(player: Player)
+
+    fun addPlayer(player: Player): Boolean
+
+    fun leaveParty(player: Player)
+
+    fun leavePartySilent(player: Player)
+
+    fun kickPlayer(player: Player)
+
+    fun addInvitedPlayer(player: Player)
+
+    fun removeInvitedPlayer(player: Player)
+
+    fun isPartyLeader(player: Player): Boolean
+
+    fun getPartyMembersUUID(): List<UUID>
+
+    fun getPartyInvites(): List<UUID>
+
+    fun invitePlayer(player: Player)
+
+    fun deleteParty(): Boolean
+
+    fun isPlayerInvited(player: Player): Boolean
+
+    fun sendMessage(message: String)
+
+    /**
+     * Placeholder values may be null.
+     */
+    fun sendMessage(message: Message, placeholders: Map<String, Any?>)
+
+    /**
+     * Sends a prebuilt component rather than plain text.
+     */
+    fun sendMessage(component: Component)
+
+    fun sendChatMessage(sender: Player, message: String)
+
+    fun isNew(): Boolean
+
+}

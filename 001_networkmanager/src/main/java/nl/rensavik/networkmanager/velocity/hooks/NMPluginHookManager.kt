@@ -1,0 +1,61 @@
+package nl.rensavik.networkmanager.velocity.hooks
+
+import java.util.Optional
+import nl.rensavik.networkmanager.api.event.events.PluginHookModuleLoadedEvent
+import nl.rensavik.networkmanager.api.hooks.LuckPermsHook
+import nl.rensavik.networkmanager.api.hooks.PluginHookManager
+import nl.rensavik.networkmanager.api.hooks.PluginHookModule
+import nl.rensavik.networkmanager.api.hooks.PremiumVanishHook
+import nl.rensavik.networkmanager.api.hooks.UltraPermissionsHook
+import nl.rensavik.networkmanager.api.utils.PlatformType
+import nl.rensavik.networkmanager.common.hooks.NMLuckPermsHook
+import nl.rensavik.networkmanager.velocity.NMVelocityPlugin
+import nl.rensavik.networkmanager.velocity.hooks.luckperms.PlayerVersionCalculator
+import nl.rensavik.networkmanager.velocity.hooks.luckperms.ServerGroupCalculator
+
+class NMPluginHookManager(private val networkManager: NMVelocityPlugin) : PluginHookManager {
+    override lateinit var pluginHookModules: List<PluginHookModule>
+
+    override fun init() {
+        // Modules load in this list order when start() runs.
+        pluginHookModules = listOf(NMLuckPermsHook(networkManager), NMPremiumVanishHook(networkManager), MiniPlaceholdersHook(networkManager))
+        // Subscribed before start() so that loaded events raised while the modules load reach
+        // onPluginHookModuleLoaded.
+        networkManager.eventBus.subscribe(PluginHookModuleLoadedEvent::class.java, ::onPluginHookModuleLoaded)
+        start()
+    }
+
+    private fun start() {
+        pluginHookModules.forEach { it.load() }
+    }
+
+    override fun getPluginHookModule(s: String): PluginHookModule? {
+        // Exact name match; the first match wins, and null is returned when no module has that
+        // name.
+        return pluginHookModules.find { it.name == s }
+    }
+
+    override fun getLuckPermsHook(): Optional<LuckPermsHook> {
+        return Optional.of(getPluginHookModule("LuckPerms") as LuckPermsHook)
+    }
+
+    override fun getPremiumVanishHook(): Optional<PremiumVanishHook> {
+        return Optional.of(getPluginHookModule("PremiumVanish") as PremiumVanishHook)
+    }
+
+    override fun getUltraPermissionsHook(): Optional<UltraPermissionsHook> {
+        // This platform has no UltraPermissions hook, so this is always empty.
+        return Optional.empty()
+    }
+
+    fun onPluginHookModuleLoaded(event: PluginHookModuleLoadedEvent) {
+        val pluginHookModule = event.pluginHookModule
+        // Calculators are added only for an enabled LuckPerms hook and only when running on
+        // Velocity.
+        if (pluginHookModule is NMLuckPermsHook && pluginHookModule.isEnabled && networkManager.platformType == PlatformType.VELOCITY) {
+            pluginHookModule.registerContextCalculator { ServerGroupCalculator(networkManager) }
+            pluginHookModule.registerContextCalculator { PlayerVersionCalculator() }
+            networkManager.logger.info("Registered 2 LuckPerms context calculators.")
+        }
+    }
+}
