@@ -198,7 +198,7 @@ class NMVelocityPlugin(override val bootstrap: NMVelocityBootstrap) : NetworkMan
         }.orElse(emptyMap())
     }
 
-    override fun getAllServerNames(): Set<String> {
+    override val allServerNames: Set<String> get() {
         return bootstrap.proxy.allServers.map { it.serverInfo.name }.toSet()
     }
 

@@ -11,3 +11,9 @@ interface EventBus {
     fun <T : Event> subscribe(type: Class<T>, consumer: Consumer<in T>, priority: Int = PostOrders.NORMAL): EventSubscription<T>
     fun <T : Event> unsubscribe(subscription: EventSubscription<T>)
 }
+
+/**
+ * Subscribes a handler for the event type given as the type argument.
+ */
+inline fun <reified T : Event> EventBus.subscribe(noinline handler: (T) -> Unit, priority: Int = PostOrders.NORMAL): EventSubscription<T> =
+    subscribe(T::class.java, Consumer(handler), priority)

@@ -138,7 +138,7 @@ class ExtensionClassLoader(
                     loader.setClass(name, result)
                 }
             }
-            classes[name] = result
+            classes[name] = result!!
         }
         return result
     }

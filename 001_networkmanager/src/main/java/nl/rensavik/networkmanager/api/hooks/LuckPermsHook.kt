@@ -11,7 +11,7 @@ import java.util.UUID
  * meta value.
  */
 interface LuckPermsHook {
-    fun isEnabled(): Boolean
+    val isEnabled: Boolean
     fun getPermissionUser(name: String): User?
     fun getPermissionUser(uuid: UUID): User?
     fun getPrefix(uuid: UUID): String?

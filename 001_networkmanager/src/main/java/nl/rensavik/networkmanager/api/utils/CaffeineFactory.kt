@@ -3,7 +3,7 @@ package nl.rensavik.networkmanager.api.utils
 import java.util.concurrent.ForkJoinPool
 
 import nl.rensavik.networkmanager.lib.caffeine.cache.Caffeine
-import nl.rensavik.networkmanager.lib.kotlin.jvm.JvmStatic
+import kotlin.jvm.JvmStatic
 
 object CaffeineFactory {
 

@@ -13,7 +13,7 @@ import java.io.IOException
 import java.io.OutputStreamWriter
 import java.lang.reflect.Type
 
-import nl.rensavik.networkmanager.lib.kotlin.text.Charsets
+import kotlin.text.Charsets
 
 abstract class JSONFileUtil(path: String) :
     JsonFileInterface {

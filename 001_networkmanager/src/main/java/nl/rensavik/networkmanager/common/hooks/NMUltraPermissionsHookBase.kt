@@ -10,7 +10,7 @@ import nl.rensavik.networkmanager.api.NetworkManagerPlugin
 import nl.rensavik.networkmanager.api.hooks.PluginHookModule
 import nl.rensavik.networkmanager.api.hooks.UltraPermissionsHook
 import nl.rensavik.networkmanager.api.models.player.Player
-import nl.rensavik.networkmanager.lib.kotlin.jvm.optionals.getOrNull
+import kotlin.jvm.optionals.getOrNull
 
 abstract class NMUltraPermissionsHookBase(protected val plugin: NetworkManagerPlugin) :
     PluginHookModule(plugin, "UltraPermissions"), UltraPermissionsHook {

@@ -58,7 +58,7 @@ abstract class AbstractCacheManager(open val plugin: NetworkManagerPluginBase) :
         cacheModules[moduleName] = cacheModule
     }
 
-    override fun getCachedCommandBlocker(): NMCachedCommandBlocker {
+    override val cachedCommandBlocker: NMCachedCommandBlocker get() {
         // The cast throws if no module is registered under that name or it isn't an
         // NMCachedCommandBlocker.
         return getModule(ModuleName.COMMANDBLOCKER) as NMCachedCommandBlocker

@@ -84,7 +84,7 @@ class NMExtensionManager(private val networkManager: NetworkManagerPlugin) : Ext
         extensions.remove(extension.info.name)
     }
 
-    fun loadAndEnable(file: File): Boolean {
+    override fun loadAndEnable(file: File): Boolean {
         try {
             val extension: NMExtension = extensionLoader.loadExtension(file)
 

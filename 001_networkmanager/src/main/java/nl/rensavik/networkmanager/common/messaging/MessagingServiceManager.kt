@@ -6,7 +6,7 @@ import com.google.gson.GsonBuilder
 import java.util.UUID
 
 import kotlin.reflect.KClass
-import kotlin.reflect.full.cast
+import kotlin.reflect.cast
 
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer
 
@@ -17,6 +17,7 @@ import nl.rensavik.networkmanager.common.messaging.handlers.AdminChatMessageHand
 import nl.rensavik.networkmanager.common.messaging.handlers.AnnounceCommandHandler
 import nl.rensavik.networkmanager.common.messaging.handlers.ClearChatMessageHandler
 import nl.rensavik.networkmanager.common.messaging.handlers.ExecuteCommandHandler
+import nl.rensavik.networkmanager.common.messaging.handlers.HelpOPAlertHandler
 import nl.rensavik.networkmanager.common.messaging.handlers.LoadUnloadPlayerMessageHandler
 import nl.rensavik.networkmanager.common.messaging.handlers.MsgMessageHandler
 import nl.rensavik.networkmanager.common.messaging.handlers.NotifyStaffMessageHandler
@@ -98,6 +99,7 @@ class MessagingServiceManager(private val plugin: NetworkManagerPluginBase) {
 
     private fun registerHandlers() = registerHandlers(
         ExecuteCommandHandler(plugin),
+        HelpOPAlertHandler(plugin),
         NotifyStaffMessageHandler(plugin),
         NotifyStaffTranslatableMessageHandler(plugin),
         PlayerConnectServerGroupMessageHandler(plugin),

@@ -12,7 +12,7 @@ class NMCachedCommandBlocker(private val networkManager: NetworkManagerPlugin) :
     override val blockedCommands: MutableMap<String, BlockedCommand> = ConcurrentHashMap()
 
     override fun reload() {
-        val newBlockedCommands = networkManager.storage.dao.commandBlockerDao.blockedCommands.associateBy { it.command }.toMutableMap()
+        val newBlockedCommands = networkManager.storage.dao.commandBlockerDao.getBlockedCommands().associateBy { it.command }.toMutableMap()
 
         // Stale keys are pruned and new entries added in place, so concurrent readers never see an
         // empty map partway through a reload.

@@ -19,7 +19,7 @@ class NMCachedFilter(
         get() = filtersMap.values.toSet()
 
     override fun reload() {
-        val newFilters = networkManager.storage.dao.filterDao.filters.associateBy { it.id }
+        val newFilters = networkManager.storage.dao.filterDao.getFilters().associateBy { it.id }
 
         // Same prune-then-add reload as the command blocker, keeping the map non-empty during
         // reload.

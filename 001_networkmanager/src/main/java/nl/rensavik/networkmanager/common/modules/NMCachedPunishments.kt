@@ -33,13 +33,13 @@ class NMCachedPunishments(val plugin: NetworkManagerPluginBase) : CacheModule(Mo
 
     override fun reload() {
         val cachedValues = plugin.cacheManager.cachedValues
-        val result = plugin.storage.dao.punishmentsDao.punishments
+        val result = plugin.storage.dao.punishmentsDao.getPunishments()
         plugin.debug("Caching ${result.size} punishments...")
         // putAll merges into the existing map, so entries no longer returned by storage stay
         // cached.
         punishments.putAll(result.associateBy { it.id })
         if (cachedValues.getBoolean(Module.PRE_PUNISHMENTS)) {
-            val resultPrePunishments = plugin.storage.dao.punishmentsDao.prePunishments
+            val resultPrePunishments = plugin.storage.dao.punishmentsDao.getPrePunishments()
             prePunishments.putAll(resultPrePunishments.associateBy { it.id })
         }
 

@@ -25,7 +25,7 @@ class NMCachedTags(private val networkManager: NetworkManagerPlugin) : CacheModu
         // When the tags module is disabled, nothing is loaded and whatever is already cached
         // stays.
         if (networkManager.cacheManager.cachedValues.getBoolean(Module.TAGS)) {
-            networkManager.storage.dao.tagsDao.tags.associateBy(
+            networkManager.storage.dao.tagsDao.getTags().associateBy(
                 { it.id },
                 { it }).also { map ->
                 // Drop cached tags that no longer exist in storage
@@ -90,7 +90,7 @@ class NMCachedTags(private val networkManager: NetworkManagerPlugin) : CacheModu
                 networkManager.storage.dao.tagsDao.getTag(tagName)?.also { newTag ->
                     tags[newTag.id] = newTag
 
-                    val messagingHandler = MessagingServiceManager.instance.getHandler(TagsMessageHandler::class)
+                    val messagingHandler = MessagingServiceManager.getInstance().getHandler(TagsMessageHandler::class)
                     messagingHandler.send(TagsData(networkManager.serverName, DataAction.CREATE, newTag))
                 }
             }
@@ -114,7 +114,7 @@ class NMCachedTags(private val networkManager: NetworkManagerPlugin) : CacheModu
 
                 // Broadcast only when the tag was cached.
                 tags.remove(id)?.also {
-                    val messagingHandler = MessagingServiceManager.instance.getHandler(TagsMessageHandler::class)
+                    val messagingHandler = MessagingServiceManager.getInstance().getHandler(TagsMessageHandler::class)
                     messagingHandler.send(TagsData(networkManager.serverName, DataAction.DELETE, it))
                 }
             }
@@ -134,7 +134,7 @@ class NMCachedTags(private val networkManager: NetworkManagerPlugin) : CacheModu
             networkManager.scheduler.runAsync {
                 networkManager.storage.dao.tagsDao.setTagDescription(tagName, description)
 
-                val messagingHandler = MessagingServiceManager.instance.getHandler(TagsMessageHandler::class)
+                val messagingHandler = MessagingServiceManager.getInstance().getHandler(TagsMessageHandler::class)
                 messagingHandler.send(TagsData(networkManager.serverName, DataAction.UPDATE, it))
             }
         }

@@ -22,7 +22,7 @@ class NMCachedTickets(private val networkManager: NetworkManagerPlugin) : CacheM
 
     override fun reload() {
         if (networkManager.cacheManager.cachedValues.getBoolean(Module.TICKETS)) {
-            networkManager.storage.dao.ticketsDao.tickets.associateBy({ it.id }, { it }).also {
+            networkManager.storage.dao.ticketsDao.getTickets().associateBy({ it.id }, { it }).also {
                 // putAll only adds or replaces, so tickets gone from storage stay cached.
                 tickets.putAll(it)
             }

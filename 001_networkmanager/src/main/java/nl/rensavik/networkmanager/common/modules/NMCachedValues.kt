@@ -20,7 +20,7 @@ class NMCachedValues(private val networkManagerPlugin: NetworkManagerPlugin) : C
     override val values = ConcurrentHashMap<String, Any>()
 
     override fun reload() {
-        val result = networkManagerPlugin.storage.dao.valuesDao.values
+        val result = networkManagerPlugin.storage.dao.valuesDao.getValues()
         // Merges rather than replaces, so a key deleted from storage stays cached until restart.
         values.putAll(result)
         networkManagerPlugin.eventBus.post(CacheModuleReloadedEvent(this, ModuleName.VALUES))

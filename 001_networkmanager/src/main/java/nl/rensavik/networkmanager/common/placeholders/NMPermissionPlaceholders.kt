@@ -42,22 +42,22 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
             // The preProcessParsed text is parsed as MiniMessage in place of the tag, so the error
             // text shows inline in the output.
             val group = permissionManager.getGroup(groupName) ?: return@resolver Tag.preProcessParsed("Error: Group not found")
-            Tag.selfClosingInserting(group.getId().toComponent())
+            Tag.selfClosingInserting(group.id.toComponent())
         })
         resolvers.add(TagResolver.resolver("group_name") { argumentQueue: ArgumentQueue, context: Context? ->
             val groupName = argumentQueue.popOr("group name argument required!").value()
             val group = permissionManager.getGroup(groupName) ?: return@resolver Tag.preProcessParsed("Error: Group not found")
-            Tag.selfClosingInserting(group.getName().toComponent())
+            Tag.selfClosingInserting(group.name.toComponent())
         })
         resolvers.add(TagResolver.resolver("group_ladder") { argumentQueue: ArgumentQueue, context: Context? ->
             val groupName = argumentQueue.popOr("group name argument required!").value()
             val group = permissionManager.getGroup(groupName) ?: return@resolver Tag.preProcessParsed("Error: Group not found")
-            Tag.selfClosingInserting(group.getLadder().toComponent())
+            Tag.selfClosingInserting(group.ladder.toComponent())
         })
         resolvers.add(TagResolver.resolver("group_rank") { argumentQueue: ArgumentQueue, context: Context? ->
             val groupName = argumentQueue.popOr("group name argument required!").value()
             val group = permissionManager.getGroup(groupName) ?: return@resolver Tag.preProcessParsed("Error: Group not found")
-            Tag.selfClosingInserting(group.getRank().toComponent())
+            Tag.selfClosingInserting(group.rank.toComponent())
         })
         resolvers.add(TagResolver.resolver("group_prefix") { argumentQueue: ArgumentQueue, context: Context? ->
             val groupName = argumentQueue.popOr("group name argument required!").value()
@@ -81,15 +81,15 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
             val groupName = argumentQueue.popOr("group name argument required!").value()
             val group = permissionManager.getGroup(groupName) ?: return@resolver Tag.preProcessParsed("Error: Group not found")
             val higherGroup = permissionManager.getHigherGroup(group)
-                ?: return@resolver Tag.preProcessParsed("This is the highest group in the " + group.getLadder() + " ladder!")
-            Tag.selfClosingInserting(higherGroup.getName().toComponent())
+                ?: return@resolver Tag.preProcessParsed("This is the highest group in the " + group.ladder + " ladder!")
+            Tag.selfClosingInserting(higherGroup.name.toComponent())
         })
         resolvers.add(TagResolver.resolver("group_previous_group") { argumentQueue: ArgumentQueue, context: Context? ->
             val groupName = argumentQueue.popOr("group name argument required!").value()
             val group = permissionManager.getGroup(groupName) ?: return@resolver Tag.preProcessParsed("Error: Group not found")
             val lowerGroup = permissionManager.getLowerGroup(group)
-                ?: return@resolver Tag.preProcessParsed("This is the lowest group in the " + group.getLadder() + " ladder!")
-            Tag.selfClosingInserting(lowerGroup.getName().toComponent())
+                ?: return@resolver Tag.preProcessParsed("This is the lowest group in the " + group.ladder + " ladder!")
+            Tag.selfClosingInserting(lowerGroup.name.toComponent())
         })
         resolvers.add(TagResolver.resolver("group_permission_expire_time") { argumentQueue: ArgumentQueue, context: Context? ->
             val groupName = argumentQueue.popOr("group name argument required!").value()
@@ -128,43 +128,43 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
         resolvers.add(Placeholder.component("player_suffix", permissionPlayer.suffix?.parsePossibleLegacy() ?: Component.empty()))
         resolvers.add(Placeholder.component("player_own_prefix", permissionPlayer.ownPrefix?.parsePossibleLegacy() ?: Component.empty()))
         resolvers.add(Placeholder.component("player_own_suffix", permissionPlayer.ownSuffix?.parsePossibleLegacy() ?: Component.empty()))
-        resolvers.add(Placeholder.unparsed("player_primary_group", if (permissionPlayer.getPrimaryGroup() != null) permissionPlayer.getPrimaryGroup()!!.getName() else ""))
+        resolvers.add(Placeholder.unparsed("player_primary_group", if (permissionPlayer.primaryGroup != null) permissionPlayer.primaryGroup!!.name else ""))
         // The highest rank among the player's groups on the player's current server. It is "0"
         // when the server has no group list or the list is empty.
         resolvers.add(Placeholder.unparsed("player_highest_group_rank",
-            if (permissionPlayer.getGroups(player.getServer()) != null)
-                permissionPlayer.getGroups(player.getServer())!!.stream().mapToInt { obj: Group -> obj.getRank() }.max().orElse(0)
+            if (permissionPlayer.getGroups(player.server) != null)
+                permissionPlayer.getGroups(player.server)!!.stream().mapToInt { obj: Group -> obj.rank }.max().orElse(0)
                     .toString() else "0"))
         resolvers.add(TagResolver.resolver("player_highest_group_name") { argumentQueue: ArgumentQueue, context: Context? ->
             val ladder = argumentQueue.popOr("ladder argument is required!").value()
             // A ladder where the player has no group renders as nothing.
             val group = permissionPlayer.getGroup(ladder) ?: return@resolver Tag.preProcessParsed("")
-            Tag.selfClosingInserting(group.getName().toComponent())
+            Tag.selfClosingInserting(group.name.toComponent())
         })
         resolvers.add(TagResolver.resolver("player_has_groups_on_ladder") { argumentQueue: ArgumentQueue, context: Context? ->
             val ladder = argumentQueue.popOr("ladder argument is required!").value()
             // Ladder names are compared case-sensitively here.
-            Tag.selfClosingInserting(permissionPlayer.getGroups().stream().anyMatch { g: Group -> g.getLadder().equals(ladder) }.toComponent())
+            Tag.selfClosingInserting(permissionPlayer.groups.stream().anyMatch { g: Group -> g.ladder.equals(ladder) }.toComponent())
         })
         resolvers.add(TagResolver.resolver("player_next_group_on_ladder") { argumentQueue: ArgumentQueue, context: Context? ->
             val ladder = argumentQueue.popOr("ladder argument is required!").value()
             // Only the first of the player's groups on the ladder, in getGroups order, is used as
             // the starting point.
-            val group = permissionPlayer.getGroups().stream().filter { g: Group -> g.getLadder().equals(ladder) }
+            val group = permissionPlayer.groups.stream().filter { g: Group -> g.ladder.equals(ladder) }
                 .findFirst().orElse(null)
                 ?: return@resolver Tag.preProcessParsed("")
             val higherGroup = permissionManager.getHigherGroup(group)
                 ?: return@resolver Tag.preProcessParsed("This is the highest group in the " + ladder + " ladder!")
-            Tag.selfClosingInserting(higherGroup.getName().toComponent())
+            Tag.selfClosingInserting(higherGroup.name.toComponent())
         })
         resolvers.add(TagResolver.resolver("player_previous_group_on_ladder") { argumentQueue: ArgumentQueue, context: Context? ->
             val ladder = argumentQueue.popOr("ladder argument is required!").value()
-            val group = permissionPlayer.getGroups().stream().filter { g: Group -> g.getLadder().equals(ladder) }
+            val group = permissionPlayer.groups.stream().filter { g: Group -> g.ladder.equals(ladder) }
                 .findFirst().orElse(null)
                 ?: return@resolver Tag.preProcessParsed("")
             val lowerGroup = permissionManager.getLowerGroup(group)
                 ?: return@resolver Tag.preProcessParsed("This is the lowest group in the " + ladder + " ladder!")
-            Tag.selfClosingInserting(lowerGroup.getName().toComponent())
+            Tag.selfClosingInserting(lowerGroup.name.toComponent())
         })
         resolvers.add(TagResolver.resolver("player_first_prefix") { argumentQueue: ArgumentQueue, context: Context? ->
             val ladders = PlaceholderUtils.argumentsToList(argumentQueue)
@@ -195,29 +195,29 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
         resolvers.add(TagResolver.resolver("player_first_group") { argumentQueue: ArgumentQueue, context: Context? ->
             val ladders = PlaceholderUtils.argumentsToList(argumentQueue)
             val group = ladders.map { ladder: String -> permissionPlayer.getGroup(ladder) }
-                .filterNot { it?.getName().isNullOrEmpty() }.firstOrNull()
+                .filterNot { it?.name.isNullOrEmpty() }.firstOrNull()
                 ?: return@resolver Tag.preProcessParsed("")
-            Tag.selfClosingInserting(group.getName().toComponent())
+            Tag.selfClosingInserting(group.name.toComponent())
         })
         resolvers.add(TagResolver.resolver("player_permission_expire_time") { argumentQueue: ArgumentQueue, context: Context? ->
             val permission = argumentQueue.popOr("permission argument required!").value()
-            PlaceholderUtils.playerPermissionExpireTime(networkManager, player.getLanguage(), permissionPlayer, permission)
+            PlaceholderUtils.playerPermissionExpireTime(networkManager, player.language, permissionPlayer, permission)
         })
         resolvers.add(TagResolver.resolver("player_permission_expire_date") { argumentQueue: ArgumentQueue, context: Context? ->
             val permission = argumentQueue.popOr("permission argument required!").value()
-            PlaceholderUtils.playerPermissionExpireDate(networkManager, player.getLanguage(), permissionPlayer, permission)
+            PlaceholderUtils.playerPermissionExpireDate(networkManager, player.language, permissionPlayer, permission)
         })
         resolvers.add(TagResolver.resolver("player_group_expire_time") { argumentQueue: ArgumentQueue, context: Context? ->
             val groupName = argumentQueue.popOr("group argument required!").value()
             val group = permissionManager.getGroup(groupName)
                 ?: return@resolver Tag.preProcessParsed("$groupName does not exist!")
-            PlaceholderUtils.groupExpireTime(networkManager, player.getLanguage(), permissionPlayer, group)
+            PlaceholderUtils.groupExpireTime(networkManager, player.language, permissionPlayer, group)
         })
         resolvers.add(TagResolver.resolver("player_group_expire_date") { argumentQueue: ArgumentQueue, context: Context? ->
             val groupName = argumentQueue.popOr("group argument required!").value()
             val group = permissionManager.getGroup(groupName)
                 ?: return@resolver Tag.preProcessParsed("$groupName does not exist!")
-            PlaceholderUtils.groupExpireDate(networkManager, player.getLanguage(), permissionPlayer, group)
+            PlaceholderUtils.groupExpireDate(networkManager, player.language, permissionPlayer, group)
         })
 
         // Group specific placeholders
@@ -225,13 +225,13 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
             val groupName = argumentQueue.popOr("group name argument required!").value()
             val permission = argumentQueue.popOr("permission argument required!").value()
             val group = permissionManager.getGroup(groupName) ?: return@resolver Tag.preProcessParsed("Error: Group not found")
-            PlaceholderUtils.groupPermissionExpireTime(networkManager, player.getLanguage(), group, permission)
+            PlaceholderUtils.groupPermissionExpireTime(networkManager, player.language, group, permission)
         })
         resolvers.add(TagResolver.resolver("group_permission_expire_date") { argumentQueue: ArgumentQueue, context: Context? ->
             val groupName = argumentQueue.popOr("group name argument required!").value()
             val permission = argumentQueue.popOr("permission argument required!").value()
             val group = permissionManager.getGroup(groupName) ?: return@resolver Tag.preProcessParsed("Error: Group not found")
-            PlaceholderUtils.groupPermissionExpireDate(networkManager, player.getLanguage(), group, permission)
+            PlaceholderUtils.groupPermissionExpireDate(networkManager, player.language, group, permission)
         })
         return TagResolver.resolver(resolvers)
     }
@@ -269,8 +269,8 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
         when (parameters) {
             "suffix_color", "suffix_color_legacy" -> return TextUtils.getLastColor(permissionPlayer.suffix)
             "ownsuffix_color" -> return TextUtils.getLastColor(permissionPlayer.ownSuffix)
-            "highest_group_rank" -> return if (permissionPlayer.getGroups(player.getServer()) != null) permissionPlayer.getGroups(player.getServer())!!.stream()
-                .mapToInt { obj: Group -> obj.getRank() }
+            "highest_group_rank" -> return if (permissionPlayer.getGroups(player.server) != null) permissionPlayer.getGroups(player.server)!!.stream()
+                .mapToInt { obj: Group -> obj.rank }
                 .max().orElse(0)
                 .toString() else "0"
 
@@ -284,46 +284,46 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
             "prefix" -> return permissionPlayer.prefix ?: ""
             "ownprefix" -> return permissionPlayer.ownPrefix ?: ""
             "suffix_legacy" -> return permissionPlayer.suffix ?: ""
-            "primarygroup" -> return if (permissionPlayer.getPrimaryGroup() != null) permissionPlayer.getPrimaryGroup()!!.getName() else ""
+            "primarygroup" -> return if (permissionPlayer.primaryGroup != null) permissionPlayer.primaryGroup!!.name else ""
             "ownprefix_legacy" -> return permissionPlayer.ownPrefix ?: ""
         }
         // Group names are compared case-insensitively, against the player's direct groups only.
         if (parameters.startsWith("in_group_")) {
             val groupName = parameters.replaceFirst("in_group_".toRegex(), "")
-            return permissionPlayer.getGroups().any { g: Group -> g.getName().equals(groupName, ignoreCase = true) }.toString()
+            return permissionPlayer.groups.any { g: Group -> g.name.equals(groupName, ignoreCase = true) }.toString()
         }
         if (parameters.startsWith("inherits_group_")) {
             val groupName = parameters.replaceFirst("inherits_group_".toRegex(), "")
             // Every group of the player must be an NMGroup, or this cast throws. The match runs
             // against getAllParents of each group.
-            val result = permissionPlayer.getGroups()
+            val result = permissionPlayer.groups
                 .map { g: Group -> g as NMGroup }
                 .flatMap { g: NMGroup -> g.getAllParents() }
-                .any { g: Group -> g.getName().equals(groupName, ignoreCase = true) }
+                .any { g: Group -> g.name.equals(groupName, ignoreCase = true) }
             return result.toString()
         }
         if (parameters.startsWith("has_groups_on_ladder_")) {
             val ladder = parameters.replaceFirst("has_groups_on_ladder_".toRegex(), "")
             // Unlike in_group_, the ladder comparison is case-sensitive.
-            return permissionPlayer.getGroups().stream().anyMatch { g: Group -> g.getLadder().equals(ladder) }.toString()
+            return permissionPlayer.groups.stream().anyMatch { g: Group -> g.ladder.equals(ladder) }.toString()
         }
         if (parameters.startsWith("next_group_on_ladder_")) {
             val ladder = parameters.replaceFirst("next_group_on_ladder_".toRegex(), "")
             // The first of the player's groups on that ladder is the starting point. With no such
             // group the result is null, as for an unhandled key.
-            val group = permissionPlayer.getGroups().stream().filter { g: Group -> g.getLadder().equals(ladder) }
+            val group = permissionPlayer.groups.stream().filter { g: Group -> g.ladder.equals(ladder) }
                 .findFirst().orElse(null)
                 ?: return null
             val higherGroup = permissionManager.getHigherGroup(group)
-            return if (higherGroup != null) higherGroup.getName() else "This is the highest group in the $ladder ladder!"
+            return if (higherGroup != null) higherGroup.name else "This is the highest group in the $ladder ladder!"
         }
         if (parameters.startsWith("previous_group_on_ladder_")) {
             val ladder = parameters.replaceFirst("previous_group_on_ladder_".toRegex(), "")
-            val group = permissionPlayer.getGroups().stream().filter { g: Group -> g.getLadder().equals(ladder) }
+            val group = permissionPlayer.groups.stream().filter { g: Group -> g.ladder.equals(ladder) }
                 .findFirst().orElse(null)
                 ?: return null
             val lowerGroup = permissionManager.getLowerGroup(group)
-            return if (lowerGroup != null) lowerGroup.getName() else "This is the lowest group in the $ladder ladder!"
+            return if (lowerGroup != null) lowerGroup.name else "This is the lowest group in the $ladder ladder!"
         }
         if (parameters.startsWith("prefix_") && parameters.endsWith("_legacy")) {
             // replace strips every "prefix_" in the key, not only the leading one.
@@ -393,13 +393,13 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
         if (parameters.startsWith("groupname_")) {
             val ladder = parameters.replace("groupname_", "")
             val group = permissionPlayer.getGroup(ladder)
-            return if (group != null) group.getName() else ""
+            return if (group != null) group.name else ""
         }
         if (parameters.startsWith("firstgroup_")) {
             val ladders = parameters.replace("firstgroup_", "").split("_")
             val group = ladders.map { ladder: String -> permissionPlayer.getGroup(ladder) }
-                .filterNot { it?.getName().isNullOrEmpty() }.firstOrNull()
-            return if (group != null) group.getName() else ""
+                .filterNot { it?.name.isNullOrEmpty() }.firstOrNull()
+            return if (group != null) group.name else ""
         }
         // This searches allPermissions, which may include more than the player's own permissions.
         // The own* variants below read permissions instead.
@@ -409,7 +409,7 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
             for (permission in perms) {
                 // The first case-insensitive match decides the result. A null expiration date is
                 // rendered as the NEVER message, and no match gives "".
-                if (permission.getPermissionString().equals(permissionString, ignoreCase = true)) {
+                if (permission.permissionString.equals(permissionString, ignoreCase = true)) {
                     val expirationDate = permission.expirationDate
                     return if (expirationDate == null) {
                         networkManager.getMessage(player, Message.NEVER)
@@ -425,9 +425,9 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
             // for each request and never shared.
             val dateFormat = SimpleDateFormat(networkManager.getMessage(player, Message.PERMISSIONS_DATETIME_FORMAT))
             for (permission in perms) {
-                if (permission.getPermissionString().equals(permissionString, ignoreCase = true)) {
-                    return if (permission.getExpirationDate() == null) networkManager.getMessage(player, Message.NEVER) else dateFormat.format(
-                        permission.getExpirationDate()
+                if (permission.permissionString.equals(permissionString, ignoreCase = true)) {
+                    return if (permission.expirationDate == null) networkManager.getMessage(player, Message.NEVER) else dateFormat.format(
+                        permission.expirationDate
                     )
                 }
             }
@@ -436,8 +436,8 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
         if (parameters.startsWith("ownpermexpirytime_")) {
             val permissionString = parameters.replace("ownpermexpirytime_", "")
             for (permission in permissionPlayer.permissions) {
-                if (permission.getPermissionString().equals(permissionString, ignoreCase = true)) {
-                    val expirationDate = permission.getExpirationDate()
+                if (permission.permissionString.equals(permissionString, ignoreCase = true)) {
+                    val expirationDate = permission.expirationDate
                     return if (expirationDate == null) networkManager.getMessage(
                         player,
                         Message.NEVER
@@ -450,11 +450,11 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
             val permissionString = parameters.replace("ownpermexpirydate_", "")
             val dateFormat = SimpleDateFormat(networkManager.getMessage(player, Message.PERMISSIONS_DATETIME_FORMAT))
             for (permission in permissionPlayer.permissions) {
-                if (permission.getPermissionString().equals(permissionString, ignoreCase = true)) {
-                    return if (permission.getExpirationDate() == null) networkManager.getMessage(
+                if (permission.permissionString.equals(permissionString, ignoreCase = true)) {
+                    return if (permission.expirationDate == null) networkManager.getMessage(
                         player,
                         Message.NEVER
-                    ) else dateFormat.format(permission.getExpirationDate())
+                    ) else dateFormat.format(permission.expirationDate)
                 }
             }
             return ""
@@ -468,8 +468,8 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
             // map iteration order, supplies the expiry.
             for (cachedGroups in permissionPlayer.cachedGroups.values) {
                 for (cachedGroup in cachedGroups) {
-                    if (cachedGroup.getGroupId() == group.getId()) {
-                        val expirationDate = cachedGroup.getExpirationDate()
+                    if (cachedGroup.groupId == group.id) {
+                        val expirationDate = cachedGroup.expirationDate
                         return if (expirationDate == null) networkManager.getMessage(
                             player,
                             Message.NEVER
@@ -485,11 +485,11 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
             val dateFormat = SimpleDateFormat(networkManager.getMessage(player, Message.PERMISSIONS_DATETIME_FORMAT))
             for (cachedGroups in permissionPlayer.cachedGroups.values) {
                 for (cachedGroup in cachedGroups) {
-                    if (cachedGroup.getGroupId() == group.getId()) {
-                        return if (cachedGroup.getExpirationDate() == null) networkManager.getMessage(
+                    if (cachedGroup.groupId == group.id) {
+                        return if (cachedGroup.expirationDate == null) networkManager.getMessage(
                             player,
                             Message.NEVER
-                        ) else dateFormat.format(cachedGroup.getExpirationDate())
+                        ) else dateFormat.format(cachedGroup.expirationDate)
                     }
                 }
             }
@@ -509,28 +509,28 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
         // Bare "prefix" and "suffix" always read the "all" server. These exact keys must be
         // matched before the "prefix_" and "suffix_" server branches.
         when (parameters) {
-            "id" -> return group.getId().toString()
-            "rank" -> return group.getRank().toString()
+            "id" -> return group.id.toString()
+            "rank" -> return group.rank.toString()
             "prefix" -> return group.getPrefix("all")
             "prefix_legacy" -> return group.getPrefix("all")
             "suffix" -> return group.getSuffix("all")
             "suffix_legacy" -> return group.getSuffix("all")
-            "ladder" -> return group.getLadder()
+            "ladder" -> return group.ladder
             "next_group" -> {
                 val higherGroup = permissionManager.getHigherGroup(group)
-                return if (higherGroup != null) higherGroup.getName() else "This is the highest group in the " + group.getLadder() + " ladder!"
+                return if (higherGroup != null) higherGroup.name else "This is the highest group in the " + group.ladder + " ladder!"
             }
             "previous_group" -> {
                 val lowerGroup = permissionManager.getLowerGroup(group)
-                return if (lowerGroup != null) lowerGroup.getName() else "This is the lowest group in the " + group.getLadder() + " ladder!"
+                return if (lowerGroup != null) lowerGroup.name else "This is the lowest group in the " + group.ladder + " ladder!"
             }
         }
         if (parameters.startsWith("permexpirytime_")) {
             val permission = parameters.replace("permexpirytime_", "")
             // Without a player, the default language from the cache is used.
             val language = player?.language ?: networkManager.cacheManager.cachedLanguages.defaultLanguage
-            val perm = group.getPermissions().stream()
-                .filter { perm1: Permission -> perm1.getPermissionString().equals(permission, ignoreCase = true) }
+            val perm = group.permissions.stream()
+                .filter { perm1: Permission -> perm1.permissionString.equals(permission, ignoreCase = true) }
                 .findFirst().orElse(null)
             // The permission is not on this group, so the result is an empty string.
             if (perm == null) return ""
@@ -539,22 +539,22 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
             return TimeUtils.getTimeString(language, expirationDate)
         } else if (parameters.startsWith("permexpirydate_")) {
             val permission = parameters.replace("permexpirydate_", "")
-            val perms = group.getPermissions()
+            val perms = group.permissions
             // Unlike the expiry-time branch, the messages here are looked up by language id, not
             // by language object.
             val languageId = player?.language?.id ?: 1
             for (perm in perms) {
-                if (perm.getPermissionString().equals(permission, ignoreCase = true)) {
+                if (perm.permissionString.equals(permission, ignoreCase = true)) {
                     val dateFormat = SimpleDateFormat(
                         networkManager.getMessage(
                             languageId,
                             Message.PERMISSIONS_DATETIME_FORMAT
                         )
                     )
-                    return if (perm.getExpirationDate() == null) networkManager.getMessage(
+                    return if (perm.expirationDate == null) networkManager.getMessage(
                         languageId,
                         Message.NEVER
-                    ) else dateFormat.format(perm.getExpirationDate())
+                    ) else dateFormat.format(perm.expirationDate)
                 }
             }
             return ""
@@ -581,7 +581,7 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
     private fun permissionPlayer(player: Player): PermissionPlayer? {
         // Null when the manager has no permission player for this UUID. Callers then return empty
         // or null.
-        return networkManager.getPermissionManager().getPermissionPlayer(player.getUuid())
+        return networkManager.permissionManager.getPermissionPlayer(player.uuid)
     }
 
 }

@@ -1,7 +1,7 @@
 package nl.rensavik.networkmanager.common.placeholders
 
-import nl.rensavik.networkmanager.lib.kotlin.jvm.functions.Function1
-import nl.rensavik.networkmanager.lib.kotlin.jvm.internal.Lambda
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
 
 internal object NMPermissionPlaceholdersOnPlaceholderRequest20 : Lambda<CharSequence>(1), Function1<List<String>, CharSequence> {
     override fun invoke(it: List<String>): CharSequence {

@@ -6,7 +6,7 @@ import nl.rensavik.networkmanager.api.placeholders.PlaceholderHook
 import nl.rensavik.networkmanager.api.utils.Placeholders
 
 class ParseOtherPlaceholders(private val networkManager: NetworkManagerPlugin) : PlaceholderHook() {
-    override fun getIdentifier(): String {
+    override val identifier: String get() {
         return "parseother"
     }
 

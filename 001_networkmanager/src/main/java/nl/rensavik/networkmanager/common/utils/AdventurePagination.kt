@@ -15,7 +15,7 @@ import nl.rensavik.networkmanager.common.plugin.NetworkManagerPluginBase
  * Defaults are 53 columns and 10 results per page. The header template gets <title>, <page> and
  * <pages> filled in, and the empty template is parsed as is.
  */
-class AdventurePagination(private val plugin: NetworkManagerPluginBase, private val sender: Sender, width: Int = 53, resultsPerPage: Int = 10, private val renderEmpty: String = "<gray>No results match.", private val renderHeader: String = " <title> <gray>(<white><page><gray>/<white><pages><gray>) ") {
+class AdventurePagination(private val plugin: NetworkManagerPluginBase, private val sender: Sender, width: Int = 53, resultsPerPage: Int = 10, private val emptyMessage: String = "<gray>No results match.", private val renderHeader: String = " <title> <gray>(<white><page><gray>/<white><pages><gray>) ") {
     val paginationBuilder: Pagination.Builder = Pagination.builder()
         .width(width)
         .resultsPerPage(resultsPerPage)
@@ -23,7 +23,7 @@ class AdventurePagination(private val plugin: NetworkManagerPluginBase, private 
         .nextButton { builder -> builder.style(Style.style(NamedTextColor.GREEN, HoverEvent.showText(Component.text("Next Page", NamedTextColor.GREEN)))) }
         .renderer(object : Pagination.Renderer {
             override fun renderEmpty(): Component {
-                return parse(renderEmpty)
+                return parse(emptyMessage)
             }
 
             override fun renderUnknownPage(page: Int, pages: Int): Component {

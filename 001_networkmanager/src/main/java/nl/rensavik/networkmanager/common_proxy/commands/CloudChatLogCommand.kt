@@ -69,7 +69,7 @@ class CloudChatLogCommand(private val networkManager: NetworkManagerPluginBase) 
                 val matcher = url.matcher(message)
                 if (matcher.find()) {
                     val chatLogUrl = matcher.group(1)
-                    chatLogEvent.setChatLogUrl(chatLogUrl)
+                    chatLogEvent.chatLogUrl = chatLogUrl
                 }
                 // Posted after the URL is set, so listeners see it.
                 networkManager.eventBus.post(chatLogEvent)

@@ -59,7 +59,7 @@ class CloudLanguageCommand(private val networkManager: NetworkManagerPluginBase)
                     }
 
                     sender.language = language
-                    sender.update = true
+                    sender.isUpdate = true
                     cachedPlayers.sendUpdatePlayerLanguageMessage(sender)
                     sender.sendMessage(Message.LANGUAGE_CHANGE, mapOf("language" to language.name))
 

@@ -90,8 +90,8 @@ class CloudMsgCommand(private val networkManager: NetworkManagerPluginBase) {
 
                 // Set both ways, and only after the event passes, so either player can reply to
                 // the other.
-                sender.setReplyRecipientName(target.name)
-                target.setReplyRecipientName(sender.name)
+                sender.replyRecipientName = target.name
+                target.replyRecipientName = sender.name
 
                 // Chat history is only kept by the proxy cache manager
                 (networkManager.cacheManager as AbstractProxyCacheManager).cachedChat.addMessage(

@@ -206,7 +206,7 @@ class CloudNicknameCommand(private val networkManager: NetworkManagerPluginBase)
         networkManager.eventBus.post(nicknameChangeEvent)
         if (nicknameChangeEvent.isCancelled) return
 
-        player.update = true
+        player.isUpdate = true
         player.nickName = nickname
         cachedPlayers.updateNickname(player.uuid, nickname)
         cachedPlayers.sendUpdatePlayerNickMessage(player)

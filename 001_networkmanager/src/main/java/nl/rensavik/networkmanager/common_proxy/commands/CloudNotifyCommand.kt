@@ -75,7 +75,7 @@ class CloudNotifyCommand {
                     // This is the general notify switch, separate from the staffchat and adminchat
                     // toggles above.
                     targetPlayer.playerSettings.isNotify = !targetPlayer.playerSettings.isNotify
-                    targetPlayer.playerSettings.update = true
+                    targetPlayer.playerSettings.isUpdate = true
 
                     if (targetPlayer.playerSettings.isNotify) {
                         Message.NOTIFY_ENABLED.send(sender)

@@ -138,7 +138,7 @@ class CloudPlaytimeCommand(private val networkManager: NetworkManagerPluginBase)
      * so the cache stays zeroed even if storage fails.
      */
     private fun resetAllPlayersPlaytime(): Boolean {
-        networkManager.cacheManager.getCachedPlayers().players.values.forEach { player ->
+        networkManager.cacheManager.cachedPlayers.players.values.forEach { player ->
             (player as PlayerBase).playtime = 0L
         }
         return networkManager.storage.dao.playersDao.resetAllPlayersPlaytime()

@@ -30,7 +30,7 @@ class CloudSocialSpyCommand(private val networkManager: NetworkManagerPluginBase
                 // This flips the current value instead of setting one, and the update flag marks
                 // the settings as changed.
                 settings.isSocialSpy = !settings.isSocialSpy
-                settings.update = true
+                settings.isUpdate = true
 
                 if (targetPlayer.playerSettings.isSocialSpy) {
                     // The confirmation always goes to the sender, even when another player's

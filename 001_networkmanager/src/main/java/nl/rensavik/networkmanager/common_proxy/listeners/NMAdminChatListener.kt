@@ -63,7 +63,7 @@ class NMAdminChatListener(private val plugin: NetworkManagerPlugin) {
                 return
             }
 
-            result.replacement?.let { event.setMessage(it) }
+            result.replacement?.let { event.message = it }
         }
 
         if (cachedValues.getBoolean(Setting.ANTICAPS_ADMINCHAT)) {
@@ -78,7 +78,7 @@ class NMAdminChatListener(private val plugin: NetworkManagerPlugin) {
                 event.isCancelled = true
                 return
             }
-            result.replacement?.let { event.setMessage(it) }
+            result.replacement?.let { event.message = it }
         }
 
         if (cachedValues.getBoolean(Setting.ANTISPAM_ADMINCHAT) && plugin.chatManager.checkSpam(sender, event.message)) {

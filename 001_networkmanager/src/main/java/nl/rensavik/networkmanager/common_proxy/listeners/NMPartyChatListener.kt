@@ -1,5 +1,6 @@
 package nl.rensavik.networkmanager.common_proxy.listeners
 
+import nl.rensavik.networkmanager.api.event.subscribe
 import nl.rensavik.networkmanager.api.event.events.FilterEvent
 import nl.rensavik.networkmanager.api.event.events.PlayerChatEvent
 import nl.rensavik.networkmanager.api.event.events.party.PartyChatEvent
@@ -38,13 +39,13 @@ class NMPartyChatListener(private val plugin: NetworkManagerPluginProxyBase) {
             if (event.message.startsWith(staffChatShortcut)) {
                 // The event stays uncancelled with only the shortcut removed, so the message is
                 // not sent to the party.
-                event.setMessage(event.message.replaceFirst(staffChatShortcut, ""))
+                event.message = event.message.replaceFirst(staffChatShortcut, "")
                 return
             }
 
             val adminChatShortcut = cachedValues[Setting.ADMINCHAT_SHORTCUT]
             if (event.message.startsWith(adminChatShortcut)) {
-                event.setMessage(event.message.replaceFirst(adminChatShortcut, ""))
+                event.message = event.message.replaceFirst(adminChatShortcut, "")
                 return
             }
         }

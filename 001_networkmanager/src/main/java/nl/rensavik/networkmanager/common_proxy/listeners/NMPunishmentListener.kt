@@ -1,5 +1,6 @@
 package nl.rensavik.networkmanager.common_proxy.listeners
 
+import nl.rensavik.networkmanager.api.event.subscribe
 import nl.rensavik.networkmanager.api.NetworkManagerPlugin
 import nl.rensavik.networkmanager.api.event.Cancellable
 import nl.rensavik.networkmanager.api.event.events.PlayerChatEvent

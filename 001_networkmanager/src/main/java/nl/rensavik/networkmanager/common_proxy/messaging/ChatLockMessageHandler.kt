@@ -9,7 +9,7 @@ import nl.rensavik.networkmanager.common_proxy.plugin.NetworkManagerPluginProxyB
 import nl.rensavik.networkmanager.api.cache.modules.CachedPlayers
 
 class ChatLockMessageHandler(private val networkManager: NetworkManagerPluginProxyBase) : MessagingHandler<ChatLockActionData>() {
-    override val resultType = ChatLockActionData::class.java
+    override fun getResultType() = ChatLockActionData::class.java
 
     override fun handle(data: ChatLockActionData) {
         // Messages are ignored unless this plugin instance runs on a proxy.
@@ -36,7 +36,7 @@ class ChatLockMessageHandler(private val networkManager: NetworkManagerPluginPro
             "displayname" to if (sender is Player) sender.displayName else sender.name,
             "servername" to data.server
         )
-        for (player in cachedPlayers.getPlayers().values) {
+        for (player in cachedPlayers.players.values) {
 
             // With "all", every cached player gets the alert. Otherwise only players on the named
             // server get it, compared case-insensitively.

@@ -6,7 +6,7 @@ import nl.rensavik.networkmanager.common.messaging.data.MessageData
 import nl.rensavik.networkmanager.common_proxy.plugin.NetworkManagerPluginProxyBase
 
 class GlobalChatMessageHandler(private val networkManager: NetworkManagerPluginProxyBase) : MessagingHandler<MessageData>() {
-    override val resultType = MessageData::class.java
+    override fun getResultType() = MessageData::class.java
 
     override fun handle(data: MessageData) {
         if (!networkManager.platformType.isProxy) return

@@ -14,7 +14,7 @@ class CachedTabCompleteCommands(private val networkManager: NetworkManagerPlugin
     override fun reload() {
         // Storage is read before clearing, so a failing read leaves the old list in place. Between
         // clear and addAll, readers can see an empty list.
-        val result = networkManager.storage.dao.tabCompleteCommandsDao.tabCompleteCommands
+        val result = networkManager.storage.dao.tabCompleteCommandsDao.getTabCompleteCommands()
         tabCompleteCommands.clear()
         tabCompleteCommands.addAll(result)
     }

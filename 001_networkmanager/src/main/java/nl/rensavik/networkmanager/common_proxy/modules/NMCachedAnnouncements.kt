@@ -16,29 +16,21 @@ import nl.rensavik.networkmanager.common.manager.announcements.NMAnnouncementsMa
 import nl.rensavik.networkmanager.common.models.announcements.NMAnnouncement
 
 class NMCachedAnnouncements(private val networkManager: NetworkManagerPlugin) : CacheModule(ModuleName.ANNOUNCEMENTS), CachedAnnouncements {
-    private val announcementsManager: NMAnnouncementsManager = NMAnnouncementsManager(networkManager)
+    override val announcementsManager: NMAnnouncementsManager = NMAnnouncementsManager(networkManager)
 
-    override fun getAnnouncementsManager(): NMAnnouncementsManager {
-        return announcementsManager
-    }
-
-    private val announcements: MutableList<Announcement> = Collections.synchronizedList(ArrayList())
-
-    override fun getAnnouncements(): MutableList<Announcement> {
-        return announcements
-    }
+    override val announcements: MutableList<Announcement> = Collections.synchronizedList(ArrayList())
 
     override fun createAnnouncementsBuilder(): Announcement.Builder {
         return NMAnnouncement.Builder()
     }
 
     override fun reload() {
-        val cachedValues = networkManager.cacheManager.getCachedValues()
+        val cachedValues = networkManager.cacheManager.cachedValues
         if (cachedValues.getBoolean(Module.ANNOUNCEMENTS)) {
             // Only entries with a non-negative id are snapshotted, so entries with a negative id
             // are never removed here and stay in the cache across reloads.
             val oldAnnouncements: MutableList<Announcement> = ArrayList(announcements.stream().filter { announcement -> announcement.id >= 0 }.collect(Collectors.toList()))
-            val announcementsList = networkManager.storage.dao.announcementsDao.announcements
+            val announcementsList = networkManager.storage.dao.announcementsDao.getAnnouncements()
             announcementsList.forEach(Consumer { announcement: Announcement ->
                 if (announcement is NMAnnouncement) {
                     // An expired active announcement is switched off in storage first. The cached
@@ -101,15 +93,15 @@ class NMCachedAnnouncements(private val networkManager: NetworkManagerPlugin) : 
         return announcements.stream().filter { announcement -> announcement.type === type }.collect(Collectors.toList())
     }
 
-    override fun getActiveActionBarAnnouncements(): List<Announcement> {
+    override val activeActionBarAnnouncements: List<Announcement> get() {
         return announcements.stream().filter { announcement -> announcement.type.isActionBar }.filter { announcement -> announcement.active }.collect(Collectors.toList())
     }
 
-    override fun getActiveChatAnnouncements(): List<Announcement> {
+    override val activeChatAnnouncements: List<Announcement> get() {
         return announcements.stream().filter { announcement -> announcement.type.isChat }.filter { announcement -> announcement.active }.collect(Collectors.toList())
     }
 
-    override fun getActiveTitleAnnouncements(): List<Announcement> {
+    override val activeTitleAnnouncements: List<Announcement> get() {
         return announcements.stream().filter { announcement -> announcement.type.isTitle }.filter { announcement -> announcement.active }.collect(Collectors.toList())
     }
 

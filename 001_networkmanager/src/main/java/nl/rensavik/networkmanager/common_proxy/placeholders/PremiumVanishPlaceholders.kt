@@ -28,8 +28,8 @@ class PremiumVanishPlaceholders(private val networkManager: NetworkManagerPlugin
         // Exact names are matched before the prefix form, so a bare "serverplayercount" uses the
         // requesting player's own server.
         when (parameters) {
-            "bungeeplayercount" -> return premiumVanishHook.bungeePlayerCount.toString()
-            "vanishedplayers" -> return premiumVanishHook.vanishedPlayerCount.toString()
+            "bungeeplayercount" -> return premiumVanishHook.getBungeePlayerCount().toString()
+            "vanishedplayers" -> return premiumVanishHook.getVanishedPlayerCount().toString()
             "serverplayercount" -> return player?.server?.let {
                 premiumVanishHook.getServerPlayerCount(it).toString()
             }
@@ -50,8 +50,8 @@ class PremiumVanishPlaceholders(private val networkManager: NetworkManagerPlugin
         // Tags are only provided while the hook is present and enabled. Otherwise the empty
         // resolver leaves these tags unresolved.
         return if (premiumVanishHook != null && premiumVanishHook.isEnabled) TagResolver.resolver(
-            Placeholder.parsed("premiumvanish_vanished_players", premiumVanishHook.vanishedPlayerCount.toString()),
-            Placeholder.parsed("premiumvanish_global_player_count", premiumVanishHook.bungeePlayerCount.toString()),
+            Placeholder.parsed("premiumvanish_vanished_players", premiumVanishHook.getVanishedPlayerCount().toString()),
+            Placeholder.parsed("premiumvanish_global_player_count", premiumVanishHook.getBungeePlayerCount().toString()),
             TagResolver.resolver(
                 "premiumvanish_server_player_count"
             ) { argumentQueue: ArgumentQueue, _: Context? ->

@@ -49,7 +49,7 @@ abstract class NetworkManagerPluginProxyBase : NetworkManagerPluginBase() {
     /**
      * Reports the RedisBungee proxy id when hooked, otherwise the platform's friendly name.
      */
-    override fun getServerName(): String {
+    override val serverName: String get() {
         return if (isRedisBungee) {
             redisBungeeAPI.proxyId
         } else platformType.friendlyName

@@ -32,7 +32,7 @@ class AdvancedAnalyticsTask(private val plugin: NetworkManagerPluginProxyBase) :
 
         // Builds {"data":[{"server":"lobby","online":2,"players":[{"uuid":...,"ping":...},...]}]};
         // online and the players entries both come from the same map, so they always agree.
-        plugin.getAllServerNames().forEach { serverName ->
+        plugin.allServerNames.forEach { serverName ->
             val players = plugin.getPlayersOnServer(serverName)
             val serverObject = JsonObject().apply {
                 addProperty("server", serverName)

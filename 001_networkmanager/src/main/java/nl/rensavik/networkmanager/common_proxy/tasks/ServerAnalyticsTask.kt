@@ -26,7 +26,7 @@ class ServerAnalyticsTask(private val plugin: NetworkManagerPluginProxyBase) : R
         val data: MutableMap<String, Any> = HashMap()
         val array = JsonArray()
 
-        plugin.getAllServerNames().forEach { name ->
+        plugin.allServerNames.forEach { name ->
             val players = plugin.getBootstrap().getOnlinePlayersOnServerCount(name)
 
             val server = JsonObject().also {
@@ -39,7 +39,7 @@ class ServerAnalyticsTask(private val plugin: NetworkManagerPluginProxyBase) : R
 
         // Taken from the plugin directly rather than summed from the per-server counts, so it may
         // differ from their total.
-        data["global"] = plugin.getOnlinePlayersCount()
+        data["global"] = plugin.onlinePlayersCount
         data["servers"] = array
 
         // Works only while the global value prints as a plain integer; anything else makes toInt

@@ -19,25 +19,25 @@ class ServerTask(private val networkManager: NetworkManagerPlugin) : Runnable {
      * cache is not an NMCachedServersBase.
      */
     private val cachedServers: NMCachedServersBase
-        get() = networkManager.getCacheManager().cachedServers as NMCachedServersBase
+        get() = networkManager.cacheManager.cachedServers as NMCachedServersBase
 
     fun start() {
         if (taskId != -1) return
-        taskId = networkManager.getScheduler()
-            .runRepeatingAsync(this, 1, networkManager.getCacheManager().getCachedValues().getInteger(Setting.SERVERMANAGER_STATUS_CHECK_INTERVAL))
+        taskId = networkManager.scheduler
+            .runRepeatingAsync(this, 1, networkManager.cacheManager.cachedValues.getInteger(Setting.SERVERMANAGER_STATUS_CHECK_INTERVAL))
         networkManager.debug("Started ServerTask")
     }
 
     fun stop() {
         if (taskId != -1) {
-            networkManager.getScheduler().stopRepeating(taskId)
+            networkManager.scheduler.stopRepeating(taskId)
             taskId = -1
         }
     }
 
     override fun run() {
         // Skips the cycle while servers are reloading or none are cached.
-        if (cachedServers.isReloading || cachedServers.getServers().isEmpty()) return
+        if (cachedServers.isReloading || cachedServers.servers.isEmpty()) return
         cachedServers.getServers({ it.registered }).forEach { server ->
             val future = server.ping()
             // Runs whenever the ping finishes, possibly after run has returned.
@@ -49,14 +49,14 @@ class ServerTask(private val networkManager: NetworkManagerPlugin) : Runnable {
                 if ((status && !server.online) || (!status && server.online)) {
                     val response = cachedServers.setServerOnlineBase(server.serverName, status)
                     networkManager.debug(response.getResponse())
-                    networkManager.getEventBus().post(ServerStatusChangeEvent(server, status))
+                    networkManager.eventBus.post(ServerStatusChangeEvent(server, status))
                     notify(server, status)
                 }
 
                 if (status) {
                     server.lastSeen = System.currentTimeMillis()
                 } else if (exception != null && cachedServers.getDebug()) {
-                    networkManager.getLogger().info("[ServerManager]: Ping result of " + server.serverName + " - " + exception.message)
+                    networkManager.logger.info("[ServerManager]: Ping result of " + server.serverName + " - " + exception.message)
                 }
             }
         }
@@ -79,10 +79,10 @@ class ServerTask(private val networkManager: NetworkManagerPlugin) : Runnable {
         }
 
         // Recipients must be online, have notifications enabled and hold either permission.
-        val players: List<Player> = networkManager.getCacheManager().getCachedPlayers().getPlayers().values
+        val players: List<Player> = networkManager.cacheManager.cachedPlayers.players.values
             .asSequence()
             .filter { it.isOnline }
-            .filter { it.getPlayerSettings().isNotify }
+            .filter { it.playerSettings.isNotify }
             .filter { it.anyPermission("networkmanager.serverstatus.notify", "networkmanager.admin") }
             .toList()
 
@@ -90,7 +90,7 @@ class ServerTask(private val networkManager: NetworkManagerPlugin) : Runnable {
             val replacements = mapOf(
                 "server" to serverDisplayName,
                 "servername" to serverName,
-                "status" to networkManager.getMessageComponent(player.getLanguage(), if (online) Message.ONLINE else Message.OFFLINE)
+                "status" to networkManager.getMessageComponent(player.language, if (online) Message.ONLINE else Message.OFFLINE)
             )
 
             player.sendMessage(Message.SERVER_STATUS_ALERT, replacements)

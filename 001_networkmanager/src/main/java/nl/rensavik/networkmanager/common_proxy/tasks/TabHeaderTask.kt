@@ -13,18 +13,18 @@ class TabHeaderTask(private val networkManager: NetworkManagerPlugin) : Runnable
     fun start() {
         if (taskId == -1 && refreshRate > 0) {
             // Changing refreshRate while running has no effect until stop and start are called.
-            taskId = networkManager.getScheduler().runRepeatingAsync(this, refreshRate)
+            taskId = networkManager.scheduler.runRepeatingAsync(this, refreshRate)
         }
     }
 
     fun stop() {
         if (taskId != -1) {
-            networkManager.getScheduler().stopRepeating(taskId)
+            networkManager.scheduler.stopRepeating(taskId)
             taskId = -1
         }
     }
 
     override fun run() {
-        networkManager.getCacheManager().getCachedPlayers().getPlayers().values.forEach(Player::updateTabHeaderAndFooter)
+        networkManager.cacheManager.cachedPlayers.players.values.forEach(Player::updateTabHeaderAndFooter)
     }
 }

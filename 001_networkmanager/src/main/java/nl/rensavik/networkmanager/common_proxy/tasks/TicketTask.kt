@@ -31,7 +31,7 @@ class TicketTask(private val networkManager: NetworkManagerPlugin) : Runnable {
 
     override fun run() {
         val cachedTickets = networkManager.cacheManager.cachedTickets
-        val result = networkManager.storage.dao.ticketsDao.ticketTaskData
+        val result = networkManager.storage.dao.ticketsDao.getTicketTaskData()
         for ((id, pair) in result) {
             val lastUpdate = pair.first
             val active = pair.second

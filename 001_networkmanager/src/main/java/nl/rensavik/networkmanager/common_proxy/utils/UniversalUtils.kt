@@ -7,7 +7,7 @@ import nl.rensavik.networkmanager.api.models.sender.Sender
 import nl.rensavik.networkmanager.api.utils.IUniversalUtils
 import nl.rensavik.networkmanager.api.utils.adventure.toTagResolver
 import nl.rensavik.networkmanager.common_proxy.plugin.NetworkManagerPluginProxyBase
-import nl.rensavik.networkmanager.lib.kotlin.jvm.optionals.getOrNull
+import kotlin.jvm.optionals.getOrNull
 
 class UniversalUtils(private val networkManager: NetworkManagerPluginProxyBase) : IUniversalUtils {
     override fun getPlayers(sender: Sender, tryRedisBungee: Boolean): MutableList<String> {

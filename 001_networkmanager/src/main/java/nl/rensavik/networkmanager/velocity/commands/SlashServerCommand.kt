@@ -4,7 +4,7 @@ import nl.rensavik.networkmanager.api.models.sender.Sender
 import nl.rensavik.networkmanager.api.utils.adventure.toComponent
 import nl.rensavik.networkmanager.api.utils.commands.NMVelocityCommand
 import nl.rensavik.networkmanager.api.values.Message
-import nl.rensavik.networkmanager.lib.kotlin.jvm.optionals.getOrNull
+import kotlin.jvm.optionals.getOrNull
 import nl.rensavik.networkmanager.velocity.NMVelocityPlugin
 import nl.rensavik.networkmanager.velocity.models.player.NMPlayer
 
@@ -12,7 +12,7 @@ class SlashServerCommand(override val networkManager: NMVelocityPlugin, name: St
 
     init {
         // Guarantees the sender is a player, which the NMPlayer cast in onExecute depends on.
-        this.isPlayerOnly = true
+        this.playerOnly = true
     }
 
     override fun onExecute(sender: Sender, args: Array<String>) {
@@ -27,7 +27,7 @@ class SlashServerCommand(override val networkManager: NMVelocityPlugin, name: St
         }
 
         val serverName = server.serverInfo.name
-        val cachedServers = networkManager.cacheManager.getCachedServers()
+        val cachedServers = networkManager.cacheManager.cachedServers
         // Uses the cached display name when one exists and falls back to the plain server name.
         val serverDisplayName = cachedServers.getServer(serverName)?.displayName() ?: serverName.toComponent()
         val serverPlaceholders = mapOf("server" to serverDisplayName, "servername" to serverName, "server_display_name" to serverDisplayName)

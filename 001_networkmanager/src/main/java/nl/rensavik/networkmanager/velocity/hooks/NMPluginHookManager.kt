@@ -35,15 +35,15 @@ class NMPluginHookManager(private val networkManager: NMVelocityPlugin) : Plugin
         return pluginHookModules.find { it.name == s }
     }
 
-    override fun getLuckPermsHook(): Optional<LuckPermsHook> {
+    override val luckPermsHook: Optional<LuckPermsHook> get() {
         return Optional.of(getPluginHookModule("LuckPerms") as LuckPermsHook)
     }
 
-    override fun getPremiumVanishHook(): Optional<PremiumVanishHook> {
+    override val premiumVanishHook: Optional<PremiumVanishHook> get() {
         return Optional.of(getPluginHookModule("PremiumVanish") as PremiumVanishHook)
     }
 
-    override fun getUltraPermissionsHook(): Optional<UltraPermissionsHook> {
+    override val ultraPermissionsHook: Optional<UltraPermissionsHook> get() {
         // This platform has no UltraPermissions hook, so this is always empty.
         return Optional.empty()
     }

@@ -28,7 +28,7 @@ import nl.rensavik.networkmanager.common.utils.Methods
 import nl.rensavik.networkmanager.common_proxy.listeners.AbstractLoginListener
 import nl.rensavik.networkmanager.common_proxy.login.NMLoginData
 import nl.rensavik.networkmanager.common_proxy.utils.ProxyUtils
-import nl.rensavik.networkmanager.lib.kotlin.jvm.optionals.getOrNull
+import kotlin.jvm.optionals.getOrNull
 import nl.rensavik.networkmanager.velocity.NMVelocityPlugin
 import nl.rensavik.networkmanager.velocity.models.player.NMPlayer
 
@@ -115,7 +115,7 @@ class LoginListener(private val networkManager: NMVelocityPlugin) : AbstractLogi
                     deniedLogin.add(uuid)
                 }
             } else { // Known user
-                player.update = true
+                player.isUpdate = true
                 player.ip = playerIP
                 player.name = proxiedPlayer.username
                 player.protocolVersion = ProtocolVersion.getByProtocol(proxiedPlayer.protocolVersion.protocol)
@@ -177,7 +177,7 @@ class LoginListener(private val networkManager: NMVelocityPlugin) : AbstractLogi
                 // Known players only get them once no ban or maintenance blocks the login.
                 if (!isNew) { // Player isn't new update lastlogin
                     player.lastlogin = System.currentTimeMillis()
-                    player.online = true
+                    player.isOnline = true
                     player.openSession()
                     player.save(true)
                     cachedPlayers.sendUpdatePlayerLastLogin(player)
@@ -281,7 +281,7 @@ class LoginListener(private val networkManager: NMVelocityPlugin) : AbstractLogi
                     cachedSessions.sessions.remove(session)
                 }
             }
-            player.online = false
+            player.isOnline = false
             val partyByPlayer = networkManager.partyManager.getPartyByPlayer(player)
             partyByPlayer?.leaveParty(player)
             networkManager.eventBus.post(PlayerDisconnectEvent(player))

@@ -118,7 +118,7 @@ class PingListener(private val networkManager: NMVelocityPlugin) {
                     // looks full.
                     builder.maximumPlayers(premiumVanishHook.getBungeePlayerCount() + 1)
                 } else {
-                    builder.maximumPlayers(networkManager.getOnlinePlayersCount() + 1)
+                    builder.maximumPlayers(networkManager.onlinePlayersCount + 1)
                 }
             } else {
                 builder.maximumPlayers(cachedValues.getInteger(Setting.MAXPLAYERS_AMOUNT))

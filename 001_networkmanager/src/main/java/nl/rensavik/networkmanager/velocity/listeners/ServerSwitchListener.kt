@@ -5,7 +5,7 @@ import com.velocitypowered.api.event.Subscribe
 import com.velocitypowered.api.event.player.ServerConnectedEvent
 import nl.rensavik.networkmanager.api.values.Message
 import nl.rensavik.networkmanager.api.values.Module
-import nl.rensavik.networkmanager.lib.kotlin.jvm.optionals.getOrNull
+import kotlin.jvm.optionals.getOrNull
 import nl.rensavik.networkmanager.velocity.NMVelocityPlugin
 
 class ServerSwitchListener(private val networkManager: NMVelocityPlugin) {

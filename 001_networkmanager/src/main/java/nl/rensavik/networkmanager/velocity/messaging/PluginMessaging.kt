@@ -58,7 +58,7 @@ class PluginMessaging(private val networkManager: NMVelocityPlugin) : IPluginMes
                 try {
                     DataInputStream(ByteArrayInputStream(event.data)).use { `in` ->
                         val messageReceived = `in`.readUTF()
-                        val messageServiceManager = MessagingServiceManager.instance
+                        val messageServiceManager = MessagingServiceManager.getInstance()
                         // Splits at the first "_" only, so the route cannot hold "_" but the JSON
                         // can: "party_{"a":"b_c"}" gives route "party" and JSON {"a":"b_c"}.
                         val (route, json) = messageReceived.split("_", limit = 2).toTypedArray()

@@ -34,8 +34,8 @@ interface CachedPlayers {
     fun getName(uuid: UUID?): String?
     fun getUUID(name: String): UUID?
     fun isConsole(uuid: UUID?): Boolean
-    fun getPlayers(): Map<UUID, Player>
-    fun getConsole(): Sender
+    val players: Map<UUID, Player>
+    val console: Sender
     @Deprecated("Use getTopPlaytimeUUID")
     val topPlayTimesUUID: LinkedHashMap<UUID, Long>
     @Deprecated("Use getTopPlaytimeUsername")

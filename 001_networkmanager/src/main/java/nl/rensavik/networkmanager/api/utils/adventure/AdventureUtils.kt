@@ -35,6 +35,9 @@ fun String.parse(): Component {
     return MiniMessage.miniMessage().deserialize(this)
 }
 
+@JvmName("parseText")
+fun parse(text: String): Component = text.parse()
+
 fun String.parse(tagResolver: TagResolver): Component {
     return MiniMessage.miniMessage().deserialize(this, tagResolver)
 }
@@ -296,7 +299,7 @@ fun placeholdersToTagResolver(sender: Sender?): TagResolver {
 
 fun placeholderAPIPlaceholdersToTagResolver(sender: Sender?): TagResolver {
     return TagResolver.resolver("papi") { queue, _ ->
-        if (sender == null || !sender.networkManagerPlugin.platformType.isBukkitBased() || !isPlaceholderAPI) {
+        if (sender == null || !sender.networkManagerPlugin.platformType.isBukkitBased || !isPlaceholderAPI) {
             return@resolver null
         }
         val placeholder = queue.popOr("papi tag requires an argument").value()
@@ -314,14 +317,14 @@ fun placeholderAPIPlaceholdersToTagResolver(sender: Sender?): TagResolver {
             return@resolver Tag.preProcessParsed(placeholderString)
         }
         // Output with '&' codes uses the '&' serializer; anything else is read with '§' codes.
-        val replacementComponent = if (containsLegacyColorCoders(placeholderString)) placeholderString.parseLegacy() else placeholderString.parseLegacySection()
+        val replacementComponent = if (placeholderString.containsLegacyColorCoders()) placeholderString.parseLegacy() else placeholderString.parseLegacySection()
         if (inserting) Tag.inserting(replacementComponent) else Tag.selfClosingInserting(replacementComponent)
     }
 }
 
 fun placeholderAPIRelationalPlaceholdersToTagResolver(one: Sender, two: Sender): TagResolver {
     return TagResolver.resolver("papi_rel") { queue, _ ->
-        if (!one.networkManagerPlugin.platformType.isBukkitBased() || !isPlaceholderAPI) {
+        if (!one.networkManagerPlugin.platformType.isBukkitBased || !isPlaceholderAPI) {
             return@resolver null
         }
         val placeholder = queue.popOr("papi tag requires an argument").value()

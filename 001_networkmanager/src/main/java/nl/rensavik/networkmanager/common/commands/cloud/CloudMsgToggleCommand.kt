@@ -33,7 +33,7 @@ class CloudMsgToggleCommand(private val networkManager: NetworkManagerPluginBase
                 val settings = targetPlayer.playerSettings
                 // An explicit toggle sets the value; otherwise it flips, e.g. true becomes false.
                 settings.isMsg = bool.orElse(!settings.isMsg)
-                settings.update = true
+                settings.isUpdate = true
                 // Reports the target's new state, but the message always goes to the sender.
                 if (targetPlayer.playerSettings.isMsg) {
                     Message.MSG_ENABLED.send(sender)

@@ -55,7 +55,7 @@ class UserBaseCommand(plugin: NetworkManagerPlugin) : SubCommand(plugin) {
     /**
      * Lists every subcommand's usage lines in registration order.
      */
-    override fun getUsage(): List<String> {
+    override val usage: MutableList<String> get() {
         val usage = ArrayList<String>()
         for (subCommand in subCommands) {
             usage.addAll(subCommand.usage)

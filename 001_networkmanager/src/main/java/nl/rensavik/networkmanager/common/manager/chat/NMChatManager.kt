@@ -58,7 +58,7 @@ class NMChatManager(private val networkManager: NetworkManagerPlugin) : ChatMana
         return chatLocks.remove(server)
     }
 
-    fun lockedChats(): Set<String> {
+    override fun lockedChats(): Set<String> {
         // Returns the backing set itself, so later lock and unlock calls show through it.
         return chatLocks
     }
@@ -70,7 +70,7 @@ class NMChatManager(private val networkManager: NetworkManagerPlugin) : ChatMana
         // Only holders of the colorcodes permission get legacy codes parsed and URLs turned into
         // links; everyone else is sent as plain text.
         val messageComponent = if (sender.hasPermission("$basePermission.colorcodes")) message.parsePossibleLegacy().extractUrls() else message.toComponent()
-        if (networkManager.isRedisBungee()) {
+        if (networkManager.isRedisBungee) {
             val handler = MessagingServiceManager.getInstance().getHandler(AdminChatMessageHandler::class)
             val data = PlayerMessageData(sender.uuid, messageComponent)
             // The permission list travels with the data instead of being checked on this side.
@@ -87,7 +87,7 @@ class NMChatManager(private val networkManager: NetworkManagerPlugin) : ChatMana
         val adminPermission = "networkmanager.admin"
 
         val messageComponent = if (sender.hasPermission("$basePermission.colorcodes")) message.parsePossibleLegacy().extractUrls() else message.toComponent()
-        if (networkManager.isRedisBungee()) {
+        if (networkManager.isRedisBungee) {
             val handler = MessagingServiceManager.getInstance().getHandler(StaffChatMessageHandler::class)
             val data = PlayerMessageData(sender.uuid, messageComponent)
             data.permissions.addAll(listOf(basePermission, adminPermission))

@@ -7,8 +7,7 @@ import nl.rensavik.networkmanager.common.messaging.MessagingHandler
 import nl.rensavik.networkmanager.common.messaging.data.PlayerMessageData
 
 class AdminChatMessageHandler(private val networkManager: NetworkManagerPlugin) : MessagingHandler<PlayerMessageData>() {
-    override val resultType: Class<PlayerMessageData>
-        get() = PlayerMessageData::class.java
+    override fun getResultType(): Class<PlayerMessageData> = PlayerMessageData::class.java
 
     override fun handle(data: PlayerMessageData) {
         // Only proxies deliver admin chat, so other platforms ignore this message.

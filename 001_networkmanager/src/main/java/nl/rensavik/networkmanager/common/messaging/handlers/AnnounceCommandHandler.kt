@@ -8,8 +8,7 @@ import nl.rensavik.networkmanager.common.messaging.data.AnnouncementActionData
 class AnnounceCommandHandler(private val networkManager: NetworkManagerPlugin) :
     MessagingHandler<AnnouncementActionData>() {
 
-    override val resultType: Class<AnnouncementActionData>
-        get() = AnnouncementActionData::class.java
+    override fun getResultType(): Class<AnnouncementActionData> = AnnouncementActionData::class.java
 
     override fun handle(data: AnnouncementActionData) {
         // Announcements are only sent from a proxy.

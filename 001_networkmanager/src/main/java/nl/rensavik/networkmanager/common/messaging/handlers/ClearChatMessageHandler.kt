@@ -8,8 +8,7 @@ import nl.rensavik.networkmanager.common.messaging.MessagingHandler
 import nl.rensavik.networkmanager.common.messaging.data.ClearChatActionData
 
 class ClearChatMessageHandler(private val networkManager: NetworkManagerPlugin) : MessagingHandler<ClearChatActionData>() {
-    override val resultType: Class<ClearChatActionData>
-        get() = ClearChatActionData::class.java
+    override fun getResultType(): Class<ClearChatActionData> = ClearChatActionData::class.java
 
     override fun handle(data: ClearChatActionData) {
         if (!networkManager.platformType.isProxy) return

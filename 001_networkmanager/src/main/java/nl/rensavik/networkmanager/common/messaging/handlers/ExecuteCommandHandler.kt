@@ -8,8 +8,7 @@ import nl.rensavik.networkmanager.common.plugin.NetworkManagerPluginBase
 class ExecuteCommandHandler(private val networkManager: NetworkManagerPluginBase) :
     MessagingHandler<ExecuteCommandData>() {
 
-    override val resultType: Class<ExecuteCommandData>
-        get() = ExecuteCommandData::class.java
+    override fun getResultType(): Class<ExecuteCommandData> = ExecuteCommandData::class.java
 
     override fun handle(data: ExecuteCommandData) {
         val (command, sendTo) = data

@@ -36,6 +36,6 @@ class HelpOPAlertHandler(private val plugin: NetworkManagerPluginBase) : Messagi
 
         // Staff holding the notify permission or the admin permission receive the alert.
         plugin.universalUtils.sendTranslatableMessageToStaff(Message.HELPOP_ALERT,
-            "networkmanager.helpop.notify", "networkmanager.admin", placeholders = placeholders)
+            arrayOf("networkmanager.helpop.notify", "networkmanager.admin"), placeholders)
     }
 }

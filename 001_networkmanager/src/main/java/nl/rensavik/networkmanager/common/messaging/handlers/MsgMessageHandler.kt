@@ -38,7 +38,7 @@ class MsgMessageHandler(private val networkManager: NetworkManagerPlugin) : Mess
 
         // Legacy colour codes in the text become a Component before they go into the placeholders.
         val message = data.message.parseLegacy()
-        val placeholders = getPlaceholders(sender, receiver, message).toTagResolver(withDefaultPlaceholders = true)
+        val placeholders = getPlaceholders(sender, receiver, message).toTagResolver(true)
         // Reply targets are set both ways, so either player can answer the other.
         sender.replyRecipientName = receiver.name
         receiver.replyRecipientName = sender.name

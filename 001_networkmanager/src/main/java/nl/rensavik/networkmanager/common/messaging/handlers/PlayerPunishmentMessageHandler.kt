@@ -17,7 +17,7 @@ class PlayerPunishmentMessageHandler(private val networkManager: NetworkManagerP
         val cachedPunishments = networkManager.cacheManager.cachedPunishments as NMCachedPunishments
         // Uncached punishments are bound to this plugin and stored; a duplicate is not re-added
         // but still alerts below.
-        if (cachedPunishments.getPunishment(data.getId()) == null) {
+        if (cachedPunishments.getPunishment(data.id) == null) {
             (data as NMPunishment).setNetworkManagerPlugin(networkManager)
             cachedPunishments.addPunishment(data)
         }
@@ -25,8 +25,8 @@ class PlayerPunishmentMessageHandler(private val networkManager: NetworkManagerP
         if (networkManager.platformType.isBukkitBased) return
         cachedPunishments.sendPunishmentAlert(data)
         // Actions apply only to active punishments of an online player.
-        if (networkManager.isPlayerOnline(data.getUuid(), false) && data.isActive) {
-            val player = networkManager.getPlayer(data.getUuid()) ?: return
+        if (networkManager.isPlayerOnline(data.uuid, false) && data.isActive) {
+            val player = networkManager.getPlayer(data.uuid) ?: return
             player.executePunishmentActions(data)
         }
     }

@@ -20,12 +20,12 @@ class ReloadModuleMessageHandler(private val networkManager: NetworkManagerPlugi
         networkManager.scheduler.runAsync {
             try {
                 // An unknown module name yields null and nothing is reloaded.
-                val module = networkManager.cacheManager.getModule(data.moduleName)
+                val module = networkManager.cacheManager.getModule(data.getModuleName())
                 module?.reload()
             } catch (ex: SQLException) {
                 ex.printStackTrace()
             }
-            networkManager.debug(" §c|  §7Received Reload " + data.moduleName.friendlyName + " CacheModule message.")
+            networkManager.debug(" §c|  §7Received Reload " + data.getModuleName().friendlyName + " CacheModule message.")
         }
     }
 }

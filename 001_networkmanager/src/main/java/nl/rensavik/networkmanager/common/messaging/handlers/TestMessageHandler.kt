@@ -7,7 +7,7 @@ import nl.rensavik.networkmanager.common.messaging.data.TestData
 
 class TestMessageHandler(private val plugin: NetworkManagerPlugin) : MessagingHandler<TestData>() {
 
-    override val resultType: Class<TestData> = TestData::class.java
+    override fun getResultType(): Class<TestData> = TestData::class.java
 
     override fun handle(data: TestData) {
         // Every subscribed server gets every published message, including its own, so a server

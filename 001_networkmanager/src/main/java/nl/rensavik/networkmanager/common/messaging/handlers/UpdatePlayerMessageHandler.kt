@@ -11,7 +11,7 @@ import nl.rensavik.networkmanager.common.modules.NMCachedLanguages
 import nl.rensavik.networkmanager.common.plugin.NetworkManagerPluginBase
 
 class UpdatePlayerMessageHandler(private val networkManager: NetworkManagerPluginBase) : MessagingHandler<PlayerUpdateData>() {
-    override val resultType: Class<PlayerUpdateData> = PlayerUpdateData::class.java
+    override fun getResultType(): Class<PlayerUpdateData> = PlayerUpdateData::class.java
 
     override fun handle(data: PlayerUpdateData) {
         // Updates from this server were already applied here, so applying them again would repeat
@@ -107,19 +107,19 @@ class UpdatePlayerMessageHandler(private val networkManager: NetworkManagerPlugi
 
             PlayerUpdateData.Type.SOCIALSPY -> {
                 if (!data.isValueABoolean) return
-                player.playerSettings.socialSpy = data.valueAsBoolean
+                player.playerSettings.isSocialSpy = data.valueAsBoolean
                 networkManager.debug(" §c|  §7Received Update Player SocialSpy message for player ${data.uuid} : ${data.valueAsBoolean}.")
             }
 
             PlayerUpdateData.Type.COMMANDSPY -> {
                 if (!data.isValueABoolean) return
-                player.playerSettings.commandSpy = data.valueAsBoolean
+                player.playerSettings.isCommandSpy = data.valueAsBoolean
                 networkManager.debug(" §c|  §7Received Update Player CommandSpy message for player ${data.uuid} : ${data.valueAsBoolean}.")
             }
 
             PlayerUpdateData.Type.MSG_TOGGLE -> {
                 if (!data.isValueABoolean) return
-                player.playerSettings.msg = data.valueAsBoolean
+                player.playerSettings.isMsg = data.valueAsBoolean
                 networkManager.debug(" §c|  §7Received Update Player Msg Toggle message for player ${data.uuid} : ${data.valueAsBoolean}.")
             }
 

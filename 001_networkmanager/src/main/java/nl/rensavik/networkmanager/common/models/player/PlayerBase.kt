@@ -26,10 +26,10 @@ import nl.rensavik.networkmanager.common.models.servers.NMServerGroup
 import nl.rensavik.networkmanager.common.models.title.ComponentTitle
 import nl.rensavik.networkmanager.common.modules.CachedPlayersBase
 import nl.rensavik.networkmanager.common.plugin.NetworkManagerPluginBase
-import nl.rensavik.networkmanager.lib.kotlin.jvm.optionals.getOrNull
+import kotlin.jvm.optionals.getOrNull
 
-abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, override val uuid: UUID, override var name: String) : Player {
-    val playerSettings: NMPlayerSettings = NMPlayerSettings()
+abstract class PlayerBase(override val networkManagerPlugin: NetworkManagerPluginBase, override val uuid: UUID, override var name: String) : Player {
+    override val playerSettings: NMPlayerSettings = NMPlayerSettings()
 
     override val realName: String get() = name
     /**
@@ -101,7 +101,7 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
 
     override var replyRecipientName: String? = null
 
-    override fun getAlts(): List<String> {
+    override val alts: List<String> get() {
         val cachedPlayers = networkManagerPlugin.cacheManager.cachedPlayers
         val playersDao = networkManagerPlugin.storage.dao.playersDao
         // Starts from stored names sharing this IP. Cached players are added when their ip
@@ -167,7 +167,7 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
         sendMessage(networkManagerPlugin.getMessageComponent(this, translatableMessage))
     }
 
-    override fun sendMessage(translatableMessage: TranslatableMessage, replacements: Map<String, Any>) {
+    override fun sendMessage(translatableMessage: TranslatableMessage, replacements: Map<String, Any?>) {
         sendMessage(networkManagerPlugin.getMessageComponent(this, translatableMessage, replacements))
     }
 
@@ -183,12 +183,12 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
      * Returns on the first active match. A uuid match counts every ban scope, global and per
      * server.
      */
-    override fun isBanned(): Boolean {
+    override val isBanned: Boolean get() {
         val cachedValues = networkManagerPlugin.cacheManager.cachedValues
         val cachedPunishment = networkManagerPlugin.cacheManager.cachedPunishments
         for (punishment in cachedPunishment.punishments.values) {
             if (!punishment.isActive) continue
-            if (punishment.getUuid() == uuid) {
+            if (punishment.uuid == uuid) {
                 when (punishment.type) {
                     Type.GBAN,
                     Type.GTEMPBAN,
@@ -209,7 +209,7 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
             }
             // The IP must match exactly, and only IP ban types count on this path. The BAN_IP_ONLY
             // setting has no effect here.
-            if (punishment.getIp() == ip) {
+            if (punishment.ip == ip) {
                 when (punishment.type) {
                     Type.GIPBAN, Type.GTEMPIPBAN, Type.IPBAN, Type.TEMPIPBAN -> return true
                     else -> continue
@@ -219,12 +219,12 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
         return false
     }
 
-    override fun isMuted(): Boolean {
+    override val isMuted: Boolean get() {
         val cachedValues = networkManagerPlugin.cacheManager.cachedValues
         val cachedPunishment = networkManagerPlugin.cacheManager.cachedPunishments
         for (punishment in cachedPunishment.punishments.values) {
             if (!punishment.isActive) continue
-            if (punishment.getUuid() == uuid) {
+            if (punishment.uuid == uuid) {
                 when (punishment.type) {
                     Type.GMUTE,
                     Type.GTEMPMUTE,
@@ -240,7 +240,7 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
                     }
                 }
             }
-            if (punishment.getIp() == ip) {
+            if (punishment.ip == ip) {
                 when (punishment.type) {
                     Type.GIPMUTE, Type.GTEMPIPMUTE, Type.IPMUTE, Type.TEMPIPMUTE -> return true
                     else -> continue
@@ -250,12 +250,12 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
         return false
     }
 
-    override fun getGlobalActiveBan(): Optional<Punishment> {
+    override val globalActiveBan: Optional<Punishment> get() {
         val values = networkManagerPlugin.cacheManager.cachedValues
         val pun = networkManagerPlugin.cacheManager.cachedPunishments
         for (punishment in pun.punishments.values) {
             if (!punishment.isActive) continue
-            if (punishment.getUuid() == uuid) {
+            if (punishment.uuid == uuid) {
                 // Only the global types (GBAN, GTEMPBAN) count here. Per-server bans are left to
                 // getServerActiveBan.
                 if (punishment.type == Type.GBAN || punishment.type == Type.GTEMPBAN) {
@@ -268,7 +268,7 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
                     }
                 }
             }
-            if (punishment.getIp() == ip) {
+            if (punishment.ip == ip) {
                 if (punishment.type == Type.GIPBAN || punishment.type == Type.GTEMPIPBAN) {
                     return Optional.of(punishment)
                 }
@@ -296,9 +296,9 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
         
         // Only active punishments that name a server are considered. One with a null server is
         // never returned here.
-        val punishments = pun.getPunishments { punishment -> punishment.getServer() != null && punishment.isActive && serverPredicate(punishment.getServer()) }
+        val punishments = pun.getPunishments { punishment -> punishment.server != null && punishment.isActive && serverPredicate(punishment.server) }
         for (punishment in punishments) {
-            if (punishment.getUuid() == uuid) {
+            if (punishment.uuid == uuid) {
                 when (punishment.type) {
                     Type.BAN, Type.TEMPBAN -> return Optional.of(punishment)
                     else -> {
@@ -311,7 +311,7 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
                     }
                 }
             }
-            if (punishment.getIp() == ip) {
+            if (punishment.ip == ip) {
                 when (punishment.type) {
                     Type.IPBAN, Type.TEMPIPBAN -> return Optional.of(punishment)
                     else -> continue
@@ -321,12 +321,12 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
         return Optional.empty()
     }
 
-    override fun getGlobalActiveMute(): Optional<Punishment> {
+    override val globalActiveMute: Optional<Punishment> get() {
         val cachedValues = networkManagerPlugin.cacheManager.cachedValues
         val pun = networkManagerPlugin.cacheManager.cachedPunishments
         for (punishment in pun.punishments.values) {
             if (punishment.isActive) {
-                if (punishment.getUuid() == uuid) {
+                if (punishment.uuid == uuid) {
                     when (punishment.type) {
                         // Only global mute types count. The uuid path accepts global IP mutes only
                         // when BAN_IP_ONLY is off.
@@ -341,7 +341,7 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
                         }
                     }
                 }
-                if (punishment.getIp() == ip) {
+                if (punishment.ip == ip) {
                     when (punishment.type) {
                         Type.GIPMUTE, Type.GTEMPIPMUTE -> return Optional.of(punishment)
                         else -> continue
@@ -369,9 +369,9 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
             }
         }
 
-        val punishments = pun.getPunishments { punishment -> punishment.getServer() != null && punishment.isActive && serverPredicate(punishment.getServer()) }
+        val punishments = pun.getPunishments { punishment -> punishment.server != null && punishment.isActive && serverPredicate(punishment.server) }
         for (punishment in punishments) {
-            if (punishment.getUuid() == uuid) {
+            if (punishment.uuid == uuid) {
                 when (punishment.type) {
                     Type.MUTE, Type.TEMPMUTE -> return Optional.of(punishment)
                     else -> {
@@ -384,7 +384,7 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
                     }
                 }
             }
-            if (punishment.getIp() == ip) {
+            if (punishment.ip == ip) {
                 when (punishment.type) {
                     Type.IPMUTE, Type.TEMPIPMUTE -> return Optional.of(punishment)
                     else -> continue
@@ -399,7 +399,7 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
         val cachedPunishment = networkManagerPlugin.cacheManager.cachedPunishments
         for (punishment in cachedPunishment.punishments.values) {
             if (punishment.isActive) {
-                if (punishment.getUuid() == uuid) {
+                if (punishment.uuid == uuid) {
                     when (punishment.type) {
                         Type.GBAN,
                         Type.GTEMPBAN,
@@ -415,7 +415,7 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
                         }
                     }
                 }
-                if (punishment.getIp() == ip) {
+                if (punishment.ip == ip) {
                     when (punishment.type) {
                         Type.GIPBAN, Type.GTEMPIPBAN, Type.IPBAN, Type.TEMPIPBAN -> return Optional.of(punishment)
                         else -> continue
@@ -431,7 +431,7 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
         val cachedPunishment = networkManagerPlugin.cacheManager.cachedPunishments
         for (punishment in cachedPunishment.punishments.values) {
             if (punishment.isActive) {
-                if (punishment.getUuid() == uuid) {
+                if (punishment.uuid == uuid) {
                     when (punishment.type) {
                         Type.GMUTE,
                         Type.GTEMPMUTE,
@@ -448,7 +448,7 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
                         }
                     }
                 }
-                if (punishment.getIp() == ip) {
+                if (punishment.ip == ip) {
                     when (punishment.type) {
                         Type.GIPMUTE, Type.GTEMPIPMUTE, Type.IPMUTE, Type.TEMPIPMUTE -> return Optional.of(punishment)
                         else -> continue
@@ -459,10 +459,10 @@ abstract class PlayerBase(val networkManagerPlugin: NetworkManagerPluginBase, ov
         return Optional.empty()
     }
 
-    override fun getNotes(): List<String> {
+    override val notes: List<String> get() {
         val punishments = networkManagerPlugin.cacheManager.cachedPunishments.punishments.values
         // Notes are matched by uuid only, and inactive notes are included.
-        return punishments.filter { it.getUuid() == uuid && it.type == Type.NOTE }
+        return punishments.filter { it.uuid == uuid && it.type == Type.NOTE }
             .map { it.reason }
     }
 

@@ -8,27 +8,8 @@ import nl.rensavik.networkmanager.api.models.servers.balancer.BalanceMethodType
 /**
  * serverIds is kept and returned by reference, so changes to the returned set change this group.
  */
-class NMServerGroup(private val id: Int, private val groupName: String, private val serverIds: HashSet<Int>) : ServerGroup {
-    private var balanceMethodType: BalanceMethodType = BalanceMethodType.RANDOM
-    override fun getId(): Int {
-        return id
-    }
-
-    override fun getGroupName(): String {
-        return groupName
-    }
-
-    override fun getServerIds(): HashSet<Int> {
-        return serverIds
-    }
-
-    override fun getBalanceMethodType(): BalanceMethodType {
-        return balanceMethodType
-    }
-
-    fun setBalanceMethodType(balanceMethodType: BalanceMethodType) {
-        this.balanceMethodType = balanceMethodType
-    }
+class NMServerGroup(override val id: Int, override val groupName: String, override val serverIds: HashSet<Int>) : ServerGroup {
+    override var balanceMethodType: BalanceMethodType = BalanceMethodType.RANDOM
 
     // Servers of this group that are currently in the cache; unknown ids are skipped
     fun getServers(): Set<Server> {
@@ -37,11 +18,11 @@ class NMServerGroup(private val id: Int, private val groupName: String, private 
         return serverIds.mapNotNull { NetworkManagerProvider.get().cacheManager.cachedServers.getServer(it) }.toSet()
     }
 
-    override fun getPlayerList(): List<String> {
+    override val playerList: List<String> get() {
         return getServers().flatMap { it.playerList }
     }
 
-    override fun getPlayerCount(): Int {
+    override val playerCount: Int get() {
         // Only cached servers are counted, so an empty or uncached group gives 0.
         return getServers().sumOf { it.playerCount }
     }

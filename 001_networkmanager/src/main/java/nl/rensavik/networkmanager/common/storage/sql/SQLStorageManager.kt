@@ -37,7 +37,7 @@ abstract class SQLStorageManager constructor(
         val commandEntries = Command.entries
     }
 
-    abstract override fun getConnection(): Connection
+    abstract override val connection: Connection
 
     override fun initialize() {
         // Bukkit-based platforms only seed these two entries and return early. The schema
@@ -71,7 +71,7 @@ abstract class SQLStorageManager constructor(
     }
 
     private fun updateDatabase() {
-        getConnection().use { connection ->
+        connection.use { connection ->
             val metaData = connection.metaData
             val catalog = connection.catalog
             // Change `version` to 8 characters long
@@ -401,7 +401,7 @@ abstract class SQLStorageManager constructor(
      * so this can run on every start.
      */
     private fun insertDefaultData() {
-        getConnection().use { connection ->
+        connection.use { connection ->
             // Insert default module, setting and command values into nm_values
             connection.prepareStatement("INSERT INTO nm_values(`variable`, `value`, `version`) VALUES (?, ?, ?) ON DUPLICATE KEY UPDATE variable=variable;").use { ps ->
                 for (module in EntriesMappings.moduleEntries) {
@@ -513,7 +513,7 @@ abstract class SQLStorageManager constructor(
      * Only logs a warning. No row is changed.
      */
     fun safetyChecks() {
-        getConnection().use { connection ->
+        connection.use { connection ->
             connection.prepareStatement("SELECT COUNT(*) FROM nm_players WHERE `ip` IS NULL;").use { ps ->
                 ps.executeQuery().use { resultSet ->
                     if (resultSet.next()) {
@@ -530,7 +530,7 @@ abstract class SQLStorageManager constructor(
      * are. The value is bound by its runtime type, and any other type falls back to setObject.
      */
     fun addVariable(variable: String, value: Any, version: String) {
-        getConnection().use { connection ->
+        connection.use { connection ->
             connection.prepareStatement("INSERT INTO nm_values(variable, value, version) VALUES (?, ?, ?) ON DUPLICATE KEY UPDATE variable=?")
                 .use { ps ->
                     ps.setString(1, variable)
@@ -549,7 +549,7 @@ abstract class SQLStorageManager constructor(
     }
 
     fun removeVariable(variable: String) {
-        getConnection().use { connection ->
+        connection.use { connection ->
             connection.prepareStatement("DELETE FROM nm_values WHERE variable=?;").use {
                 it.setString(1, variable)
                 it.executeUpdate()
@@ -562,7 +562,7 @@ abstract class SQLStorageManager constructor(
      * All deletes go out as one batch on one statement.
      */
     fun removeVariables(vararg variables: String) {
-        getConnection().use { connection ->
+        connection.use { connection ->
             connection.prepareStatement("DELETE FROM nm_values WHERE variable=?;").use {
                 for (variable in variables) {
                     it.setString(1, variable)
@@ -580,7 +580,7 @@ abstract class SQLStorageManager constructor(
      * deleteLanguageMessage matches on.
      */
     fun addLanguageMessage(message: Message) {
-        getConnection().use { connection ->
+        connection.use { connection ->
             connection.prepareStatement("SELECT `language_id`, `key` FROM nm_language_messages, (SELECT `id` FROM nm_languages) AS nm_lang WHERE nm_language_messages.language_id=nm_lang.id AND `key`=?")
                 .use { ps ->
                     ps.setString(1, message.key)
@@ -621,7 +621,7 @@ abstract class SQLStorageManager constructor(
      * column unset, so deleteLanguageMessage with a plugin name won't match these rows.
      */
     fun addLanguageMessage(key: String, message: String?, version: String?) {
-        getConnection().use { connection ->
+        connection.use { connection ->
             connection.prepareStatement("SELECT language_id, `key` FROM nm_language_messages, (SELECT id FROM nm_languages) AS nm_lang WHERE nm_language_messages.language_id=nm_lang.id AND `key`=?")
                 .use { ps ->
                     ps.setString(1, key)
@@ -648,7 +648,7 @@ abstract class SQLStorageManager constructor(
     fun updateLanguageMessages(messages: Collection<Message>) {
         val isMySQL = type == StorageType.MYSQL
         try {
-            getConnection().use { connection ->
+            connection.use { connection ->
                 connection.prepareStatement("UPDATE nm_language_messages SET `message`=?, `version`=? WHERE `key`=? AND `version` != ?;")
                     .use { ps ->
                         for (message in messages) {
@@ -677,7 +677,7 @@ abstract class SQLStorageManager constructor(
     }
 
     fun deleteLanguageMessage(key: String, pluginName: String) {
-        getConnection().use { connection ->
+        connection.use { connection ->
             connection.prepareStatement("DELETE FROM nm_language_messages WHERE `key`=? AND `plugin`=?;").use { ps ->
                 ps.setString(1, key)
                 ps.setString(2, pluginName)
@@ -691,7 +691,7 @@ abstract class SQLStorageManager constructor(
      * false, otherwise no schema change.
      */
     fun togglePremiumColumnForPlayers(toggle: Boolean) {
-        getConnection().use { connection ->
+        connection.use { connection ->
             connection.metaData.getColumns(connection.catalog, null, "nm_players", "premium").use { rs ->
                 val hasColumn = rs.next()
                 if (!hasColumn && toggle) {
@@ -713,7 +713,7 @@ abstract class SQLStorageManager constructor(
         return try {
             // isValid takes its timeout in seconds. A failure to obtain the connection also lands
             // in the catch and yields false.
-            getConnection().use { it.isValid(10) }
+            connection.use { it.isValid(10) }
         } catch (e: SQLException) {
             e.printStackTrace()
             false
@@ -722,15 +722,15 @@ abstract class SQLStorageManager constructor(
 
     override fun getDatabaseProductName(): String? {
         // Any failure, including failing to connect, yields null rather than throwing.
-        return runCatching { getConnection().use { it.metaData.databaseProductName } }.getOrNull()
+        return runCatching { connection.use { it.metaData.databaseProductName } }.getOrNull()
     }
 
     override fun getDatabaseProductVersion(): String? {
-        return runCatching { getConnection().use { it.metaData.databaseProductVersion } }.getOrNull()
+        return runCatching { connection.use { it.metaData.databaseProductVersion } }.getOrNull()
     }
 
     override fun createTable(sql: String) {
-        getConnection().use { connection ->
+        connection.use { connection ->
             connection.prepareStatement(sql).use {
                 it.executeUpdate()
             }
@@ -743,7 +743,7 @@ abstract class SQLStorageManager constructor(
     override fun tableNotExists(table: String): Boolean {
         var exists = false
         try {
-            getConnection().use { connection ->
+            connection.use { connection ->
                 connection.metaData.getTables(connection.catalog, null, table, null).use { tables1 ->
                     exists = tables1.next()
                 }

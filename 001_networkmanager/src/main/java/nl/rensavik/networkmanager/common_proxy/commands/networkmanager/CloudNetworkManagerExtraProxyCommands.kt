@@ -19,7 +19,7 @@ import nl.rensavik.networkmanager.lib.cloud.Command
 import nl.rensavik.networkmanager.lib.cloud.CommandManager
 import nl.rensavik.networkmanager.lib.cloud.parser.standard.StringParser.quotedStringParser
 import nl.rensavik.networkmanager.lib.cloud.parser.standard.StringParser.stringParser
-import nl.rensavik.networkmanager.lib.kotlin.text.Charsets
+import kotlin.text.Charsets
 import nl.rensavik.networkmanager.shaded.bcrypt.BCrypt
 
 /**

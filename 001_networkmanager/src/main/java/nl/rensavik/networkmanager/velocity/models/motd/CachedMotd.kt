@@ -54,7 +54,7 @@ class CachedMotd(private val networkManager: NMVelocityPlugin) : CacheModule(Mod
                 iconsFolder.mkdirs()
             }
             val newMotds = HashMap<Int, Motd<Favicon>>()
-            networkManager.storage.dao.motdDao.motds.forEach {
+            networkManager.storage.dao.motdDao.getMotds().forEach {
                 val id = it.getInt("id")
                 val text = it.getString("text")
                 val description = it.getString("description")

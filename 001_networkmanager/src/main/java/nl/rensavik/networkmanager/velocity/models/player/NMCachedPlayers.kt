@@ -105,8 +105,8 @@ class NMCachedPlayers(private val networkManager: NMVelocityPlugin) : CachedPlay
             // The update flags are cleared only after a successful write, so a failed write leaves
             // them as they were.
             if (result) {
-                player.update = false
-                player.playerSettings.update = false
+                player.isUpdate = false
+                player.playerSettings.isUpdate = false
             }
         }, sameThread)
     }

@@ -72,18 +72,10 @@ class NMPlayer(networkManager: NMVelocityPlugin, uuid: UUID, name: String) : Pla
     /**
      * Resolved once at construction. Later nickname changes show only through setDisplayName.
      */
-    private var displayName = getNickNameComponent() ?: name.toComponent()
-
-    override fun getDisplayName(): Component {
-        return displayName
-    }
-
-    override fun setDisplayName(displayName: Component) {
-        this.displayName = displayName
-    }
+    override var displayName: Component = nickNameComponent ?: name.toComponent()
 
 
-    override fun getPing(): Int {
+    override val ping: Int get() {
         return getSourcePlayer()?.ping?.toInt() ?: 0
     }
 
@@ -192,7 +184,7 @@ class NMPlayer(networkManager: NMVelocityPlugin, uuid: UUID, name: String) : Pla
         )
 
         // The check compares server names. Under RedisBungee the name can come from another proxy.
-        if (getServer() == server.serverName) {
+        if (this.server == server.serverName) {
             sendMessage(Message.SERVER_ALREADY_CONNECTED, serverPlaceholders)
             return
         } else {
@@ -385,7 +377,7 @@ class NMPlayer(networkManager: NMVelocityPlugin, uuid: UUID, name: String) : Pla
         return getSourcePlayer()?.hasPermission(permission) ?: false
     }
 
-    override fun getServer(): String? {
+    override val server: String? get() {
         // With RedisBungee the name can belong to a server on another proxy.
         return if (networkManager.isRedisBungee) {
             networkManager.redisBungeeAPI.getServerNameFor(uuid)
@@ -395,10 +387,10 @@ class NMPlayer(networkManager: NMVelocityPlugin, uuid: UUID, name: String) : Pla
         }
     }
 
-    override fun getServerDisplay(): Component {
+    override val serverDisplay: Component get() {
         // The lookup falls back in order: the server manager display name, then the raw server
         // name, then the offline message.
-        val serverName = getServer()
+        val serverName = server
         if (serverName != null) {
             if (networkManager.cacheManager.cachedValues.getBoolean(Module.SERVERMANAGER)) {
                 val cachedServers = networkManager.cacheManager.cachedServers

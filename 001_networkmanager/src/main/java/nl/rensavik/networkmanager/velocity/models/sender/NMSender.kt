@@ -14,13 +14,11 @@ class NMSender(
     override val networkManagerPlugin: NMVelocityPlugin,
     private val sender: ConsoleCommandSource
 ) : NMConsoleSender() {
-    private val name: String = "Console"
+    override val name: String = "Console"
     /**
      * The language is looked up once, at construction, and never changes for this sender.
      */
     override val language: Language = networkManagerPlugin.cacheManager.cachedLanguages.getLanguage(1)
-
-    override fun getName() = name
 
     override fun hasPermission(permission: String): Boolean {
         return sender.hasPermission(permission)
@@ -58,5 +56,5 @@ class NMSender(
     /**
      * Velocity command sources are Adventure audiences, so this cast holds for any console source.
      */
-    override fun getAudience() = sender as Audience
+    override val audience: Audience get() = sender as Audience
 }

@@ -29,7 +29,7 @@ class NMCachedServers(private val networkManager: NMVelocityPlugin) : NMCachedSe
             val loadedServers = HashSet<String>()
             val loadedServerGroups = HashSet<String>()
 
-            val dbResultServerGroups = networkManager.storage.dao.serversDao.serverGroups
+            val dbResultServerGroups = networkManager.storage.dao.serversDao.getServerGroups()
             while (dbResultServerGroups.hasNext()) {
                 val dbDocument = dbResultServerGroups.next()
                 val serverGroup = serverGroupFromDBDocument(dbDocument)
@@ -37,7 +37,7 @@ class NMCachedServers(private val networkManager: NMVelocityPlugin) : NMCachedSe
                 loadedServerGroups.add(serverGroup.groupName)
             }
 
-            val dbResultServers = networkManager.storage.dao.serversDao.servers
+            val dbResultServers = networkManager.storage.dao.serversDao.getServers()
             while (dbResultServers.hasNext()) {
                 val dbDocument = dbResultServers.next()
                 val server = serverFromDBDocument(dbDocument)

@@ -14,7 +14,7 @@ fun Routing.lockdown(restAPI: RestAPI) {
         get {
             // Throws ClassCastException if the ADDITIONS module is not CachedAdditions.
             val cachedAdditions = restAPI.networkManager.cacheManager.getModule(ModuleName.ADDITIONS) as CachedAdditions
-            call.respond(cachedAdditions.getLockdown())
+            call.respond(cachedAdditions.lockdown)
         }
 
         get("/{server}") {
@@ -25,7 +25,7 @@ fun Routing.lockdown(restAPI: RestAPI) {
             val server = call.parameters["server"] ?: return@get
 
             // A server without a lockdown entry gets a 404.
-            val lockdown = cachedAdditions.getLockdown()[server]
+            val lockdown = cachedAdditions.lockdown[server]
             if (lockdown == null) {
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond("{\"message\": \"Server is not in lockdown.\"}")

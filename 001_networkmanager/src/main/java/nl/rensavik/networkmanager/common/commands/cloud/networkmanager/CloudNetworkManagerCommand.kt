@@ -89,9 +89,9 @@ class CloudNetworkManagerCommand(private val plugin: NetworkManagerPluginBase) {
                 // Only player senders have a protocol version. Console and other senders skip this
                 // line.
                 if (sender is nl.rensavik.networkmanager.api.models.player.Player) {
-                    sender.sendRichMessage("<red>Client Version <dark_gray>» <gray>${sender.getProtocolVersion().getVersionName()}")
+                    sender.sendRichMessage("<red>Client Version <dark_gray>» <gray>${sender.protocolVersion.versionName}")
                 }
-                sender.sendRichMessage("<red>Database <dark_gray>» <gray>${plugin.storage.databaseProductName} ${plugin.storage.databaseProductVersion}")
+                sender.sendRichMessage("<red>Database <dark_gray>» <gray>${plugin.storage.getDatabaseProductName()} ${plugin.storage.getDatabaseProductVersion()}")
                 // "None" appears only when the map is empty. The lines below list enabled
                 // extensions only.
                 sender.sendRichMessage("<red>Extensions: ${if (extensions.isEmpty()) "None" else ""}")
@@ -102,7 +102,7 @@ class CloudNetworkManagerCommand(private val plugin: NetworkManagerPluginBase) {
                 // exist.
                 sender.sendRichMessage("<red>Hooks: ${if (pluginHookModules.none { it.isEnabled }) "None" else ""}")
                 pluginHookModules.filter { it.isEnabled }.forEach { hook ->
-                    sender.sendRichMessage(" <gray>${hook.name} - ${hook.version}")
+                    sender.sendRichMessage(" <gray>${hook.name} - ${hook.getVersion()}")
                 }
             }
 

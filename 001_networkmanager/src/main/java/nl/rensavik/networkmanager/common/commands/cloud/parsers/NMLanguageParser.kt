@@ -42,7 +42,7 @@ class NMLanguageParser<C> : ArgumentParser<C, Language>, BlockingSuggestionProvi
 
     override fun suggestions(context: CommandContext<C>, input: CommandInput): Iterable<Suggestion> {
         // Offers names only, although parse also accepts numeric ids.
-        return NetworkManagerProvider.get().cacheManager.getCachedLanguages().languages.map { Suggestion.suggestion(it.name) }.toList()
+        return NetworkManagerProvider.get().cacheManager.cachedLanguages.languages.map { Suggestion.suggestion(it.name) }.toList()
     }
 
     // Numeric input is looked up as a language id, anything else by name
@@ -52,9 +52,9 @@ class NMLanguageParser<C> : ArgumentParser<C, Language>, BlockingSuggestionProvi
         // "99999999999", gives null and is looked up by name.
         val langId = lang.toIntOrNull()
         return if (langId != null) {
-            NetworkManagerProvider.get().cacheManager.getCachedLanguages().getLanguage(langId)
+            NetworkManagerProvider.get().cacheManager.cachedLanguages.getLanguage(langId)
         } else {
-            NetworkManagerProvider.get().cacheManager.getCachedLanguages().getLanguage(lang)
+            NetworkManagerProvider.get().cacheManager.cachedLanguages.getLanguage(lang)
         }
     }
 

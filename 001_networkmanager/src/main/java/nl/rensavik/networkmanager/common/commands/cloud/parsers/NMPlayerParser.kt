@@ -31,7 +31,7 @@ class NMPlayerParser<C> : ArgumentParser<C, Player>, BlockingSuggestionProvider<
     override fun parse(commandContext: CommandContext<C>, commandInput: CommandInput): ArgumentParseResult<Player> {
         val input = commandInput.peekString()
         // Returns before readString, so an unknown name leaves the token unconsumed.
-        val player = NetworkManagerProvider.get().cacheManager.getCachedPlayers().getPlayer(input) ?: return ArgumentParseResult.failure(NMPlayerParseException(input, commandContext))
+        val player = NetworkManagerProvider.get().cacheManager.cachedPlayers.getPlayer(input) ?: return ArgumentParseResult.failure(NMPlayerParseException(input, commandContext))
         commandInput.readString()
         return ArgumentParseResult.success(player)
     }

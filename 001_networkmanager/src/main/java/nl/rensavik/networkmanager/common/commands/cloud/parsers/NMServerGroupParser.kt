@@ -33,7 +33,7 @@ class NMServerGroupParser<C> : ArgumentParser<C, ServerGroup>, BlockingSuggestio
 
     override fun suggestions(context: CommandContext<C>, input: CommandInput): Iterable<Suggestion> {
         // Offers every cached group name; the typed input is not used to narrow the list here.
-        return NetworkManagerProvider.get().cacheManager.cachedServers.getServerGroups().keys.map {
+        return NetworkManagerProvider.get().cacheManager.cachedServers.serverGroups.keys.map {
             Suggestion.suggestion(it)
         }.toList()
     }

@@ -33,7 +33,7 @@ class NMServerParser<C> : ArgumentParser<C, Server>, BlockingSuggestionProvider<
 
     override fun suggestions(context: CommandContext<C>, input: CommandInput): Iterable<Suggestion> {
         // Suggests every cached server name without filtering by what has been typed.
-        return NetworkManagerProvider.get().cacheManager.cachedServers.getServers().keys.map {
+        return NetworkManagerProvider.get().cacheManager.cachedServers.servers.keys.map {
             Suggestion.suggestion(it)
         }.toList()
     }

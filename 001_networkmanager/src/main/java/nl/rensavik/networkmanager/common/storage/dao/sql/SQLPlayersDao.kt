@@ -10,7 +10,7 @@ import nl.rensavik.networkmanager.api.NetworkManagerPlugin
 import nl.rensavik.networkmanager.api.models.player.Player
 import nl.rensavik.networkmanager.api.storage.dao.PlayersDao
 import nl.rensavik.networkmanager.api.utils.DBResult
-import nl.rensavik.networkmanager.lib.kotlin.Pair
+import kotlin.Pair
 
 /**
  * DAO over the nm_players, nm_player_settings and nm_players_ignored tables. Each public method
@@ -32,7 +32,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
             "INSERT INTO nm_players(uuid, username, nickname, language, ip, country, version, firstlogin, lastlogin, lastlogout, online, playtime) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
         val sqlPlayerSettings =
             "INSERT INTO nm_player_settings(uuid) VALUES (?);"
-        plugin.storage.getConnection().use { connection ->
+        plugin.storage.connection.use { connection ->
             if (!exists(connection, player.uuid)) {
                 connection.prepareStatement(sqlPlayer).use { ps ->
                     ps.setString(1, player.uuid.toString())
@@ -71,7 +71,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
     fun exists(uuid: UUID): Boolean {
         val selectPlayerByUUID = "SELECT 1 FROM nm_players WHERE `uuid`=?;"
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement(selectPlayerByUUID).use { ps ->
                     ps.setString(1, uuid.toString())
                     // SELECT 1 only tests presence. next() is true when at least one row matches.
@@ -105,7 +105,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
     fun existsSettings(uuid: UUID): Boolean {
         val selectPlayerSettingsByUUID = "SELECT 1 FROM nm_player_settings WHERE `uuid`=?;"
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement(selectPlayerSettingsByUUID).use { ps ->
                     ps.setString(1, uuid.toString())
                     ps.executeQuery().use { rs ->
@@ -142,7 +142,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
     fun insertPlayerSettings(uuid: UUID) {
         val insertPlayerSettings = "INSERT INTO nm_player_settings(uuid) VALUES (?);"
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement(insertPlayerSettings).use { ps ->
                     ps.setString(1, uuid.toString())
                     ps.execute()
@@ -164,7 +164,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
         val playerSettingsSql =
             "UPDATE nm_player_settings SET notify=?, msg=?, staffchat=?, adminchat=?, socialspy=?, commandspy=?, hide_from_playtime_top=? WHERE uuid=?;"
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement(playerSql).use { ps ->
                     ps.setString(1, player.name)
                     // A null nickname is bound as a typed SQL NULL. The column's previous nickname
@@ -215,7 +215,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
         val playerUpdate = players.filter { it.isUpdate }
         val playerSettingsUpdate = players.filter { it.playerSettings.isUpdate }
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 if (playerUpdate.isNotEmpty()) {
                     val sql =
                         "UPDATE nm_players SET username=?, nickname=?, language=?, ip=?, country=?, version=?, firstlogin=?, lastlogin=?, lastlogout=?, online=?, playtime=? WHERE uuid=?"
@@ -291,7 +291,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
             insertPlayerSettings(uuid)
         }
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement(sql).use { ps ->
                     ps.setString(1, uuid.toString())
                     // The result set is handed over before next() is called. Moving to the row is
@@ -312,7 +312,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
      */
     override fun setPlayerTagId(uuid: UUID, tagId: Int): Boolean {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("UPDATE nm_players SET `tagid`=? WHERE `uuid`=?;").use { ps ->
                     ps.setInt(1, tagId)
                     ps.setString(2, uuid.toString())
@@ -331,7 +331,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
      */
     override fun resetPlayersTag(oldTagId: Int): Boolean {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("UPDATE nm_players SET `tagid`=? WHERE `tagid`=?;").use { ps ->
                     ps.setNull(1, Types.INTEGER)
                     ps.setInt(2, oldTagId)
@@ -350,7 +350,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
      */
     override fun setTagForAllPlayers(tagId: Int): Boolean {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("UPDATE nm_players SET `tagid`=?;").use { ps ->
                     ps.setInt(1, tagId)
                     ps.executeUpdate()
@@ -365,7 +365,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
 
     override fun setPlayerNickname(uuid: UUID, nickname: String?): Boolean {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("UPDATE nm_players SET `nickname`=? WHERE `uuid`=?;").use { ps ->
                     if (nickname == null) {
                         ps.setNull(1, Types.VARCHAR)
@@ -388,7 +388,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
      */
     override fun setLanguageForAllPlayers(languageId: Int): Boolean {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("UPDATE nm_players SET `language`=?;").use { ps ->
                     ps.setInt(1, languageId)
                     ps.executeUpdate()
@@ -406,7 +406,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
      */
     override fun getUniquePlayerJoins(): Int {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("SELECT COUNT(*) FROM nm_players;").use { ps ->
                     ps.executeQuery().use {
                         return if (it.next()) {
@@ -434,7 +434,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
         val sql =
             "SELECT nm_players.`username`, `playtime` FROM nm_players JOIN nm_player_settings ON nm_players.uuid = nm_player_settings.uuid WHERE hide_from_playtime_top=0 ORDER BY CAST(`playtime` AS SIGNED INT) DESC LIMIT 10;"
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement(sql).use { ps ->
                     ps.executeQuery().use { rs ->
                         while (rs.next()) playtime[rs.getString("username")] = rs.getLong("playtime")
@@ -454,7 +454,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
     override fun getTopPlaytimeUUID(limit: Int): LinkedHashMap<UUID, Long> {
         val playtime = LinkedHashMap<UUID, Long>()
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("SELECT nm_players.`uuid`, `playtime` FROM nm_players JOIN nm_player_settings ON nm_players.uuid = nm_player_settings.uuid WHERE hide_from_playtime_top=0 ORDER BY CAST(`playtime` AS SIGNED INT) DESC LIMIT ?;")
                     .use { ps ->
                         ps.setInt(1, limit)
@@ -484,7 +484,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
     override fun getTopPlaytimeUsername(limit: Int): LinkedHashMap<String, Long> {
         val playtime = LinkedHashMap<String, Long>()
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("SELECT nm_players.`username`, `playtime` FROM nm_players JOIN nm_player_settings ON nm_players.uuid = nm_player_settings.uuid WHERE hide_from_playtime_top=0 ORDER BY CAST(`playtime` AS SIGNED INT) DESC LIMIT ?;")
                     .use { ps ->
                         ps.setInt(1, limit)
@@ -514,7 +514,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
     override fun getTopPlayTimesUUID(): LinkedHashMap<UUID, Long> {
         val playtime = LinkedHashMap<UUID, Long>()
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("SELECT `uuid`, `playtime` FROM nm_players ORDER BY CAST(`playtime` AS SIGNED INT) DESC LIMIT 10;")
                     .use { ps ->
                         ps.executeQuery().use { rs ->
@@ -542,7 +542,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
     override fun getPlayerNamesByIP(ip: String): List<String> {
         val list = ArrayList<String>()
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("SELECT `username` FROM nm_players WHERE `ip`=?;").use { ps ->
                     ps.setString(1, ip)
                     ps.executeQuery().use { rs ->
@@ -563,7 +563,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
     override fun getIgnoredPlayers(uuid: UUID): Map<UUID, String> {
         val result = HashMap<UUID, String>()
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("SELECT ignored_uuid, username FROM nm_players_ignored JOIN nm_players on nm_players_ignored.ignored_uuid = nm_players.uuid WHERE nm_players_ignored.uuid=?")
                     .use { ps ->
                         ps.setString(1, uuid.toString())
@@ -584,7 +584,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
 
     override fun addIgnoredPlayer(uuid: UUID, ignoredUUID: UUID): Boolean {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("INSERT nm_players_ignored (uuid, ignored_uuid) VALUES (?, ?);")
                     .use { ps ->
                         ps.setString(1, uuid.toString())
@@ -604,7 +604,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
      */
     override fun removeIgnoredPlayer(uuid: UUID, ignoredUUID: UUID): Boolean {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("DELETE FROM nm_players_ignored WHERE uuid=? AND ignored_uuid=?;")
                     .use { ps ->
                         ps.setString(1, uuid.toString())
@@ -621,7 +621,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
 
     fun setPlayerCountry(uuid: UUID, country: String): Boolean {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("UPDATE nm_players SET `country`=? WHERE `uuid`=?;").use { ps ->
                     ps.setString(1, country)
                     ps.setString(2, uuid.toString())
@@ -641,7 +641,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
      */
     override fun getPlayerUuidByName(name: String): UUID? {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("SELECT `uuid` FROM nm_players WHERE BINARY `username`=?;")
                     .use { ps ->
                         ps.setString(1, name)
@@ -662,7 +662,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
      */
     override fun getPlayerUuidByNameCaseInsensitive(name: String): UUID? {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("SELECT `uuid` FROM nm_players WHERE `username`=?;")
                     .use { ps ->
                         ps.setString(1, name)
@@ -682,7 +682,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
      */
     override fun getPlayerUuidByNickName(nickname: String): UUID? {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("SELECT `uuid` FROM nm_players WHERE `nickname`=?;")
                     .use { ps ->
                         ps.setString(1, nickname)
@@ -703,7 +703,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
     override fun getPlayerNameAndPlaytime(uuid: UUID): Pair<String, Long> {
         var pair = Pair("", 0L)
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("SELECT `username`, `playtime` FROM nm_players WHERE `uuid`=?;")
                     .use { ps ->
                         ps.setString(1, uuid.toString())
@@ -729,7 +729,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
      */
     override fun resetPlayerPlaytime(uuid: UUID): Boolean {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("UPDATE nm_players SET `playtime`=? WHERE `uuid`=?").use { ps ->
                     ps.setLong(1, 0)
                     ps.setString(2, uuid.toString())
@@ -749,7 +749,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
      */
     override fun resetAllPlayersPlaytime(): Boolean {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("UPDATE nm_players SET playtime=? WHERE playtime > 0;")
                     .use { ps ->
                         ps.setLong(1, 0)
@@ -767,7 +767,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
      */
     override fun setPlayerPremium(uuid: UUID, premium: Boolean) {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("UPDATE nm_players SET `premium`=? WHERE `uuid`=?;")
                     .use { ps ->
                         ps.setBoolean(1, premium)
@@ -787,7 +787,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
     fun getOnlinePlayers(): Set<UUID> {
         val onlinePLayers = HashSet<UUID>()
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("SELECT uuid FROM nm_players WHERE online=?").use { ps ->
                     ps.setBoolean(1, true)
                     ps.executeQuery().use { rs ->
@@ -810,7 +810,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
      */
     fun setPlayersOffline(players: Set<UUID>) {
         try {
-            plugin.storage.getConnection().use { connection ->
+            plugin.storage.connection.use { connection ->
                 connection.prepareStatement("UPDATE nm_players SET online=? WHERE uuid=?").use { ps ->
                     for (uuid in players) {
                         ps.setBoolean(1, false)

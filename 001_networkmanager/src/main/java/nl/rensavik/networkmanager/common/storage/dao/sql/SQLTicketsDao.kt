@@ -12,7 +12,7 @@ import nl.rensavik.networkmanager.api.storage.dao.TicketsDao
 import nl.rensavik.networkmanager.common.models.tickets.NMTicket
 import nl.rensavik.networkmanager.common.models.tickets.NMTicketMessage
 import nl.rensavik.networkmanager.common.utils.Methods
-import nl.rensavik.networkmanager.lib.kotlin.Pair
+import kotlin.Pair
 
 class SQLTicketsDao(private val plugin: NetworkManagerPlugin) : TicketsDao {
     override fun createTicket(creator: UUID, title: String, message: String, creation: Long, priority: Int, active: Boolean): List<Long> {

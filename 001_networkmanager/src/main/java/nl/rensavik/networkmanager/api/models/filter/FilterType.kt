@@ -1,0 +1,11 @@
+package nl.rensavik.networkmanager.api.models.filter
+
+/**
+ * The chat filter that caught a message.
+ */
+enum class FilterType {
+    SWEAR,
+    CAPS,
+    SPAM,
+    ADVERTISE
+}

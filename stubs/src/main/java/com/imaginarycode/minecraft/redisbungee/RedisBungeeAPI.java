@@ -1,0 +1,17 @@
+// Stand-in for the RedisBungee plugin (not served by any registry): only what the code calls.
+package com.imaginarycode.minecraft.redisbungee;
+
+/** The Velocity edition of the API. */
+public class RedisBungeeAPI extends AbstractRedisBungeeAPI {
+
+    private static volatile RedisBungeeAPI redisBungeeApi;
+
+    public RedisBungeeAPI(String proxyId) {
+        super(proxyId);
+        redisBungeeApi = this;
+    }
+
+    public static RedisBungeeAPI getRedisBungeeApi() {
+        return redisBungeeApi;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the Velocity proxy API (not served by any registry): only what the plugin calls.
+package com.velocitypowered.api.util;
+
+/**
+ * Name, vendor and version of the running proxy.
+ */
+public final class ProxyVersion {
+    private final String name;
+    private final String vendor;
+    private final String version;
+
+    public ProxyVersion(String name, String vendor, String version) {
+        this.name = name;
+        this.vendor = vendor;
+        this.version = version;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    @Override
+    public String toString() {
+        return name + " " + version + " (" + vendor + ")";
+    }
+}
