@@ -40,6 +40,7 @@ interface NetworkManagerPlugin {
     val dataFolder: File
     val logger: Logger
     val componentLogger: ComponentLogger
+    val configSettings: ConfigSettings
 
     val scheduler: Scheduler
     val eventBus: EventBus
@@ -106,6 +107,7 @@ interface NetworkManagerPlugin {
     fun getMessage(message: TranslatableMessage): String
     fun getMessage(sender: Sender, message: TranslatableMessage): String
     fun getMessage(language: Language, message: TranslatableMessage): String
+    fun getMessage(languageId: Int, message: TranslatableMessage): String
     /**
      * The language's message for a raw message key.
      */

@@ -4,7 +4,7 @@ import java.sql.Timestamp
 import java.util.Calendar
 import java.util.Date
 
-data class DBDocument(private val data: Map<String, Any>) {
+data class DBDocument(private val data: Map<String, Any?>) {
 
     operator fun get(key: String): Any? {
         return data[key]

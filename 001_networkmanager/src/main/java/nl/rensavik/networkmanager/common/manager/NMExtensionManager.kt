@@ -135,7 +135,7 @@ class NMExtensionManager(private val networkManager: NetworkManagerPlugin) : Ext
             // closed. An IOException here is ignored, while other exceptions propagate.
             if (classLoader is ExtensionClassLoader) {
                 extensionLoader.loaders.remove(classLoader)
-                val names = extensionLoader.classes
+                val names = extensionLoader.getClasses()
                 for (name in names) {
                     extensionLoader.removeClass(name)
                 }

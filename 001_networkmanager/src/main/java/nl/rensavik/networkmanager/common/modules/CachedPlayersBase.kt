@@ -48,9 +48,9 @@ abstract class CachedPlayersBase(protected val plugin: NetworkManagerPluginBase)
         }
     }
 
-    override fun getPlayerSafe(uuid: UUID): Optional<Player?> = Optional.ofNullable(getPlayer(uuid))
+    override fun getPlayerSafe(uuid: UUID): Optional<Player?> = optional(getPlayer(uuid))
 
-    override fun getPlayerSafe(uuid: UUID, force: Boolean): Optional<Player?> = Optional.ofNullable(getPlayer(uuid, force))
+    override fun getPlayerSafe(uuid: UUID, force: Boolean): Optional<Player?> = optional(getPlayer(uuid, force))
 
     /**
      * The cached player, else the one loaded from storage; null for the console or an unknown
@@ -71,9 +71,9 @@ abstract class CachedPlayersBase(protected val plugin: NetworkManagerPluginBase)
         return loadPlayer(uuid)
     }
 
-    override fun getPlayerSafe(name: String): Optional<Player?> = Optional.ofNullable(getPlayer(name))
+    override fun getPlayerSafe(name: String): Optional<Player?> = optional(getPlayer(name))
 
-    override fun getPlayerSafe(name: String, force: Boolean): Optional<Player?> = Optional.ofNullable(getPlayer(name, force))
+    override fun getPlayerSafe(name: String, force: Boolean): Optional<Player?> = optional(getPlayer(name, force))
 
     override fun getPlayer(name: String): Player? = getPlayer(name, false)
 
@@ -100,9 +100,14 @@ abstract class CachedPlayersBase(protected val plugin: NetworkManagerPluginBase)
         return player
     }
 
-    override fun getIfLoadedSafe(uuid: UUID): Optional<Player?> = Optional.ofNullable(getIfLoaded(uuid))
+    override fun getIfLoadedSafe(uuid: UUID): Optional<Player?> = optional(getIfLoaded(uuid))
 
-    override fun getIfLoadedSafe(name: String): Optional<Player?> = Optional.ofNullable(getIfLoaded(name))
+    override fun getIfLoadedSafe(name: String): Optional<Player?> = optional(getIfLoaded(name))
+
+    /**
+     * The loaded players matching the predicate.
+     */
+    fun getLoaded(predicate: (Player) -> Boolean): List<Player> = players.values.filter(predicate)
 
     override fun getPlayersByIP(ip: String): List<Player> = players.values.filter { it.ip == ip }
 
@@ -129,6 +134,13 @@ abstract class CachedPlayersBase(protected val plugin: NetworkManagerPluginBase)
         return plugin.storage.dao.playersDao.getPlayerUuidByName(name)
             ?: plugin.storage.dao.playersDao.getPlayerUuidByNameCaseInsensitive(name)
     }
+
+    /**
+     * The interface's Optional<Player?> holds no null either; Optional.ofNullable is only typed
+     * without the question mark.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun optional(player: Player?): Optional<Player?> = Optional.ofNullable(player) as Optional<Player?>
 
     override fun isConsole(uuid: UUID?): Boolean = uuid == NMConsoleSender.CONSOLE_UUID
 

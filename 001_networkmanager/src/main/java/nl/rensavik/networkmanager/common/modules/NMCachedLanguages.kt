@@ -78,7 +78,7 @@ class NMCachedLanguages(private val networkManagerPlugin: NetworkManagerPlugin) 
         return data[languageId]?.messages?.firstOrNull { it.key == variable && it.plugin == plugin }?.message ?: throw LanguageMessageNotFoundException("The message with plugin: $plugin, variable: $variable and LanguageId: $languageId does not seem to exist")
     }
 
-    override fun getLanguages(): Collection<Language> {
+    override val languages: Collection<Language> get() {
         // A copy, so callers cannot alter the cache through it.
         return data.values.toList()
     }
@@ -88,7 +88,7 @@ class NMCachedLanguages(private val networkManagerPlugin: NetworkManagerPlugin) 
         return data[languageId]?.messages?.toList() ?: emptyList()
     }
 
-    override fun getDefaultLanguage(): Language {
+    override val defaultLanguage: Language get() {
         // The setting holds a language name, so it is matched without case and throws
         // LanguageNotFoundException if no cached language has that name.
         val defaultLanguage = networkManagerPlugin.cacheManager.cachedValues.getString(Setting.LANGUAGE_DEFAULT)

@@ -81,7 +81,7 @@ class DatabaseCleanupTask(private val networkManager: NetworkManagerPlugin) : Ru
         // This step has no catch, and the cast above needs the players dao to be the SQL
         // implementation. Only ids the database lists as online are checked against live
         // connections.
-        val onlinePlayersFromDatabase: Set<UUID> = sqlPlayersDao.onlinePlayers
+        val onlinePlayersFromDatabase: Set<UUID> = sqlPlayersDao.getOnlinePlayers()
         sqlPlayersDao.setPlayersOffline(
             onlinePlayersFromDatabase.stream()
                     .filter { playerId -> !networkManager.isPlayerOnline(playerId, true) }

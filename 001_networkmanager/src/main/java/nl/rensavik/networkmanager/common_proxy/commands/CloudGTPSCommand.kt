@@ -13,7 +13,7 @@ class CloudGTPSCommand(private val networkManager: NetworkManagerPluginProxyBase
     fun registerCommands(commandManager: CommandManager<Sender>) {
         val cachedValues = networkManager.cacheManager.cachedValues
         // The first configured entry is the command name, the rest are aliases
-        val commands = cachedValues.getString<Command>(Command.GTPS).split(", ").toMutableList()
+        val commands = cachedValues.getString(Command.GTPS).split(", ").toMutableList()
         val name = commands[0]
         // remove drops the first occurrence, which is the name at index 0, so only aliases are
         // left.

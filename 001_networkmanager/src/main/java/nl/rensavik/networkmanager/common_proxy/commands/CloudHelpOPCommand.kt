@@ -49,7 +49,7 @@ class CloudHelpOPCommand(private val networkManager: NetworkManagerPluginBase) {
                     Message.HELPOP_SUCCESS.send(sender, mapOf("message" to message))
                     // The cooldown starts only once the request is accepted. Its length is read
                     // from the setting on each use.
-                    Cooldown(sender.uuid, "helpop", cachedValues.getInteger<Setting>(Setting.HELPOP_COOLDOWN)).start()
+                    Cooldown(sender.uuid, "helpop", cachedValues.getInteger(Setting.HELPOP_COOLDOWN)).start()
 
                     // With RedisBungee the alert goes through the messaging handler. Otherwise it
                     // goes straight to staff on this proxy.

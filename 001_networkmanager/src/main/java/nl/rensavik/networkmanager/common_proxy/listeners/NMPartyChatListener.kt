@@ -65,7 +65,7 @@ class NMPartyChatListener(private val plugin: NetworkManagerPluginProxyBase) {
         // The event is cancelled before filtering, so a message blocked below reaches neither the
         // party nor normal chat.
         event.isCancelled = true
-        if (cachedValues[Setting.ANTISWEAR_PARTY]) {
+        if (cachedValues.getBoolean(Setting.ANTISWEAR_PARTY)) {
             val result = plugin.chatManager.filterSwearWords(player, message)
 
             if (result.blocked || result.replacement != null) {
@@ -83,7 +83,7 @@ class NMPartyChatListener(private val plugin: NetworkManagerPluginProxyBase) {
             }
         }
 
-        if (cachedValues[Setting.ANTISWEAR_PARTY]) {
+        if (cachedValues.getBoolean(Setting.ANTISWEAR_PARTY)) {
             val result = chatManager.filterCaps(player, message)
 
             if (result.blocked || result.replacement != null) {
@@ -99,7 +99,7 @@ class NMPartyChatListener(private val plugin: NetworkManagerPluginProxyBase) {
             }
         }
 
-        if ((cachedValues[Setting.ANTISPAM_PARTY] && chatManager.checkSpam(player, message)) || (cachedValues[Setting.ANTIAD_PARTY] && chatManager.checkAdvertisement(player, message))) {
+        if ((cachedValues.getBoolean(Setting.ANTISPAM_PARTY) && chatManager.checkSpam(player, message)) || (cachedValues.getBoolean(Setting.ANTIAD_PARTY) && chatManager.checkAdvertisement(player, message))) {
             return
         }
 

@@ -39,7 +39,7 @@ class AdvancedAnalyticsTask(private val plugin: NetworkManagerPluginProxyBase) :
                 addProperty("online", players.size)
                 val playersArray = JsonArray().also {
                 players.keys.forEach { playerUUID ->
-                    val ping = plugin.getBootstrap().getPlayerPing(playerUUID)
+                    val ping = plugin.bootstrap.getPlayerPing(playerUUID)
                         val player = JsonObject().apply {
                             addProperty("uuid", playerUUID.toString())
                             addProperty("ping", ping)

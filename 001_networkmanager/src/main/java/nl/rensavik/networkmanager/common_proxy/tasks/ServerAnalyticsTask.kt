@@ -27,7 +27,7 @@ class ServerAnalyticsTask(private val plugin: NetworkManagerPluginProxyBase) : R
         val array = JsonArray()
 
         plugin.allServerNames.forEach { name ->
-            val players = plugin.getBootstrap().getOnlinePlayersOnServerCount(name)
+            val players = plugin.bootstrap.getOnlinePlayersOnServerCount(name)
 
             val server = JsonObject().also {
                 it.addProperty("name", name)

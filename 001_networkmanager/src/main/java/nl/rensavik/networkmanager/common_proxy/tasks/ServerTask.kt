@@ -48,14 +48,14 @@ class ServerTask(private val networkManager: NetworkManagerPlugin) : Runnable {
                 // unchanged status does nothing.
                 if ((status && !server.online) || (!status && server.online)) {
                     val response = cachedServers.setServerOnlineBase(server.serverName, status)
-                    networkManager.debug(response.getResponse())
+                    networkManager.debug(response.response)
                     networkManager.eventBus.post(ServerStatusChangeEvent(server, status))
                     notify(server, status)
                 }
 
                 if (status) {
                     server.lastSeen = System.currentTimeMillis()
-                } else if (exception != null && cachedServers.getDebug()) {
+                } else if (exception != null && cachedServers.debug) {
                     networkManager.logger.info("[ServerManager]: Ping result of " + server.serverName + " - " + exception.message)
                 }
             }

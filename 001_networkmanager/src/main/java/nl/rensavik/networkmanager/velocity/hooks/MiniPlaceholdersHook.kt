@@ -70,7 +70,7 @@ class MiniPlaceholdersHook(private val networkManager: NMVelocityPlugin) : Plugi
                 .filter(Player::class.java)
                 .globalPlaceholder("plugin_version") { _, _ -> Tag.selfClosingInserting(networkManager.version.toComponent()) }
                 .globalPlaceholder("server_name") { _, _ -> Tag.selfClosingInserting(networkManager.serverName.toComponent()) }
-                .globalPlaceholder("unique_joins") { _, _ -> Tag.selfClosingInserting(cachedPlayers.uniquePlayerJoins.toComponent()) }
+                .globalPlaceholder("unique_joins") { _, _ -> Tag.selfClosingInserting(cachedPlayers.getUniquePlayerJoins().toComponent()) }
                 .globalPlaceholder("total_punishments") { _, _ -> Tag.selfClosingInserting(cachedPunishments.punishments.size.toComponent()) }
                 .globalPlaceholder("total_reports") { _, _ -> Tag.selfClosingInserting(cachedPunishments.getPunishment(Punishment.Type.REPORT).size.toComponent()) }
                 .globalPlaceholder("total_tickets") { _, _ -> Tag.selfClosingInserting(cachedTickets.tickets.size.toComponent()) }

@@ -96,7 +96,7 @@ class LoginListener(private val networkManager: NMVelocityPlugin) : AbstractLogi
                         language = defaultLanguage
                         ip = playerIP
                         protocolVersion = ProtocolVersion.getByProtocol(proxiedPlayer.protocolVersion.protocol)
-                        online = true
+                        isOnline = true
                     }
                     // The player is created in storage before it is cached and its session is
                     // opened. If any step throws, the login is denied and remembered in

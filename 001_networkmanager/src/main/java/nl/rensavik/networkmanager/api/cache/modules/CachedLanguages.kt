@@ -29,11 +29,11 @@ interface CachedLanguages {
     fun getMessage(language: String, key: String): String
     @Throws(LanguageMessageNotFoundException::class)
     fun getMessage(language: String, id: Int, key: String): String
-    fun getLanguages(): Collection<Language>
+    val languages: Collection<Language>
     fun getLanguageMessages(languageId: Int): List<LanguageMessage>
     /**
      * This can throw too, so a fallback to the default language still needs a catch.
      */
-    @Throws(LanguageNotFoundException::class)
-    fun getDefaultLanguage(): Language
+    @get:Throws(LanguageNotFoundException::class)
+    val defaultLanguage: Language
 }

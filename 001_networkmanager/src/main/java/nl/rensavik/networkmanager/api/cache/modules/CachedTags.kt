@@ -8,7 +8,7 @@ interface CachedTags {
     fun reload()
     fun reload(id: Int)
     fun reload(name: String)
-    fun getTags(): Map<Int, Tag>
+    val tags: Map<Int, Tag>
     fun getTags(name: String): List<Tag>
     fun getTag(id: Int): Tag?
     fun getTag(name: String): Tag?

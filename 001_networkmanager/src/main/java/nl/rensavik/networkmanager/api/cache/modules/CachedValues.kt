@@ -1,5 +1,7 @@
 package nl.rensavik.networkmanager.api.cache.modules
 
+import nl.rensavik.networkmanager.api.values.Module
+import nl.rensavik.networkmanager.api.values.Setting
 import nl.rensavik.networkmanager.api.values.Value
 
 interface CachedValues {
@@ -16,5 +18,7 @@ interface CachedValues {
     fun getDouble(value: Value): Double
     fun getLong(value: Value): Long
     fun getBoolean(value: Value): Boolean
-    fun getValues(): Map<String, Any>
+    val values: Map<String, Any>
+    operator fun get(module: Module): Boolean = getBoolean(module)
+    operator fun get(setting: Setting): String = getString(setting)
 }

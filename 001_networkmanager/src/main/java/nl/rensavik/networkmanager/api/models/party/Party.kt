@@ -11,17 +11,15 @@ interface Party {
     /**
      * The owner is nullable, so callers must handle a party that has none.
      */
-    fun getPartyOwnerUUID(): UUID?
+    val partyOwnerUUID: UUID?
 
-    fun getPartyMembers(): MutableList<Player>
+    val partyMembers: MutableList<Player>
 
-    fun getAllPartyMembers(): MutableList<Player>
+    val allPartyMembers: List<Player>
 
-    fun isPublic(): Boolean
+    var isPublic: Boolean
 
-    fun setPublic(public: Boolean)
-
-    fun getPartyOwner(): Player?
+    val partyOwner: Player?
 
     fun setPartyOwner(player: Player)
 
@@ -39,9 +37,9 @@ interface Party {
 
     fun isPartyLeader(player: Player): Boolean
 
-    fun getPartyMembersUUID(): List<UUID>
+    val partyMembersUUID: List<UUID>
 
-    fun getPartyInvites(): List<UUID>
+    val partyInvites: List<UUID>
 
     fun invitePlayer(player: Player)
 
@@ -63,6 +61,6 @@ interface Party {
 
     fun sendChatMessage(sender: Player, message: String)
 
-    fun isNew(): Boolean
+    val isNew: Boolean
 
 }

@@ -51,12 +51,16 @@ interface Punishment {
         fun username(username: String?): Builder
         fun punisher(punisher: UUID): Builder
         fun punisherName(punisherName: String?): Builder
+        fun unbanner(unbanner: UUID?): Builder
+        fun unbannerName(unbannerName: String?): Builder
         fun time(time: Long): Builder
         fun end(end: Long): Builder
         fun ip(ip: String): Builder
         fun server(server: String?): Builder
         fun reason(reason: String): Builder
+        fun unbanReason(unbanReason: String?): Builder
         fun silent(silent: Boolean): Builder
+        fun active(active: Boolean): Builder
         fun build(): Punishment
     }
 

@@ -37,6 +37,12 @@ fun String.parse(): Component {
 
 @JvmName("parseText")
 fun parse(text: String): Component = text.parse()
+@JvmName("parseTextReplacements")
+fun parse(text: String, replacements: Map<String, *>): Component = text.parse(replacements)
+@JvmName("parseTextSender")
+fun parse(text: String, sender: Sender?): Component = text.parse(sender)
+@JvmName("parseTextSenderReplacements")
+fun parse(text: String, sender: Sender?, replacements: Map<String, *>): Component = text.parse(sender, replacements)
 
 fun String.parse(tagResolver: TagResolver): Component {
     return MiniMessage.miniMessage().deserialize(this, tagResolver)
@@ -106,6 +112,14 @@ fun Boolean.toComponent(): TextComponent {
 fun Long.toComponent(): TextComponent {
     return Component.text(this)
 }
+
+fun toComponent(value: Any): TextComponent = Component.text(value.toString())
+
+@JvmName("parsePossibleLegacyText")
+fun parsePossibleLegacy(text: String?): Component = text.parsePossibleLegacy()
+
+@JvmName("toLegacyText")
+fun toLegacy(component: Component): String = component.toLegacy()
 
 fun Component.toLegacy(): String {
     return legacyComponentSerializer.serialize(this)

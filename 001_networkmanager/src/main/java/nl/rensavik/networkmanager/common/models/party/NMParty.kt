@@ -41,7 +41,7 @@ data class NMParty(
     }
 
     override val partyOwner: Player?
-        get() = this.networkManager.getPlayer(this.partyOwnerUUID)
+        get() = this.partyOwnerUUID?.let { this.networkManager.getPlayer(it) }
 
     /**
      * Builds a fresh list on each call and drops unknown and offline players. Callers may mutate

@@ -125,16 +125,16 @@ class NMPunishment(
         override fun username(username: String?): Builder = apply { this.username = username }
         override fun punisher(punisher: UUID): Builder = apply { this.punisher = punisher }
         override fun punisherName(punisherName: String?): Builder = apply { this.punisherName = punisherName }
-        fun unbanner(unbanner: UUID?): Builder = apply { this.unbanner = unbanner }
-        fun unbannerName(unbannerName: String?): Builder = apply { this.unbannerName = unbannerName }
+        override fun unbanner(unbanner: UUID?): Builder = apply { this.unbanner = unbanner }
+        override fun unbannerName(unbannerName: String?): Builder = apply { this.unbannerName = unbannerName }
         override fun time(time: Long): Builder = apply { this.time = time }
         override fun end(end: Long): Builder = apply { this.end = end }
         override fun ip(ip: String): Builder = apply { this.ip = ip }
         override fun server(server: String?): Builder = apply { this.server = server }
         override fun reason(reason: String): Builder = apply { this.reason = reason }
-        fun unbanReason(unbanReason: String?): Builder = apply { this.unbanReason = unbanReason }
+        override fun unbanReason(unbanReason: String?): Builder = apply { this.unbanReason = unbanReason }
         override fun silent(silent: Boolean): Builder = apply { this.silent = silent }
-        fun active(active: Boolean): Builder = apply { this.active = active }
+        override fun active(active: Boolean): Builder = apply { this.active = active }
 
         override fun build(): NMPunishment = NMPunishment(
             plugin,

@@ -12,18 +12,18 @@ class NMServerGroup(override val id: Int, override val groupName: String, overri
     override var balanceMethodType: BalanceMethodType = BalanceMethodType.RANDOM
 
     // Servers of this group that are currently in the cache; unknown ids are skipped
-    fun getServers(): Set<Server> {
+    val servers: Set<Server> get() {
         // The cache is looked up again on every call, so the result and the totals below reflect
         // the cache at call time.
         return serverIds.mapNotNull { NetworkManagerProvider.get().cacheManager.cachedServers.getServer(it) }.toSet()
     }
 
     override val playerList: List<String> get() {
-        return getServers().flatMap { it.playerList }
+        return servers.flatMap { it.playerList }
     }
 
     override val playerCount: Int get() {
         // Only cached servers are counted, so an empty or uncached group gives 0.
-        return getServers().sumOf { it.playerCount }
+        return servers.sumOf { it.playerCount }
     }
 }

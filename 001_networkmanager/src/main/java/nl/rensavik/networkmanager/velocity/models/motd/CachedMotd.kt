@@ -23,13 +23,13 @@ class CachedMotd(private val networkManager: NMVelocityPlugin) : CacheModule(Mod
 
     private val iconsFolder = File(networkManager.dataFolder.absolutePath + File.separator + "icons")
 
-    override fun isEnabled(): Boolean = motdEnabled
+    override val isEnabled: Boolean get() = motdEnabled
 
-    override fun isMaintenanceModeEnabled(): Boolean = maintenanceModeEnabled
-
-    override fun setMaintenanceModeEnabled(isMaintenanceModeEnabled: Boolean) {
-        this.maintenanceModeEnabled = isMaintenanceModeEnabled
-    }
+    override var isMaintenanceModeEnabled: Boolean
+        get() = maintenanceModeEnabled
+        set(isMaintenanceModeEnabled) {
+            this.maintenanceModeEnabled = isMaintenanceModeEnabled
+        }
 
     val cachedValues: CachedValues
         get() = networkManager.cacheManager.cachedValues as CachedValues

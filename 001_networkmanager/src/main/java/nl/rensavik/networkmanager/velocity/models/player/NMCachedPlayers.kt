@@ -135,7 +135,7 @@ class NMCachedPlayers(private val networkManager: NMVelocityPlugin) : CachedPlay
                 player.uuid,
                 PlayerUpdateData.Type.LASTLOGIN,
                 player.lastlogin,
-                this.networkManager.bootstrap.getServerId()
+                this.networkManager.bootstrap.serverId
             )
         )
         this.networkManager.debug("&c|  &7Sent a Player last login reload notification")
