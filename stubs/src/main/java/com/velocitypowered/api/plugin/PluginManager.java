@@ -10,4 +10,9 @@ public interface PluginManager {
     boolean isLoaded(String id);
 
     Optional<PluginContainer> getPlugin(String id);
+
+    /**
+     * The loaded plugin whose main-class instance this is (bStats' Metrics looks its plugin up so).
+     */
+    Optional<PluginContainer> fromInstance(Object instance);
 }

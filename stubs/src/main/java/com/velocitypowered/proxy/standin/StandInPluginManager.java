@@ -26,4 +26,14 @@ public final class StandInPluginManager implements PluginManager {
     public Optional<PluginContainer> getPlugin(String id) {
         return Optional.ofNullable(plugins.get(id));
     }
+
+    @Override
+    public Optional<PluginContainer> fromInstance(Object instance) {
+        if (instance instanceof PluginContainer container) {
+            return Optional.of(container);
+        }
+        return plugins.values().stream()
+                .filter(plugin -> plugin.getInstance().map(pluginInstance -> pluginInstance == instance).orElse(false))
+                .findFirst();
+    }
 }

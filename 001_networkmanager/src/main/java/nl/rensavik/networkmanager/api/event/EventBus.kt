@@ -9,6 +9,7 @@ interface EventBus {
      * AnnounceEvent. Omitted priority means PostOrders.NORMAL (0).
      */
     fun <T : Event> subscribe(type: Class<T>, consumer: Consumer<in T>, priority: Int = PostOrders.NORMAL): EventSubscription<T>
+    fun <T : Event> subscribe(type: Class<T>, consumer: Consumer<in T>): EventSubscription<T>
     fun <T : Event> unsubscribe(subscription: EventSubscription<T>)
 }
 

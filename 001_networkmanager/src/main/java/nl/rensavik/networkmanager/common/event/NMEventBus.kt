@@ -21,7 +21,7 @@ class NMEventBus : EventBus {
         return this.eventBus.subscribed(clazz)
     }
 
-    fun <T : Event> subscribe(clazz: Class<T>, handler: Consumer<in T>): NMEventSubscription<T> {
+    override fun <T : Event> subscribe(clazz: Class<T>, handler: Consumer<in T>): NMEventSubscription<T> {
         // Generics are erased at runtime, so a raw class from Java callers is rejected here before
         // reaching the underlying bus.
         if (!Event::class.java.isAssignableFrom(clazz)) throw IllegalArgumentException("Class ${clazz.simpleName} is does not implement Event")

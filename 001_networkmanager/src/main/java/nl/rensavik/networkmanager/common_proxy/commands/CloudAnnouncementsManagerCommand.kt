@@ -34,26 +34,26 @@ class CloudAnnouncementsManagerCommand(private val networkManagerPlugin: Network
 
         // Suggestions are read from the cache at each request, so IDs added or removed at runtime
         // show up without re-registering.
-        val idArgument = IntegerParser.integerComponent()
+        val idArgument = IntegerParser.integerComponent<Sender>()
             .name("id")
             .suggestionProvider(BlockingSuggestionProvider.Strings { _, _ -> announcementIdsSuggestions() })
             .build()
 
-        val optionalIdArgument = IntegerParser.integerComponent()
+        val optionalIdArgument = IntegerParser.integerComponent<Sender>()
             .name("id")
             .optional()
             .suggestionProvider(BlockingSuggestionProvider.Strings { _, _ -> announcementIdsSuggestions() })
             .build()
 
-        val typeArgument = StringParser.stringComponent()
+        val typeArgument = StringParser.stringComponent<Sender>()
             .name("type")
             .build()
 
-        val serverArgument = ServerNameParser.serverNameComponent()
+        val serverArgument = ServerNameParser.serverNameComponent<Sender>()
             .name("server")
             .build()
 
-        val messageArgument = StringParser.stringComponent(StringParser.StringMode.GREEDY)
+        val messageArgument = StringParser.stringComponent<Sender>(StringParser.StringMode.GREEDY)
             .name("message")
             .build()
 
@@ -81,7 +81,7 @@ class CloudAnnouncementsManagerCommand(private val networkManagerPlugin: Network
                 // Rows are numbered from 1 across the whole list, so the first row on page 2
                 // continues from the last number on page 1.
                 val render = pagination.paginationBuilder
-                    .build(Component.text("Announcements", NamedTextColor.WHITE), { line, index -> listOf(if (line == null) Component.text("${index + 1}. ").color(NamedTextColor.GREEN).content("ERR?").color(NamedTextColor.RED) else Component.text("${index + 1}. ").color(NamedTextColor.GREEN).append(line)) }, { otherPage -> "/announcementsmanager list $otherPage" })
+                    .build<Component>(Component.text("Announcements", NamedTextColor.WHITE), { line, index -> listOf(if (line == null) Component.text("${index + 1}. ").color(NamedTextColor.GREEN).content("ERR?").color(NamedTextColor.RED) else Component.text("${index + 1}. ").color(NamedTextColor.GREEN).append(line)) }, { otherPage -> "/announcementsmanager list $otherPage" })
                     .render(rows, page)
 
                 render.forEach { sender.sendMessage(it) }

@@ -132,7 +132,7 @@ class CloudChatLockCommand(private val networkManager: NetworkManagerPluginProxy
                 val pagination = AdventurePagination(
                     networkManager,
                     sender,
-                    emptyText = "<gray>There are no locked chats!"
+                    emptyMessage = "<gray>There are no locked chats!"
                 )
                     .paginationBuilder
                     .build(

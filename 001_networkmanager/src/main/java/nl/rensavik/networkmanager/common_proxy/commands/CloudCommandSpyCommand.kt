@@ -28,7 +28,7 @@ class CloudCommandSpyCommand(private val networkManager: NetworkManagerPluginBas
 
                 targetPlayer.playerSettings.run {
                     isCommandSpy = !isCommandSpy
-                    update = true
+                    isUpdate = true
                 }
                 if (targetPlayer.playerSettings.isCommandSpy) {
                     // The reply always goes to the sender, even when the toggled player is someone

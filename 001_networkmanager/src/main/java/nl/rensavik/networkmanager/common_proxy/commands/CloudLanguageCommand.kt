@@ -69,8 +69,8 @@ class CloudLanguageCommand(private val networkManager: NetworkManagerPluginBase)
             }
         )
 
-        val pluginFlag = CommandFlag.builder("plugin").withComponent(
-            StringParser.stringComponent().name("pluginName").build()
+        val pluginFlag = CommandFlag.builder<Sender>("plugin").withComponent(
+            StringParser.stringComponent<Sender>().name("pluginName").build()
         ).build()
         commandManager.command(builder.literal("export")
             .permission("${basePermission}.export")
@@ -109,7 +109,7 @@ class CloudLanguageCommand(private val networkManager: NetworkManagerPluginBase)
             }
         )
 
-        val overwriteFlag = CommandFlag.builder("overwrite").build()
+        val overwriteFlag = CommandFlag.builder<Sender>("overwrite").build()
         commandManager.command(builder.literal("import")
             .permission("${basePermission}.import")
             .required("languageName", StringParser.stringParser())

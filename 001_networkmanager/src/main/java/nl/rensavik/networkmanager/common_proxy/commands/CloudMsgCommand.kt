@@ -83,7 +83,7 @@ class CloudMsgCommand(private val networkManager: NetworkManagerPluginBase) {
                 // below, including reply tracking and chat history.
                 val event = PrivateMessageEvent(sender, target, message, false)
                 networkManager.eventBus.post(event)
-                val formattedMessage = parseLegacy(message)
+                val formattedMessage = message.parseLegacy()
                 if (event.isCancelled) {
                     return@handler
                 }

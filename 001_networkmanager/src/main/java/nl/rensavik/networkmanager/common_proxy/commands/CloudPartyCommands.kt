@@ -497,7 +497,7 @@ class CloudPartyCommands(private val networkManager: NetworkManagerPluginProxyBa
                 }
 
                 party.addPlayer(sender)
-                party.partyOwner = target
+                party.setPartyOwner(target)
                 party.sendMessage(
                     Message.PARTY_NEWOWNER_SET,
                     mapOf("playername" to target.name, "displayname" to target.displayName)
@@ -670,7 +670,7 @@ class CloudPartyCommands(private val networkManager: NetworkManagerPluginProxyBa
                 parties.forEach { party ->
                     val leader = party.partyOwner ?: return@forEach
                     val itemString = networkManager.getMessageComponent(sender, Message.PARTY_LIST_ENTRY,
-                        toTagResolver(mapOf(
+                        mapOf(
                             "leader_name" to leader.name,
                             "leader_displayname" to leader.displayName,
                             "leader_display_name" to leader.displayName,
@@ -685,12 +685,12 @@ class CloudPartyCommands(private val networkManager: NetworkManagerPluginProxyBa
                             } else {
                                 "-"
                             }
-                        ), true)
+                        ).toTagResolver(true)
                     )
                     items += itemString
                 }
 
-                val paginator = paginationBuilder.build(
+                val paginator = paginationBuilder.build<Component>(
                     networkManager.getMessageComponent(
                         sender,
                         Message.PARTY_LIST_TITLE
@@ -722,10 +722,10 @@ class CloudPartyCommands(private val networkManager: NetworkManagerPluginProxyBa
                     val message = networkManager.getMessageComponent(
                         sender,
                         Message.PARTY_STATUS_MEMBER,
-                        toTagResolver(mapOf(
+                        mapOf(
                             "playername" to player.name,
                             "displayname" to player.displayName,
-                            "server" to player.serverDisplay), true
+                            "server" to player.serverDisplay).toTagResolver(true
                         )
                     )
                     it.append(message)

@@ -71,9 +71,8 @@ class CloudPlaytimeCommand(private val networkManager: NetworkManagerPluginBase)
                     val helpHeader =
                         networkManager.getMessage(sender, Message.PLAYTIME_TOP_HEADER)
                     val paginationBuilder = AdventurePagination(
-                        networkManager, sender, 0, 0,
-                        backAndForwardsUnavailable, helpHeader,
-                        12, null
+                        networkManager, sender,
+                        emptyMessage = backAndForwardsUnavailable, renderHeader = helpHeader
                     ).paginationBuilder
 
                     val rows = ArrayList<Component>()
@@ -87,7 +86,7 @@ class CloudPlaytimeCommand(private val networkManager: NetworkManagerPluginBase)
                         rows.add(networkManager.getMessageComponent(player, sender.language, Message.PLAYTIME_TOP, getPlaceholders(sender, player)))
                     }
 
-                    paginationBuilder.build(
+                    paginationBuilder.build<Component>(
                         Component.empty(),
                         { row, i ->
                             listOf(row?.replace("<position>", Component.text((i + 1).toString()))

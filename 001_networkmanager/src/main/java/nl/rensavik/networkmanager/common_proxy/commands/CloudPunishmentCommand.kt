@@ -62,8 +62,8 @@ class CloudPunishmentCommand(private val networkManager: NetworkManagerPluginPro
      */
     private val optionalReasonArgument = CommandComponent.builder(reasonKey, StringParser.greedyStringParser<Sender>()).optional().build()
 
-    private val requiredServerArgument = ArgumentParser.firstOf(nmServerParser(), nmServerGroupParser())
-    private val requiredServerStringArgument = serverNameParser()
+    private val requiredServerArgument = ArgumentParser.firstOf(nmServerParser<Sender>(), nmServerGroupParser<Sender>())
+    private val requiredServerStringArgument = serverNameParser<Sender>()
 
     private val cachedValues = networkManager.cacheManager.cachedValues
     private val cachedPunishments = networkManager.cacheManager.cachedPunishments

@@ -66,7 +66,7 @@ class CloudReportsCommand(private val networkManager: NetworkManagerPluginBase) 
                 // Page links rebuild "/reports list N", so they must stay in step with the literal
                 // registered above.
                 val render = AdventurePagination(networkManager, sender, emptyMessage = "<gray>There are no reports!").paginationBuilder
-                    .build(
+                    .build<Component>(
                         networkManager.getMessageComponent(
                             sender,
                             Message.REPORTS_TITLE,

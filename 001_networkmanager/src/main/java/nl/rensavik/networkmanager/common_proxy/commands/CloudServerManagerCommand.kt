@@ -44,7 +44,7 @@ class CloudServerManagerCommand(private val networkManager: NetworkManagerPlugin
      * handlers read it back by the literal key "server", so that key and this name must stay
      * equal.
      */
-    private val serverArgument = NMServerParser.nmServerComponent().name("server").build()
+    private val serverArgument = NMServerParser.nmServerComponent<Sender>().name("server").build()
 
     fun registerCommands(
         commandManager: CommandManager<Sender>,
@@ -61,7 +61,7 @@ class CloudServerManagerCommand(private val networkManager: NetworkManagerPlugin
 
         // When the page is omitted it defaults to 1. The same component is reused by both the
         // servers and groups listings.
-        val pageArgument = IntegerParser.integerComponent()
+        val pageArgument = IntegerParser.integerComponent<Sender>()
             .name("page")
             .defaultValue(DefaultValue.constant(1))
             .optional()
@@ -392,10 +392,10 @@ class CloudServerManagerCommand(private val networkManager: NetworkManagerPlugin
             .permission(basePermission)
 
         // This is built per registration and used only by the group subcommands.
-        val serverGroupArgument = NMServerGroupParser.nmServerGroupComponent().name("servergroup").build()
+        val serverGroupArgument = NMServerGroupParser.nmServerGroupComponent<Sender>().name("servergroup").build()
         // Any single word parses here. The enum names are only offered as suggestions, so invalid
         // input still reaches the handler and is checked there.
-        val balanceMethodArgument: TypedCommandComponent<Sender, String> = CommandComponent.builder<Sender>()
+        val balanceMethodArgument: TypedCommandComponent<Sender, String> = CommandComponent.builder<Sender, String>()
             .name("balancemethod")
             .suggestionProvider(BlockingSuggestionProvider { _, _ ->
                 EntriesMappings.entries.map { Suggestion.suggestion(it.name) }

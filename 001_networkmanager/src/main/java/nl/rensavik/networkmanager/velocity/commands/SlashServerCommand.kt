@@ -40,7 +40,7 @@ class SlashServerCommand(override val networkManager: NMVelocityPlugin, name: St
         player.sendMessage(Message.SERVER_CONNECTING, serverPlaceholders)
         // If sourcePlayer is null, nothing is sent after the connecting message. A failed attempt
         // reports its reason only when one is present.
-        player.sourcePlayer?.createConnectionRequest(server)?.connect()?.thenAccept {
+        player.getSourcePlayer()?.createConnectionRequest(server)?.connect()?.thenAccept {
             if (!it.isSuccessful) {
                 it.reasonComponent.ifPresent { reason -> player.sendMessage(reason) }
             }

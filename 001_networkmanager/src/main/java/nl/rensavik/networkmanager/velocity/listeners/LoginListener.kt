@@ -269,7 +269,7 @@ class LoginListener(private val networkManager: NMVelocityPlugin) : AbstractLogi
         }
 
         val cachedSessions = networkManager.cacheManager.cachedSessions
-        val player = cachedPlayers.getIfLoaded(uuid)
+        val player = cachedPlayers.getIfLoaded(uuid) as NMPlayer?
         if (player != null) {
             networkManager.debug { "<red>|  <gray>PlayerDisconnectEvent player=$player" }
             player.lastlogout = System.currentTimeMillis()

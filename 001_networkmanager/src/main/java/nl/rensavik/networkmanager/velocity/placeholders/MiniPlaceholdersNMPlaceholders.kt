@@ -15,7 +15,7 @@ class MiniPlaceholdersNMPlaceholders : PlaceholderHook() {
     override fun playerPlaceholders(player: Player): TagResolver {
         // The cast throws ClassCastException for any Player that is not an NMPlayer. A null
         // sourcePlayer gives an empty resolver instead of an error.
-        val sourcePlayer = (player as NMPlayer).sourcePlayer ?: return TagResolver.empty()
+        val sourcePlayer = (player as NMPlayer).getSourcePlayer() ?: return TagResolver.empty()
         return MiniPlaceholders.getAudiencePlaceholders(sourcePlayer)
     }
 }
