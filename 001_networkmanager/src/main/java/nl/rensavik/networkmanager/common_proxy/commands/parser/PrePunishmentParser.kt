@@ -19,7 +19,7 @@ import nl.rensavik.networkmanager.lib.cloud.suggestion.Suggestion
  * Resolves one token to a cached PrePunishment, either by numeric id or by name.
  */
 class PrePunishmentParser<C> : ArgumentParser<C, PrePunishment>, BlockingSuggestionProvider<C> {
-    override fun parse(commandContext: CommandContext<C>, commandInput: CommandInput): ArgumentParseResult<PrePunishment> {
+    override fun parse(commandContext: CommandContext<C & Any>, commandInput: CommandInput): ArgumentParseResult<PrePunishment> {
         // Peeked, not read, so a failed lookup leaves the token unconsumed.
         val input = commandInput.peekString()
         // Fetched from the provider on every parse, so the parser never holds a stale cache.

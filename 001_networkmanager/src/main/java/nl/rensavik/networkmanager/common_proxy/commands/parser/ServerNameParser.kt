@@ -18,7 +18,7 @@ import nl.rensavik.networkmanager.lib.cloud.suggestion.Suggestion
  * Accepts a token only if the provider reports a server by that name.
  */
 class ServerNameParser<C> : ArgumentParser<C, String>, BlockingSuggestionProvider<C> {
-    override fun parse(commandContext: CommandContext<C>, commandInput: CommandInput): ArgumentParseResult<String> {
+    override fun parse(commandContext: CommandContext<C & Any>, commandInput: CommandInput): ArgumentParseResult<String> {
         // Peeked, not read, so an unknown name consumes nothing.
         val input = commandInput.peekString()
         return if (NetworkManagerProvider.get().doesServerExist(input)) {
