@@ -49,7 +49,7 @@ class CloudServerManagerCommand(private val networkManager: NetworkManagerPlugin
     fun registerCommands(
         commandManager: CommandManager<Sender>,
         name: String,
-        vararg aliases: String?
+        vararg aliases: String
     ) {
         // Server and group subcommands each build their own builder from the same name and
         // aliases. Only servers, groups and debug use the builder below.
@@ -175,7 +175,7 @@ class CloudServerManagerCommand(private val networkManager: NetworkManagerPlugin
     private fun registerServerCommands(
         commandManager: CommandManager<Sender>,
         name: String,
-        vararg aliases: String?
+        vararg aliases: String
     ) {
         // Every server subcommand sits under the "server" literal and uses its own permission node
         // below this prefix.
@@ -382,7 +382,7 @@ class CloudServerManagerCommand(private val networkManager: NetworkManagerPlugin
     private fun registerServerGroupCommands(
         commandManager: CommandManager<Sender>,
         name: String,
-        vararg aliases: String?
+        vararg aliases: String
     ) {
         // Every group subcommand sits under the "group" literal and uses its own permission node
         // below this prefix.

@@ -419,7 +419,7 @@ class CloudNetworkManagerCommand(private val plugin: NetworkManagerPluginBase) {
                 val sender = context.sender()
                 // The !! relies on NMLanguageParser yielding a Language whenever parsing succeeds.
                 // The message argument is a single token used as the message key.
-                val language = context.get<Language?>("language")!!
+                val language = context.get<Language>("language")!!
                 val message = context.get<String>("message")
 
                 try {
@@ -492,7 +492,7 @@ class CloudNetworkManagerCommand(private val plugin: NetworkManagerPluginBase) {
             .permission("networkmanager.extensions.reload")
             .handler { context ->
                 val sender = context.sender()
-                val extension = context.get<NMExtension?>("extension")
+                val extension = context.get<NMExtension>("extension")
 
                 // The !! relies on NMExtensionParser yielding an extension whenever parsing
                 // succeeds.
@@ -512,7 +512,7 @@ class CloudNetworkManagerCommand(private val plugin: NetworkManagerPluginBase) {
             .permission("networkmanager.extensions.reloadconfig")
             .handler { context ->
                 val sender = context.sender()
-                val extension = context.get<NMExtension?>("extension")
+                val extension = context.get<NMExtension>("extension")
 
                 // Same parser guarantee as the reload command.
                 val name = extension!!.info.name
@@ -527,7 +527,7 @@ class CloudNetworkManagerCommand(private val plugin: NetworkManagerPluginBase) {
             .permission("networkmanager.extensions.unload")
             .handler { context ->
                 val sender = context.sender()
-                val extension = context.get<NMExtension?>("extension")
+                val extension = context.get<NMExtension>("extension")
 
                 val name = extension!!.info.name
                 // The extension is disabled before its entry is removed. The entry is removed

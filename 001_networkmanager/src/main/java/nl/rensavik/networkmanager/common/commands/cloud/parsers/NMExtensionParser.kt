@@ -18,7 +18,7 @@ import nl.rensavik.networkmanager.lib.cloud.suggestion.Suggestion
 
 class NMExtensionParser<C> : ArgumentParser<C, NMExtension>, BlockingSuggestionProvider<C> {
 
-    override fun parse(commandContext: CommandContext<C>, commandInput: CommandInput): ArgumentParseResult<NMExtension> {
+    override fun parse(commandContext: CommandContext<C & Any>, commandInput: CommandInput): ArgumentParseResult<NMExtension> {
         // Peeked first so the raw text is available for the error message.
         val input = commandInput.peekString()
         val extension = NetworkManagerProvider.get().extensionManager.getExtensionByName(input)

@@ -28,7 +28,7 @@ class NMLanguageParser<C> : ArgumentParser<C, Language>, BlockingSuggestionProvi
         }
     }
 
-    override fun parse(commandContext: CommandContext<C>, commandInput: CommandInput): ArgumentParseResult<Language> {
+    override fun parse(commandContext: CommandContext<C & Any>, commandInput: CommandInput): ArgumentParseResult<Language> {
         // The token is read only after a successful lookup; on failure it stays in the input.
         val input = commandInput.peekString()
         return try {

@@ -28,7 +28,7 @@ class NMPlayerParser<C> : ArgumentParser<C, Player>, BlockingSuggestionProvider<
         }
     }
 
-    override fun parse(commandContext: CommandContext<C>, commandInput: CommandInput): ArgumentParseResult<Player> {
+    override fun parse(commandContext: CommandContext<C & Any>, commandInput: CommandInput): ArgumentParseResult<Player> {
         val input = commandInput.peekString()
         // Returns before readString, so an unknown name leaves the token unconsumed.
         val player = NetworkManagerProvider.get().cacheManager.cachedPlayers.getPlayer(input) ?: return ArgumentParseResult.failure(NMPlayerParseException(input, commandContext))

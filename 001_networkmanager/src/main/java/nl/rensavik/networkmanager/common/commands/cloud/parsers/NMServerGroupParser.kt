@@ -20,7 +20,7 @@ import nl.rensavik.networkmanager.lib.cloud.suggestion.Suggestion
  * Resolves one token to a cached ServerGroup by name.
  */
 class NMServerGroupParser<C> : ArgumentParser<C, ServerGroup>, BlockingSuggestionProvider<C> {
-    override fun parse(commandContext: CommandContext<C>, commandInput: CommandInput): ArgumentParseResult<ServerGroup> {
+    override fun parse(commandContext: CommandContext<C & Any>, commandInput: CommandInput): ArgumentParseResult<ServerGroup> {
         // Peek rather than read, so a failed lookup leaves the token in the input. It is consumed
         // only after the group is found.
         val input = commandInput.peekString()

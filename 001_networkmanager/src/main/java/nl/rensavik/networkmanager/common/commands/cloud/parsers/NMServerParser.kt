@@ -20,7 +20,7 @@ import nl.rensavik.networkmanager.lib.cloud.suggestion.Suggestion
  * Resolves one token to a cached Server by name.
  */
 class NMServerParser<C> : ArgumentParser<C, Server>, BlockingSuggestionProvider<C> {
-    override fun parse(commandContext: CommandContext<C>, commandInput: CommandInput): ArgumentParseResult<Server> {
+    override fun parse(commandContext: CommandContext<C & Any>, commandInput: CommandInput): ArgumentParseResult<Server> {
         // The token is only peeked here. readString runs after a server is found, so a failed
         // parse consumes nothing.
         val input = commandInput.peekString()

@@ -21,7 +21,7 @@ import nl.rensavik.networkmanager.lib.cloud.suggestion.Suggestion
  * Resolves one token to a Player already held in the cache.
  */
 class OnlineNMPlayerParser<C> : ArgumentParser<C, Player>, BlockingSuggestionProvider<C> {
-    override fun parse(commandContext: CommandContext<C>, commandInput: CommandInput): ArgumentParseResult<Player> {
+    override fun parse(commandContext: CommandContext<C & Any>, commandInput: CommandInput): ArgumentParseResult<Player> {
         // Peeked first so the token stays unread when no player matches; readString runs only on
         // success.
         val input = commandInput.peekString()

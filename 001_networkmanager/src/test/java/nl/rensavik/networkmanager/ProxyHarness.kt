@@ -1,0 +1,65 @@
+package nl.rensavik.networkmanager
+
+import com.velocitypowered.proxy.standin.ProxyRunner
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.nio.file.Path
+import java.sql.Connection
+import java.sql.DriverManager
+
+/**
+ * The plugin started on the stand-in proxy runner against the local MariaDB (database `test`), as
+ * the README's start does. Values (module and command toggles, settings) are written to
+ * nm_values before the start, as an admin would.
+ */
+class ProxyHarness(dir: Path, values: Map<String, String> = emptyMap()) : AutoCloseable {
+    private val buffer = ByteArrayOutputStream()
+    val runner = ProxyRunner(dir.resolve("plugins").resolve("networkmanager"), PrintStream(buffer, true, Charsets.UTF_8))
+
+    init {
+        setValues(values)
+        runner.start()
+    }
+
+    /** Everything printed so far, one entry a line. */
+    val output: List<String> get() = buffer.toString(Charsets.UTF_8).lines().filter { it.isNotEmpty() }
+
+    /**
+     * Runs the input lines and returns what was printed while they ran, after the output has
+     * settled (asynchronous work gets up to [settleMillis] of quiet).
+     */
+    fun run(vararg lines: String, settleMillis: Long = 300): List<String> {
+        val before = output.size
+        lines.forEach(runner::handle)
+        var last = -1
+        val deadline = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < deadline) {
+            Thread.sleep(settleMillis)
+            val now = buffer.size()
+            if (now == last) break
+            last = now
+        }
+        return output.drop(before)
+    }
+
+    override fun close() = runner.shutdown()
+
+    companion object {
+        fun connection(): Connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "")
+
+        fun setValues(values: Map<String, String>) {
+            if (values.isEmpty()) return
+            connection().use { connection ->
+                connection.prepareStatement("CREATE TABLE IF NOT EXISTS nm_values (`variable` VARCHAR(128) NOT NULL PRIMARY KEY, `value` TEXT, `version` VARCHAR(16) DEFAULT NULL, `description` TEXT)").use { it.execute() }
+                connection.prepareStatement("INSERT INTO nm_values(variable, value, version) VALUES (?, ?, '2.2.0') ON DUPLICATE KEY UPDATE value = VALUES(value)").use { ps ->
+                    for ((variable, value) in values) {
+                        ps.setString(1, variable)
+                        ps.setString(2, value)
+                        ps.addBatch()
+                    }
+                    ps.executeBatch()
+                }
+            }
+        }
+    }
+}
