@@ -3,20 +3,28 @@ package nl.rensavik.networkmanager
 import com.velocitypowered.proxy.standin.ProxyRunner
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.nio.file.Files
 import java.nio.file.Path
 import java.sql.Connection
 import java.sql.DriverManager
 
 /**
- * The plugin started on the stand-in proxy runner against the local MariaDB (database `test`), as
- * the README's start does. Values (module and command toggles, settings) are written to
- * nm_values before the start, as an admin would.
+ * The plugin started on the stand-in proxy runner against the local MariaDB (database `test`, or
+ * the one the system property `nm.test.db` names), as the README's start does. Values (module and
+ * command toggles, settings) are written to nm_values before the start, as an admin would.
  */
 class ProxyHarness(dir: Path, values: Map<String, String> = emptyMap()) : AutoCloseable {
     private val buffer = ByteArrayOutputStream()
     val runner = ProxyRunner(dir.resolve("plugins").resolve("networkmanager"), PrintStream(buffer, true, Charsets.UTF_8))
 
     init {
+        val dataDir = dir.resolve("plugins").resolve("networkmanager")
+        if (database != "test") {
+            connection("").use { it.createStatement().execute("CREATE DATABASE IF NOT EXISTS `$database`") }
+            Files.createDirectories(dataDir)
+            val config = javaClass.getResource("/config.yml")!!.readText().replace("database: test", "database: $database")
+            Files.writeString(dataDir.resolve("config.yml"), config)
+        }
         setValues(values)
         runner.start()
     }
@@ -45,7 +53,9 @@ class ProxyHarness(dir: Path, values: Map<String, String> = emptyMap()) : AutoCl
     override fun close() = runner.shutdown()
 
     companion object {
-        fun connection(): Connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "")
+        val database: String = System.getProperty("nm.test.db", "test")
+
+        fun connection(db: String = database): Connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/$db", "root", "")
 
         fun setValues(values: Map<String, String>) {
             if (values.isEmpty()) return

@@ -19,9 +19,10 @@ import nl.rensavik.networkmanager.common_proxy.modules.ICachedMotd
 import nl.rensavik.networkmanager.common_proxy.plugin.NetworkManagerPluginProxyBase
 
 /**
- * The cache manager of a proxy. The platform subclass creates and registers the modules in init;
- * every accessor here reads the module registered under its name, so each one throws (a failed
- * cast) when asked before its module is registered.
+ * The cache manager of a proxy. The platform subclass creates and registers the modules in init,
+ * and keeps the players cache, which is not a module. Every accessor here reads the module
+ * registered under its name, so each one throws (a failed cast) when asked before its module is
+ * registered.
  */
 abstract class AbstractProxyCacheManager(override val plugin: NetworkManagerPluginProxyBase) : AbstractCacheManager(plugin) {
     override val cachedValues: CachedValues
@@ -61,7 +62,7 @@ abstract class AbstractProxyCacheManager(override val plugin: NetworkManagerPlug
     val cachedSessions: CachedSessions
         get() = getModule(ModuleName.SESSIONS) as CachedSessions
 
-    open val cachedMotd: ICachedMotd
+    val cachedMotd: ICachedMotd
         get() = getModule(ModuleName.MOTD) as ICachedMotd
 
     val cachedAdditions: CachedAdditions

@@ -29,10 +29,10 @@ import nl.rensavik.networkmanager.velocity.modules.CachedCommands
  * is connected.
  */
 class NMCacheManager(override val plugin: NMVelocityPlugin) : AbstractProxyCacheManager(plugin) {
-    private lateinit var players: NMCachedPlayers
-
-    override val cachedPlayers: NMCachedPlayers
-        get() = players
+    /**
+     * Not a module: it is not part of the periodic reload, its reload saves the loaded players.
+     */
+    override val cachedPlayers = NMCachedPlayers(plugin)
     override val cachedValues: NMCachedValues
         get() = getModule(ModuleName.VALUES) as NMCachedValues
     override val cachedServers: NMCachedServers
@@ -46,7 +46,6 @@ class NMCacheManager(override val plugin: NMVelocityPlugin) : AbstractProxyCache
         // The permission cache sets the permission manager up on its first reload with the module
         // on, so the manager must exist before the modules load.
         plugin.permissionManager = NMPermissionManager(plugin)
-        players = NMCachedPlayers(plugin)
 
         // Modules reload in this order. Values come first because most modules read them, and
         // languages before anything that renders messages.
@@ -73,7 +72,7 @@ class NMCacheManager(override val plugin: NMVelocityPlugin) : AbstractProxyCache
 
         reload()
         // Sets the console sender up; it needs the languages loaded above.
-        players.reload()
+        cachedPlayers.reload()
 
         start()
     }
