@@ -25,7 +25,7 @@ import nl.rensavik.networkmanager.velocity.models.servers.NMCachedServers
 import nl.rensavik.networkmanager.velocity.modules.CachedCommands
 
 /**
- * The Velocity cache manager. Nothing is created before init, which the plugin calls once storage
+ * The Velocity cache manager. The modules are created in init, which the plugin calls once storage
  * is connected.
  */
 class NMCacheManager(override val plugin: NMVelocityPlugin) : AbstractProxyCacheManager(plugin) {
