@@ -303,7 +303,7 @@ CREATE TABLE IF NOT EXISTS nm_accounts (
     UNIQUE KEY `nm_accounts_username_uindex` (`username`)
 ) DEFAULT CHARSET = utf8mb4 COLLATE = utf8mb4_general_ci;
 
-CREATE TABLE IF NOT EXISTS nm_server_analytics (
+CREATE TABLE IF NOT EXISTS nm_serverAnalytics (
     `id` BIGINT NOT NULL AUTO_INCREMENT,
     `time` BIGINT NOT NULL,
     `online` INT NOT NULL,

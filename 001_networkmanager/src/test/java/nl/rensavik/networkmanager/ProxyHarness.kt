@@ -6,7 +6,7 @@ import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.sql.Connection
-import java.sql.DriverManager
+import java.util.Properties
 
 /**
  * The plugin started on the stand-in proxy runner against the local MariaDB (database `test`, or
@@ -55,7 +55,9 @@ class ProxyHarness(dir: Path, values: Map<String, String> = emptyMap()) : AutoCl
     companion object {
         val database: String = System.getProperty("nm.test.db", "test")
 
-        fun connection(db: String = database): Connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/$db", "root", "")
+        /** Through the driver itself: the plugin takes its driver out of DriverManager when it stops. */
+        fun connection(db: String = database): Connection =
+            nl.rensavik.networkmanager.lib.mariadb.Driver().connect("jdbc:mariadb://127.0.0.1:3306/$db", Properties().apply { put("user", "root"); put("password", "") })
 
         fun setValues(values: Map<String, String>) {
             if (values.isEmpty()) return

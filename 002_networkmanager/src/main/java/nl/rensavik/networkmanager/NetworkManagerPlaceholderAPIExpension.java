@@ -15,22 +15,23 @@ import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 import nl.rensavik.networkmanager.common.utils.Methods;
 import nl.rensavik.networkmanager.common.utils.TimeUtils;
 import nl.rensavik.networkmanager.spigot.NetworkManager;
-import nl.rensavik.networkmanager.spigot.modules.player.NMPlayer;
+import nl.rensavik.networkmanager.spigot.models.player.NMPlayer;
 import nl.rensavik.networkmanager.spigot.utils.Utils;
-import nl.rensavik.networkmanagerapi.cache.CacheManager;
-import nl.rensavik.networkmanagerapi.cache.modules.CachedLanguages;
-import nl.rensavik.networkmanagerapi.cache.modules.CachedPlayers;
-import nl.rensavik.networkmanagerapi.cache.modules.CachedPunishments;
-import nl.rensavik.networkmanagerapi.cache.modules.CachedTickets;
-import nl.rensavik.networkmanagerapi.cache.modules.CachedValues;
-import nl.rensavik.networkmanagerapi.exceptions.LanguageNotFoundException;
-import nl.rensavik.networkmanagerapi.modules.permissions.CachedGroup;
-import nl.rensavik.networkmanagerapi.modules.permissions.Group;
-import nl.rensavik.networkmanagerapi.modules.permissions.Permission;
-import nl.rensavik.networkmanagerapi.modules.permissions.PermissionPlayer;
-import nl.rensavik.networkmanagerapi.modules.punishments.Punishment;
-import nl.rensavik.networkmanagerapi.modules.tickets.Ticket;
-import nl.rensavik.networkmanagerapi.values.Module;
+import nl.rensavik.networkmanager.api.cache.CacheManager;
+import nl.rensavik.networkmanager.api.cache.modules.CachedLanguages;
+import nl.rensavik.networkmanager.api.cache.modules.CachedPlayers;
+import nl.rensavik.networkmanager.api.cache.modules.CachedPunishments;
+import nl.rensavik.networkmanager.api.cache.modules.CachedTickets;
+import nl.rensavik.networkmanager.api.cache.modules.CachedValues;
+import nl.rensavik.networkmanager.api.exceptions.LanguageNotFoundException;
+import nl.rensavik.networkmanager.api.models.permissions.CachedGroup;
+import nl.rensavik.networkmanager.api.models.permissions.Group;
+import nl.rensavik.networkmanager.api.models.permissions.Permission;
+import nl.rensavik.networkmanager.api.models.permissions.PermissionPlayer;
+import nl.rensavik.networkmanager.api.models.punishments.Punishment;
+import nl.rensavik.networkmanager.api.models.tickets.Ticket;
+import nl.rensavik.networkmanager.api.values.Message;
+import nl.rensavik.networkmanager.api.values.Module;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -83,12 +84,12 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
         }
         CacheManager cacheManager = getNetworkManager().getCacheManager();
         CachedPlayers cachedPlayers = cacheManager.getCachedPlayers();
-        Optional<nl.rensavik.networkmanagerapi.modules.player.Player> opPlayer = cachedPlayers.getPlayerSafe(player.getUniqueId());
+        Optional<nl.rensavik.networkmanager.api.models.player.Player> opPlayer = cachedPlayers.getPlayerSafe(player.getUniqueId());
         if (!opPlayer.isPresent()) {
             return "Error: Player not found";
         }
 
-        nl.rensavik.networkmanagerapi.modules.player.Player p = opPlayer.get();
+        nl.rensavik.networkmanager.api.models.player.Player p = opPlayer.get();
         if (identifier.startsWith("player_")) {
             identifier = identifier.replaceFirst("player_", "");
             String[] temp = identifier.split("_");
@@ -124,7 +125,7 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
             String permission = temp[2];
 
             if (permission != null) {
-                return String.valueOf(getNetworkManager().getPermissionManager().getPermissionPlayer(p.getUuid()).hasPermission(permission));
+                return String.valueOf(getNetworkManager().getPermissionManager().getPermissionPlayer(p.getUuid()).hasPermissionTriState(permission).toBooleanOrElse(false));
             }
         } else if (identifier.startsWith("message_")) {
             identifier = identifier.replaceFirst("message_", "");
@@ -171,10 +172,10 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
                 // requester's language. Live playtime adds the time since last login to the stored
                 // value, then converts milliseconds to seconds. For example, 3,600,000 stored plus
                 // 600,000 elapsed gives 4,200 seconds.
-                sortedMapDesc.forEach((key, value) -> top10list.add(getNetworkManager().getMessage("lang_playtime_list")
+                sortedMapDesc.forEach((key, value) -> top10list.add(getNetworkManager().getMessage(p.getLanguage(), "lang_playtime_list")
                         .replace("%playername%", cachedPlayers.getName(UUID.fromString(key)))
-                        .replace("%playtime%", TimeUtils.getTimeString(p.getLanguage(), value / 1000))
-                        .replaceAll("%liveplaytime%", TimeUtils.getTimeString(p.getLanguage(), (cachedPlayers.getPlayer(UUID.fromString(key)).getPlaytime() + (System.currentTimeMillis() - cachedPlayers.getPlayer(UUID.fromString(key)).getLastlogin())) / 1000))));
+                        .replace("%playtime%", TimeUtils.getTimeString(p.getLanguage().getId(), value / 1000))
+                        .replaceAll("%liveplaytime%", TimeUtils.getTimeString(p.getLanguage().getId(), (cachedPlayers.getPlayer(UUID.fromString(key)).getPlaytime() + (System.currentTimeMillis() - cachedPlayers.getPlayer(UUID.fromString(key)).getLastlogin())) / 1000))));
                 // Position 1 maps to index 0. This needs at least that many cached players,
                 // otherwise get throws IndexOutOfBoundsException.
                 String message = top10list.get(Integer.valueOf(posision) - 1);
@@ -195,7 +196,7 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
     private LinkedHashMap<String, Long> getTopPlayTimes() {
         LinkedHashMap<String, Long> playtime = new LinkedHashMap<>();
         getNetworkManager().getCacheManager().getCachedPlayers().getPlayers().values().forEach(player -> {
-            Integer playtimeval = player.getPlaytime();
+            Long playtimeval = player.getPlaytime();
             playtime.put(player.getUuid().toString(), playtimeval.longValue());
         });
         return playtime;
@@ -221,28 +222,27 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
             case "username":
                 return player.getUserName();
             case "nickname":
-                // An empty nickname falls back to the real name. getNickName must not return null
-                // here.
-                return player.getNickName().equalsIgnoreCase("") ? player.getRealName() : player.getNickName();
+                // No nickname (null) or an empty one falls back to the real name.
+                return player.getNickName() == null || player.getNickName().equalsIgnoreCase("") ? player.getRealName() : player.getNickName();
             case "tag":
-                return player.getTag() == null ? "" : player.getTag();
+                return player.getTag() == null ? "" : player.getTag().getTag();
             case "language":
                 try {
-                    return cachedLanguages.getLanguage(player.getLanguage()).getName();
+                    return cachedLanguages.getLanguage(player.getLanguage().getId()).getName();
                 } catch (LanguageNotFoundException e) {
                     return "The language you selected does not exist any longer!";
                 }
             case "country":
                 return String.valueOf(player.getCountry());
             case "playtime":
-                return Utils.parseOnlineTimeToTimeFormat(player.getPlaytime());
+                return Utils.parseOnlineTimeToTimeFormat((int) player.getPlaytime());
             case "liveplaytime":
                 // The sum is cast to int, so results above Integer.MAX_VALUE wrap around.
                 return Utils.parseOnlineTimeToTimeFormat((int) (player.getPlaytime() + (System.currentTimeMillis() - player.getLastlogin())));
             case "version":
                 // String.valueOf turns a null version into "null". The "snapshot" test is
                 // case-sensitive.
-                return String.valueOf(player.getVersion()).contains("snapshot") ? "Snapshot or unknown version!" : player.getParsedVersion(player.getVersion());
+                return String.valueOf(player.getProtocolVersion()).contains("snapshot") ? "Snapshot or unknown version!" : player.getProtocolVersion().getVersionName();
             case "firstlogin":
                 return Utils.ConvertMilliSecondsToFormattedDate(String.valueOf(player.getFirstlogin()));
             case "lastlogin":
@@ -255,7 +255,7 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
             case "total_bans":
                 // Both global (G-prefixed) and local ban types count as bans. Mutes below follow
                 // the same pattern.
-                return String.valueOf(cachedPunishment.getPunishments().valueCollection().stream().filter(punishment -> (punishment.getType().equals(Punishment.Type.GBAN) ||
+                return String.valueOf(cachedPunishment.getPunishments().values().stream().filter(punishment -> (punishment.getType().equals(Punishment.Type.GBAN) ||
                                  punishment.getType().equals(Punishment.Type.GTEMPBAN) ||
                                  punishment.getType().equals(Punishment.Type.GIPBAN) ||
                                  punishment.getType().equals(Punishment.Type.GTEMPBAN) ||
@@ -265,7 +265,7 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
                                  punishment.getType().equals(Punishment.Type.IPBAN) ||
                                  punishment.getType().equals(Punishment.Type.TEMPIPBAN))).count());
             case "total_mutes":
-                return String.valueOf(cachedPunishment.getPunishments().valueCollection().stream().filter(punishment -> (punishment.getType().equals(Punishment.Type.GMUTE) ||
+                return String.valueOf(cachedPunishment.getPunishments().values().stream().filter(punishment -> (punishment.getType().equals(Punishment.Type.GMUTE) ||
                                  punishment.getType().equals(Punishment.Type.GTEMPMUTE) ||
                                  punishment.getType().equals(Punishment.Type.GIPMUTE) ||
                                  punishment.getType().equals(Punishment.Type.GTEMPMUTE) ||
@@ -283,9 +283,9 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
             case "total_tickets":
                 return String.valueOf(cachedTickets.getTickets().size());
             case "closed_tickets":
-                return String.valueOf(cachedTickets.getTickets().valueCollection().stream().filter(ticket -> !ticket.isActive()).count());
+                return String.valueOf(cachedTickets.getTickets().values().stream().filter(ticket -> !ticket.getActive()).count());
             case "open_tickets":
-                return String.valueOf(cachedTickets.getTickets().valueCollection().stream().filter(Ticket::isActive).count());
+                return String.valueOf(cachedTickets.getTickets().values().stream().filter(Ticket::getActive).count());
             case "prefix":
                 // The permission-based keys answer only while the PERMISSIONS_SPIGOT module is
                 // enabled. A null prefix or suffix becomes an empty string.
@@ -403,7 +403,7 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
                         if (permission.getPermissionString().equalsIgnoreCase(groupName)) {
                             // The pattern comes from a language message. SimpleDateFormat throws
                             // IllegalArgumentException if that pattern is invalid.
-                            SimpleDateFormat dateFormat = new SimpleDateFormat(getNetworkManager().getMessage("lang_permissions_datetime_format"));
+                            SimpleDateFormat dateFormat = new SimpleDateFormat(getNetworkManager().getMessage(Message.PERMISSIONS_DATETIME_FORMAT));
                             return permission.getExpirationDate() == null ? "Never" : dateFormat.format(permission.getExpirationDate());
                         }
                     }
@@ -426,7 +426,7 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
 
                     for (Permission permission : perms) {
                         if (permission.getPermissionString().equalsIgnoreCase(groupName)) {
-                            SimpleDateFormat dateFormat = new SimpleDateFormat(getNetworkManager().getMessage("lang_permissions_datetime_format"));
+                            SimpleDateFormat dateFormat = new SimpleDateFormat(getNetworkManager().getMessage(Message.PERMISSIONS_DATETIME_FORMAT));
                             return permission.getExpirationDate() == null ? "Never" : dateFormat.format(permission.getExpirationDate());
                         }
                     }
@@ -436,7 +436,7 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
 
                     Group group = getNetworkManager().getPermissionManager().getGroup(groupName);
                     if (group != null) {
-                        LinkedHashMap<String, List<CachedGroup>> cachedGroups = permissionPlayer.getCachedGroups();
+                        Map<String, List<CachedGroup>> cachedGroups = permissionPlayer.getCachedGroups();
 
                         for (Map.Entry<String, List<CachedGroup>> entries : cachedGroups.entrySet()) {
                             for (CachedGroup cachedGroup : entries.getValue()) {
@@ -454,12 +454,12 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
 
                     Group group = getNetworkManager().getPermissionManager().getGroup(groupName);
                     if (group != null) {
-                        LinkedHashMap<String, List<CachedGroup>> cachedGroups = permissionPlayer.getCachedGroups();
+                        Map<String, List<CachedGroup>> cachedGroups = permissionPlayer.getCachedGroups();
 
                         for (Map.Entry<String, List<CachedGroup>> entries : cachedGroups.entrySet()) {
                             for (CachedGroup cachedGroup : entries.getValue()) {
                                 if (cachedGroup.getGroupId() == group.getId()) {
-                                    SimpleDateFormat dateFormat = new SimpleDateFormat(getNetworkManager().getMessage("lang_permissions_datetime_format"));
+                                    SimpleDateFormat dateFormat = new SimpleDateFormat(getNetworkManager().getMessage(Message.PERMISSIONS_DATETIME_FORMAT));
                                     return cachedGroup.getExpirationDate() == null ? "Never" : dateFormat.format(cachedGroup.getExpirationDate());
                                 }
                             }
@@ -508,7 +508,7 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
                     List<Permission> perms = group.getPermissions();
                     for (Permission perm : perms) {
                         if (perm.getPermissionString().equalsIgnoreCase(permission)) {
-                            SimpleDateFormat dateFormat = new SimpleDateFormat(getNetworkManager().getMessage("lang_permissions_datetime_format"));
+                            SimpleDateFormat dateFormat = new SimpleDateFormat(getNetworkManager().getMessage(Message.PERMISSIONS_DATETIME_FORMAT));
                             return perm.getExpirationDate() == null ? "Never" : dateFormat.format(perm.getExpirationDate());
                         }
                     }

@@ -11,9 +11,13 @@ import net.kyori.adventure.audience.MessageType;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Server;
+
 /**
  * Anything that can receive messages and hold permissions. As on Paper it is an Adventure
- * {@link Audience}; every chat message it is sent is kept, in order.
+ * {@link Audience}; every chat message it is sent is kept, in order, and shown to the current
+ * server's message listener.
  */
 public abstract class CommandSender implements Audience {
 
@@ -48,6 +52,8 @@ public abstract class CommandSender implements Audience {
         synchronized (receivedMessages) {
             receivedMessages.add(message);
         }
+        Server server = Bukkit.getServer();
+        if (server != null) server.messageReceived(this, message);
     }
 
     /** A snapshot of the messages received so far, oldest first. */

@@ -15,8 +15,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
+import net.kyori.adventure.text.Component;
+
 import org.bukkit.command.CommandSender;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.metadata.MetadataValue;
+import org.bukkit.plugin.Plugin;
 
 /**
  * A player. It is online while the current {@link Server} lists it. Two instances with the same
@@ -28,6 +32,8 @@ public class Player extends CommandSender implements OfflinePlayer {
     private final String name;
     private final Set<String> customChatCompletions = ConcurrentHashMap.newKeySet();
     private final Map<String, List<MetadataValue>> metadata = new ConcurrentHashMap<>();
+    private final PlayerInventory inventory = new PlayerInventory();
+    private final Map<String, List<byte[]>> pluginMessagesSent = new ConcurrentHashMap<>();
 
     public Player(UUID uniqueId, String name) {
         this.uniqueId = uniqueId;
@@ -78,6 +84,34 @@ public class Player extends CommandSender implements OfflinePlayer {
         List<MetadataValue> values = metadata.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>());
         values.removeIf(existing -> Objects.equals(existing.getOwningPlugin(), value.getOwningPlugin()));
         values.add(value);
+    }
+
+    /** Sends the player off the server with the reason (see {@link Server#kickPlayer}). */
+    public void kick(Component reason) {
+        Server server = Bukkit.getServer();
+        if (server != null && isOnline()) server.kickPlayer(this, reason);
+    }
+
+    /** Milliseconds of the last keep-alive round trip; the stand-in has no connection, so 0. */
+    public int getPing() {
+        return 0;
+    }
+
+    public PlayerInventory getInventory() {
+        return inventory;
+    }
+
+    /**
+     * A plugin message to the other end of this player's connection (the proxy); the stand-in
+     * keeps it, see {@link #getPluginMessagesSent}.
+     */
+    public void sendPluginMessage(Plugin source, String channel, byte[] message) {
+        pluginMessagesSent.computeIfAbsent(channel, c -> new CopyOnWriteArrayList<>()).add(message.clone());
+    }
+
+    /** The plugin messages sent through this player's connection on the channel, oldest first. */
+    public List<byte[]> getPluginMessagesSent(String channel) {
+        return new ArrayList<>(pluginMessagesSent.getOrDefault(channel, List.of()));
     }
 
     @Override

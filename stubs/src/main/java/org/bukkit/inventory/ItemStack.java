@@ -1,11 +1,14 @@
 // Stand-in for the Bukkit/Paper server API (not served by any registry): only what the code calls.
 package org.bukkit.inventory;
 
+import org.bukkit.inventory.meta.ItemMeta;
+
 /** A stack of one material, as shown in an inventory slot. */
 public class ItemStack {
 
     private final String type;
     private int amount;
+    private ItemMeta meta = new ItemMeta();
 
     public ItemStack(String type, int amount) {
         this.type = type;
@@ -22,5 +25,15 @@ public class ItemStack {
 
     public void setAmount(int amount) {
         this.amount = amount;
+    }
+
+    /** A copy: changes show on the item only once given back with {@link #setItemMeta}. */
+    public ItemMeta getItemMeta() {
+        return meta.clone();
+    }
+
+    public boolean setItemMeta(ItemMeta itemMeta) {
+        this.meta = itemMeta == null ? new ItemMeta() : itemMeta.clone();
+        return true;
     }
 }

@@ -33,15 +33,30 @@ public class PluginManager {
     private final Set<Plugin> enabledPlugins = ConcurrentHashMap.newKeySet();
     private final List<RegisteredHandler> handlers = new CopyOnWriteArrayList<>();
 
-    /** Adds the plugin (if new) and marks it enabled. */
+    /**
+     * Adds the plugin (if new), marks it enabled and calls its {@link Plugin#onEnable()}; a plugin
+     * whose onEnable throws is logged and disabled again.
+     */
     public void enablePlugin(Plugin plugin) {
         plugins.putIfAbsent(plugin.getName(), plugin);
-        enabledPlugins.add(plugin);
+        if (!enabledPlugins.add(plugin)) return;
+        try {
+            plugin.onEnable();
+        } catch (Throwable t) {
+            LOGGER.log(Level.SEVERE, "Error occurred while enabling " + plugin.getName(), t);
+            disablePlugin(plugin);
+        }
     }
 
-    /** Marks the plugin disabled and drops its listeners. */
+    /** Marks the plugin disabled, calls its {@link Plugin#onDisable()} and drops its listeners. */
     public void disablePlugin(Plugin plugin) {
-        enabledPlugins.remove(plugin);
+        if (enabledPlugins.remove(plugin)) {
+            try {
+                plugin.onDisable();
+            } catch (Throwable t) {
+                LOGGER.log(Level.SEVERE, "Error occurred while disabling " + plugin.getName(), t);
+            }
+        }
         handlers.removeIf(handler -> handler.plugin == plugin);
     }
 

@@ -49,6 +49,14 @@ public class BukkitScheduler {
         return schedule(plugin, task, serverThread, true, delayTicks, periodTicks);
     }
 
+    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delayTicks) {
+        return schedule(plugin, task, asyncPool, false, delayTicks, -1L);
+    }
+
+    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delayTicks, long periodTicks) {
+        return schedule(plugin, task, asyncPool, false, delayTicks, periodTicks);
+    }
+
     private BukkitTask schedule(Plugin plugin, Runnable task, ScheduledExecutorService executor, boolean sync, long delayTicks, long periodTicks) {
         int id = nextTaskId.getAndIncrement();
         Runnable guarded = () -> {

@@ -90,6 +90,8 @@ class NMVelocityPlugin(override val bootstrap: NMVelocityBootstrap) : NetworkMan
             // These are created before cacheManager.init(). Their instances are not kept here.
             registerPreListeners()
             cacheManager.init()
+            // Reads the MaxMind license key, so it runs once the values are loaded.
+            geoManager.initialize()
 
             initPluginHookManager()
 

@@ -11,6 +11,12 @@ public class RedisBungeeAPI extends AbstractRedisBungeeAPI {
         redisBungeeApi = this;
     }
 
+    /** Sharing the network with the other proxies that use this Redis. */
+    public RedisBungeeAPI(String proxyId, java.net.InetSocketAddress redis) {
+        super(proxyId, redis);
+        redisBungeeApi = this;
+    }
+
     public static RedisBungeeAPI getRedisBungeeApi() {
         return redisBungeeApi;
     }

@@ -4,6 +4,7 @@ package com.velocitypowered.proxy.standin;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.imaginarycode.minecraft.redisbungee.RedisBungeeAPI;
 import com.velocitypowered.api.command.CommandSource;
 import com.velocitypowered.api.event.PostOrder;
 import com.velocitypowered.api.event.ResultedEvent;
@@ -15,6 +16,7 @@ import com.velocitypowered.api.event.permission.PermissionsSetupEvent;
 import com.velocitypowered.api.event.player.KickedFromServerEvent;
 import com.velocitypowered.api.event.player.PlayerChatEvent;
 import com.velocitypowered.api.event.player.PlayerChooseInitialServerEvent;
+import com.velocitypowered.api.event.player.ServerConnectedEvent;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 import com.velocitypowered.api.event.proxy.ProxyPingEvent;
 import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
@@ -30,6 +32,12 @@ import com.velocitypowered.api.proxy.ProxyServer;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 import com.velocitypowered.api.proxy.server.ServerInfo;
 import com.velocitypowered.api.proxy.server.ServerPing;
+import de.myzelyam.api.vanish.VelocityVanishAPI;
+import de.myzelyam.premiumvanish.velocity.PremiumVanishVelocity;
+import de.simonsator.partyandfriends.velocity.api.events.message.FriendMessageEvent;
+import de.simonsator.partyandfriends.velocity.api.events.message.PartyMessageEvent;
+import de.simonsator.partyandfriends.velocity.api.pafplayers.OnlinePAFPlayer;
+import de.simonsator.partyandfriends.velocity.api.pafplayers.PAFPlayer;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +70,8 @@ import org.slf4j.LoggerFactory;
  * Starts the plugin the way the Velocity proxy does and then plays the proxy's part for one
  * action a line. It injects the @Inject fields of {@code NMVelocityBootstrap} with Guice (proxy,
  * data directory, loggers, bStats' Metrics.Factory, injector, plugin container), registers it as a
- * listener and waits for ProxyInitializeEvent to be handled.
+ * listener and waits for ProxyInitializeEvent to be handled. Servers named in the [servers] table of
+ * a velocity.toml in the proxy's directory are registered before that, as Velocity does.
  *
  * <p>Input, one action a line (words separated by spaces):
  * <pre>
@@ -77,8 +86,22 @@ import org.slf4j.LoggerFactory;
  * kick &lt;player&gt; &lt;server&gt; [reason]   the server kicks the player
  * quit &lt;player&gt;                     the player leaves
  * wait &lt;millis&gt;                     let asynchronous work finish
+ * paf &lt;player&gt; party &lt;message&gt;     PartyAndFriends: the player writes to their party (PartyMessageEvent)
+ * paf &lt;player&gt; friend &lt;name&gt; &lt;message&gt;  PartyAndFriends: the player writes to a friend (FriendMessageEvent)
+ * vanish &lt;player&gt; [off]             PremiumVanish: the player vanishes (off: reappears)
+ * luckperms user|group &lt;name&gt; parent &lt;group&gt; [key=value ...]   LuckPerms: the user or group inherits the
+ *                                   group in those contexts (none: in every context); also
+ *                                   ... permission &lt;node&gt; [key=value ...] and ... meta &lt;key&gt; &lt;value&gt;
+ *                                   (prefix and suffix are meta keys)
+ * ultrapermissions user &lt;player&gt; group &lt;group&gt;   UltraPermissions: the user joins the group; also
+ *                                   user &lt;player&gt; prefix|suffix &lt;text&gt;, user &lt;player&gt; permission &lt;node&gt; [false]
+ *                                   and group &lt;group&gt; prefix|suffix|server &lt;value&gt;
  * # comment
  * </pre>
+ * Other plugins on the proxy: the system property {@code standin.plugins} names them, separated by
+ * commas (PartyAndFriends, PremiumVanish, LuckPerms, MiniPlaceholders, UltraPermissions); they are
+ * loaded before the plugin starts, PremiumVanish with its {@code VelocityVanishAPI} plugin, LuckPerms
+ * with its stand-in registered with {@code LuckPermsProvider}, UltraPermissions with its API.
  * At the end of the input the players are disconnected, ProxyShutdownEvent is posted and the
  * scheduler stopped.
  *
@@ -87,6 +110,10 @@ import org.slf4j.LoggerFactory;
  * when a player is sent off the proxy; {@code [ping] ...} for a ping answer; every line of a
  * message of several lines gets the tag. Log lines go to stderr. HTTP(S) requests of the plugin to hosts other than this machine are sent to a closed
  * local port, so nothing leaves the machine.
+ *
+ * <p>With the system property {@code standin.redisbungee} set to a proxy id, the RedisBungee
+ * plugin is installed too, with that proxy id, sharing its players with the other proxies that
+ * use the local Redis (127.0.0.1:6379).
  */
 public final class ProxyRunner {
     private static final String BOOTSTRAP_CLASS = "nl.rensavik.networkmanager.velocity.NMVelocityBootstrap";
@@ -96,6 +123,7 @@ public final class ProxyRunner {
     private final Path dataDirectory;
     private final PrintStream out;
     private StandInProxy proxy;
+    private StandInPlugins plugins;
     private Object bootstrap;
     private int nextServerPort = 25566;
 
@@ -138,7 +166,16 @@ public final class ProxyRunner {
         writeBStatsConfig();
         proxy = new StandInProxy();
         proxy.setMessageListener(this::print);
+        plugins = new StandInPlugins(proxy);
+        registerConfiguredServers();
         proxy.getEventManager().register(this, new ClientView());
+        String redisBungeeProxyId = System.getProperty("standin.redisbungee");
+        if (redisBungeeProxyId != null) {
+            RedisBungeeAPI redisBungee = new RedisBungeeAPI(redisBungeeProxyId, new InetSocketAddress(InetAddress.getLoopbackAddress(), 6379));
+            proxy.getPluginManager().addPlugin(new StandInPluginContainer("redisbungee", null, redisBungee));
+            proxy.getEventManager().register(redisBungee, new RedisBungeeListener(redisBungee));
+        }
+        loadOtherPlugins();
 
         Class<?> mainClass = Class.forName(BOOTSTRAP_CLASS);
         bootstrap = mainClass.getDeclaredConstructor().newInstance();
@@ -185,6 +222,8 @@ public final class ProxyRunner {
                 case "kick" -> kick(player(words[1]), server(words[2]), words.length > 3 ? rest(trimmed, 3) : null);
                 case "quit" -> player(words[1]).disconnect(null);
                 case "wait" -> Thread.sleep(Long.parseLong(words[1]));
+                case "paf" -> pafMessage(player(words[1]), words);
+                case "vanish", "luckperms", "ultrapermissions" -> plugins.handle(words, trimmed);
                 default -> throw new IllegalArgumentException("unknown action '" + words[0] + "'");
             }
             awaitIdle();
@@ -207,6 +246,29 @@ public final class ProxyRunner {
         awaitIdle();
         proxy.getEventManager().fire(new ProxyShutdownEvent()).join();
         proxy.shutdown();
+    }
+
+    /**
+     * As Velocity registers the servers of its velocity.toml before any plugin starts: each
+     * {@code name = "host:port"} line of the [servers] table of velocity.toml in the proxy's
+     * directory (two levels above the data directory), if that file exists. The host is not used:
+     * every server is on this machine.
+     */
+    private void registerConfiguredServers() throws IOException {
+        Path file = dataDirectory.toAbsolutePath().getParent().getParent().resolve("velocity.toml");
+        if (!Files.exists(file)) {
+            return;
+        }
+        boolean inServers = false;
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            String trimmed = line.trim();
+            if (trimmed.startsWith("[")) {
+                inServers = trimmed.equals("[servers]");
+            } else if (inServers && trimmed.matches("[\\w-]+\\s*=\\s*\"[^\"]*:\\d+\"")) {
+                String name = trimmed.substring(0, trimmed.indexOf('=')).trim();
+                registerServer(name, Integer.parseInt(trimmed.substring(trimmed.lastIndexOf(':') + 1, trimmed.length() - 1)));
+            }
+        }
     }
 
     private void registerServer(String name, int port) {
@@ -296,6 +358,46 @@ public final class ProxyRunner {
                 + " | version " + ping.getVersion().getName());
     }
 
+    /**
+     * The other plugins the property names, each with an instance; PremiumVanish's is also the
+     * one its API hands out.
+     */
+    private void loadOtherPlugins() throws ReflectiveOperationException {
+        for (String id : System.getProperty("standin.plugins", "").split(",")) {
+            String name = id.trim();
+            if (name.isEmpty()) {
+                continue;
+            }
+            Object instance = new Object();
+            if (name.equalsIgnoreCase("PremiumVanish")) {
+                PremiumVanishVelocity premiumVanish = new PremiumVanishVelocity(proxy);
+                VelocityVanishAPI.setPlugin(premiumVanish);
+                instance = premiumVanish;
+            }
+            Object started = plugins.start(name);
+            if (started != null) {
+                instance = started;
+            }
+            proxy.getPluginManager().addPlugin(new StandInPluginContainer(name, "standin", instance));
+        }
+    }
+
+    /**
+     * PartyAndFriends delivers a party or friend message and fires its event.
+     */
+    private void pafMessage(StandInPlayer player, String[] words) {
+        OnlinePAFPlayer sender = new OnlinePAFPlayer(player);
+        if (words[2].equals("party")) {
+            proxy.getEventManager().fire(new PartyMessageEvent(sender, String.join(" ", Arrays.copyOfRange(words, 3, words.length)))).join();
+        } else if (words[2].equals("friend")) {
+            UUID receiver = UUID.nameUUIDFromBytes(("OfflinePlayer:" + words[3]).getBytes(StandardCharsets.UTF_8));
+            proxy.getEventManager().fire(new FriendMessageEvent(sender, new PAFPlayer(receiver, words[3]),
+                    String.join(" ", Arrays.copyOfRange(words, 4, words.length)))).join();
+        } else {
+            throw new IllegalArgumentException("paf: party or friend, not '" + words[2] + "'");
+        }
+    }
+
     private void connect(StandInPlayer player, RegisteredServer server) {
         ConnectionRequestBuilder.Result result = connectionResult(player, server);
         if (!result.isSuccessful()) {
@@ -344,7 +446,7 @@ public final class ProxyRunner {
     /**
      * The line after its first words.
      */
-    private static String rest(String line, int skipWords) {
+    static String rest(String line, int skipWords) {
         String[] parts = line.split(" +", skipWords + 1);
         if (parts.length <= skipWords) {
             throw new IllegalArgumentException("missing argument");
@@ -393,6 +495,33 @@ public final class ProxyRunner {
             if (event.getPlayer() instanceof StandInPlayer player && player.getDisconnectReason() != null) {
                 print(player.getUsername(), "disconnected: " + plain(player.getDisconnectReason()));
             }
+        }
+    }
+
+    /**
+     * What RedisBungee records of this proxy's players for the whole network.
+     */
+    public record RedisBungeeListener(RedisBungeeAPI api) {
+        @Subscribe(order = PostOrder.LAST)
+        public void onLogin(LoginEvent event) {
+            if (event.getResult().isAllowed()) {
+                api.playerOnline(event.getPlayer().getUniqueId(), event.getPlayer().getUsername());
+            }
+        }
+
+        @Subscribe(order = PostOrder.FIRST)
+        public void onServerConnected(ServerConnectedEvent event) {
+            api.playerServer(event.getPlayer().getUniqueId(), event.getServer().getServerInfo().getName());
+        }
+
+        @Subscribe(order = PostOrder.LAST)
+        public void onDisconnect(DisconnectEvent event) {
+            api.playerOffline(event.getPlayer().getUniqueId());
+        }
+
+        @Subscribe(order = PostOrder.LAST)
+        public void onShutdown(ProxyShutdownEvent event) {
+            api.proxyStopped();
         }
     }
 

@@ -7,14 +7,16 @@ import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.audience.MessageType;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.title.Title;
 
 /**
  * An Adventure audience that keeps what it is sent: chat messages (every sendMessage variant ends
- * here), action bars and the tab-list header and footer.
+ * here), action bars, titles and the tab-list header and footer.
  */
 public abstract class StandInAudience implements Audience {
     private final List<Component> messages = new CopyOnWriteArrayList<>();
     private final List<Component> actionBars = new CopyOnWriteArrayList<>();
+    private final List<Title> titles = new CopyOnWriteArrayList<>();
     private volatile Component playerListHeader = Component.empty();
     private volatile Component playerListFooter = Component.empty();
 
@@ -28,6 +30,11 @@ public abstract class StandInAudience implements Audience {
     @Override
     public void sendActionBar(Component message) {
         actionBars.add(message);
+    }
+
+    @Override
+    public void showTitle(Title title) {
+        titles.add(title);
     }
 
     @Override
@@ -47,6 +54,10 @@ public abstract class StandInAudience implements Audience {
 
     public List<Component> getActionBars() {
         return List.copyOf(actionBars);
+    }
+
+    public List<Title> getTitles() {
+        return List.copyOf(titles);
     }
 
     public Component getPlayerListHeader() {

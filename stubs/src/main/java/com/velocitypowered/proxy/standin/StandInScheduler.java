@@ -13,10 +13,14 @@ import java.util.logging.Logger;
 
 /**
  * Runs tasks on worker threads; a timer thread starts delayed and repeating runs. A run that
- * throws is logged, and a repeating task keeps repeating.
+ * throws is logged, and a repeating task keeps repeating. The system property
+ * {@code standin.scheduler.speed} (read when the scheduler is made, 1 by default) makes its clock
+ * run that many times faster than real time: delays and periods are divided by it.
  */
 public final class StandInScheduler implements Scheduler {
     private static final Logger LOGGER = Logger.getLogger("StandInScheduler");
+
+    private final long speed = Long.getLong("standin.scheduler.speed", 1);
 
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "standin-scheduler-timer");
@@ -52,13 +56,13 @@ public final class StandInScheduler implements Scheduler {
 
         @Override
         public TaskBuilder delay(long time, TimeUnit unit) {
-            this.delayMillis = unit.toMillis(time);
+            this.delayMillis = unit.toMillis(time) / speed;
             return this;
         }
 
         @Override
         public TaskBuilder repeat(long time, TimeUnit unit) {
-            this.repeatMillis = unit.toMillis(time);
+            this.repeatMillis = time > 0 ? Math.max(1, unit.toMillis(time) / speed) : 0;
             return this;
         }
 

@@ -156,8 +156,8 @@ abstract class NMExtension {
     }
 
     fun reload() {
-        disable()
-        enable()
+        isEnabled = false
+        isEnabled = true
     }
 
     fun reloadConfigs() {

@@ -70,6 +70,10 @@ enum class Setting(
     CHAT_ANNOUNCEMENTS_INTERVAL("setting_chat_announcements_interval", "120", "2.2.0"),
     TITLE_ANNOUNCEMENTS_INTERVAL("setting_title_announcements_interval", "300", "2.2.0"),
     /**
+     * Between two refreshes of the tab list header and footer while the tab header module is on.
+     */
+    TABHEADER_REFRESH_RATE("setting_tabheader_refresh_rate", "10", "2.6.2"),
+    /**
      * Days to keep; 0 or less turns that cleanup off.
      */
     CHAT_DELETE_AFTER_DAYS("setting_chat_delete_after_days", "0", "2.2.0"),
@@ -130,7 +134,16 @@ enum class Setting(
      * Empty uses the fallback GeoIP lookup instead of downloading the MaxMind database.
      */
     MAXMIND_LICENSE_KEY("setting_maxmind_license_key", "", "2.2.0"),
+    /**
+     * Where the MaxMind database archive is downloaded from; the edition, license key and suffix
+     * are added as query.
+     */
+    MAXMIND_DOWNLOAD_URL("setting_maxmind_download_url", "https://download.maxmind.com/app/geoip_download", "2.6.2"),
     GEOIP_API_ACCESSKEY("setting_geoip_api_accesskey", "", "2.2.0"),
+    /**
+     * The fallback lookup service; the IP address and the access key are appended.
+     */
+    GEOIP_API_URL("setting_geoip_api_url", "http://api.ipapi.com/api/", "2.6.2"),
 
     // Server manager
     /**

@@ -10,7 +10,6 @@ import net.luckperms.api.node.NodeType
 import nl.rensavik.networkmanager.api.NetworkManagerPlugin
 import nl.rensavik.networkmanager.api.hooks.LuckPermsHook
 import nl.rensavik.networkmanager.api.hooks.PluginHookModule
-import nl.rensavik.networkmanager.api.models.player.Player
 import nl.rensavik.networkmanager.common.placeholders.LuckPermsPlaceholders
 import java.util.Optional
 import java.util.UUID
@@ -18,7 +17,7 @@ import java.util.function.Supplier
 
 class NMLuckPermsHook(private val networkManager: NetworkManagerPlugin) : PluginHookModule(networkManager, "LuckPerms"), LuckPermsHook {
     private var luckPerms: LuckPerms? = null
-    private val registeredCalculators = ArrayList<ContextCalculator<Player>>()
+    private val registeredCalculators = ArrayList<ContextCalculator<*>>()
 
     override fun load() {
         if (!isEnabled) {
@@ -152,6 +151,7 @@ class NMLuckPermsHook(private val networkManager: NetworkManagerPlugin) : Plugin
         val calculator = calculatorSupplier.get()
         networkManager.logger.info("Registering '${calculator::class.java.simpleName}' calculator.")
         getLuckPerms().contextManager.registerCalculator(calculator)
+        registeredCalculators.add(calculator)
     }
 
     /**

@@ -19,11 +19,11 @@ class ParseOtherPlaceholders(private val networkManager: NetworkManagerPlugin) :
             return null
         }
         // First part names the target player, second part the placeholder to resolve for them
-        val strings = parameters.split("(?<!\\\\\\\\)\\\\}_", limit = 2).toTypedArray()
+        val strings = parameters.split("(?<!\\\\)\\}_".toRegex(), limit = 2).toTypedArray()
         // Drops the first character of the name part and, below, both ends of the placeholder
         // part, before each is rewrapped in percent signs.
         strings[0] = strings[0].substring(1)
-        strings[0] = strings[0].replace("\\\\\\\\}_".toRegex(), "}_")
+        strings[0] = strings[0].replace("\\\\}_".toRegex(), "}_")
         strings[1] = strings[1].substring(1, strings[1].length - 1)
         // A percent sign left over means the name part was not a placeholder, so it is looked up
         // as a literal player name.

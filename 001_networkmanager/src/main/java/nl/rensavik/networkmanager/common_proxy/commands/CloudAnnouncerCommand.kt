@@ -387,7 +387,7 @@ class CloudAnnouncerCommand(private val networkManager: NetworkManagerPluginProx
         // send below are not run.
         if (networkManager.isRedisBungee) {
             val handler = networkManager.messagingServiceManager.getHandler(AnnounceCommandHandler::class)
-            val data = AnnouncementActionData(sender.uuid, announcement)
+            val data = AnnouncementActionData(sender.uuid, finalAnnouncement)
             handler.send(data)
         } else {
             // The event is posted before sending so that listeners can cancel it. A cancelled

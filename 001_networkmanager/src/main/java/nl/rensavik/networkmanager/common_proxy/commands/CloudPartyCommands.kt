@@ -702,7 +702,7 @@ class CloudPartyCommands(private val networkManager: NetworkManagerPluginProxyBa
                             else text("${index + 1}. ", NamedTextColor.YELLOW).append(item)
                         )
                     },
-                    { "/$name $it" }
+                    { "/$name list $it" }
                 )
                 val resultPage = paginator.render(items, page)
                 resultPage.forEach {

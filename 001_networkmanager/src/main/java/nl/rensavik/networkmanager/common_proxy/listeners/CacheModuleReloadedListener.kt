@@ -3,10 +3,12 @@ package nl.rensavik.networkmanager.common_proxy.listeners
 import nl.rensavik.networkmanager.api.cache.ModuleName
 import nl.rensavik.networkmanager.api.event.events.CacheModuleReloadedEvent
 import nl.rensavik.networkmanager.api.values.Module
+import nl.rensavik.networkmanager.api.values.Setting
 import nl.rensavik.networkmanager.common.tasks.DatabaseCleanupTask
 import nl.rensavik.networkmanager.common_proxy.plugin.NetworkManagerPluginProxyBase
 import nl.rensavik.networkmanager.common_proxy.tasks.AdvancedAnalyticsTask
 import nl.rensavik.networkmanager.common_proxy.tasks.ServerAnalyticsTask
+import nl.rensavik.networkmanager.common_proxy.tasks.TabHeaderTask
 import nl.rensavik.networkmanager.common_proxy.tasks.TicketTask
 
 /**
@@ -18,6 +20,7 @@ class CacheModuleReloadedListener(private val plugin: NetworkManagerPluginProxyB
     private val serverAnalyticsTask = ServerAnalyticsTask(plugin)
     private val advancedAnalyticsTask = AdvancedAnalyticsTask(plugin)
     private val databaseCleanupTask = DatabaseCleanupTask(plugin)
+    private val tabHeaderTask = TabHeaderTask(plugin)
 
     init {
         plugin.eventBus.subscribe(CacheModuleReloadedEvent::class.java, ::onModuleReload)
@@ -31,6 +34,15 @@ class CacheModuleReloadedListener(private val plugin: NetworkManagerPluginProxyB
                 if (!databaseCleanupTask.isRunning) databaseCleanupTask.start()
                 if (!serverAnalyticsTask.isRunning()) serverAnalyticsTask.start()
                 if (!advancedAnalyticsTask.isRunning()) advancedAnalyticsTask.start()
+                // The tab list refresh follows the tab header module, and restarts when its rate
+                // changed.
+                val values = plugin.cacheManager.cachedValues
+                val refreshRate = if (values.getBoolean(Module.TABHEADER)) values.getInteger(Setting.TABHEADER_REFRESH_RATE) else 0
+                if (refreshRate != tabHeaderTask.refreshRate) {
+                    tabHeaderTask.stop()
+                    tabHeaderTask.refreshRate = refreshRate
+                    tabHeaderTask.start()
+                }
             }
 
             // The tickets cache is reloaded with the module on or off, so the poller follows the

@@ -48,7 +48,7 @@ class GeoManager(private val plugin: NetworkManagerPlugin) {
 
             try {
                 // Download database
-                downloadDatabase(countryDb, countryTar, "https://download.maxmind.com/app/geoip_download?edition_id=GeoLite2-Country&license_key=$licenseKey&suffix=tar.gz")
+                downloadDatabase(countryDb, countryTar, "${plugin.cacheManager.cachedValues.getString(Setting.MAXMIND_DOWNLOAD_URL)}?edition_id=GeoLite2-Country&license_key=$licenseKey&suffix=tar.gz")
 
                 val builder = DatabaseReader.Builder(countryDb.toFile()).withCache(CHMCache())
                 countryReader = builder.build()

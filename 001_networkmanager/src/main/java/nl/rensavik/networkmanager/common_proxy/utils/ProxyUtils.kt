@@ -88,7 +88,7 @@ object ProxyUtils {
                 }
             } else {
                 val accessKey = plugin.cacheManager.cachedValues.getString(Setting.GEOIP_API_ACCESSKEY)
-                val url = URL("http://api.ipapi.com/api/$ip?access_key=$accessKey")
+                val url = URL("${plugin.cacheManager.cachedValues.getString(Setting.GEOIP_API_URL)}$ip?access_key=$accessKey")
                 val con = url.openConnection() as HttpURLConnection
                 // The 3-second connect and read timeouts bound this blocking call. A timeout
                 // throws, and the outer catch then returns "undefined".

@@ -18,7 +18,7 @@ class NMPluginHookManager(private val networkManager: NMVelocityPlugin) : Plugin
 
     override fun init() {
         // Modules load in this list order when start() runs.
-        pluginHookModules = listOf(NMLuckPermsHook(networkManager), NMPremiumVanishHook(networkManager), MiniPlaceholdersHook(networkManager))
+        pluginHookModules = listOf(NMLuckPermsHook(networkManager), NMPremiumVanishHook(networkManager), MiniPlaceholdersHook(networkManager), NMUltraPermissionsHook(networkManager))
         // Subscribed before start() so that loaded events raised while the modules load reach
         // onPluginHookModuleLoaded.
         networkManager.eventBus.subscribe(PluginHookModuleLoadedEvent::class.java, ::onPluginHookModuleLoaded)
@@ -44,8 +44,7 @@ class NMPluginHookManager(private val networkManager: NMVelocityPlugin) : Plugin
     }
 
     override val ultraPermissionsHook: Optional<UltraPermissionsHook> get() {
-        // This platform has no UltraPermissions hook, so this is always empty.
-        return Optional.empty()
+        return Optional.of(getPluginHookModule("UltraPermissions") as UltraPermissionsHook)
     }
 
     fun onPluginHookModuleLoaded(event: PluginHookModuleLoadedEvent) {

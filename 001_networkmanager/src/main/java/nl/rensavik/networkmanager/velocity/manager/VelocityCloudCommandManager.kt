@@ -15,6 +15,7 @@ import nl.rensavik.networkmanager.lib.cloud.caption.CaptionProvider
 import nl.rensavik.networkmanager.lib.cloud.execution.ExecutionCoordinator
 import nl.rensavik.networkmanager.lib.cloud.internal.CommandRegistrationHandler
 import nl.rensavik.networkmanager.velocity.NMVelocityPlugin
+import nl.rensavik.networkmanager.velocity.commands.NetworkManagerImportCommand
 
 /**
  * Binds the Cloud commands to the proxy: every Cloud root command is registered with Velocity's
@@ -24,6 +25,14 @@ class VelocityCloudCommandManager(private val networkManager: NMVelocityPlugin) 
 
     override fun initialize() {
         commandManager = VelocityCloudManager(RegistrationHandler())
+    }
+
+    /**
+     * The Velocity-only "networkmanager import" joins the other networkmanager subcommands.
+     */
+    override fun loadCommands() {
+        super.loadCommands()
+        NetworkManagerImportCommand(networkManager).registerCommand(commandManager, "networkmanager", "nm")
     }
 
     /**

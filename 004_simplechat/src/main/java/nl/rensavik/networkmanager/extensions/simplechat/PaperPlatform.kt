@@ -7,8 +7,8 @@ import nl.rensavik.networkmanager.api.models.player.Player
 import nl.rensavik.networkmanager.api.utils.PlatformType
 import nl.rensavik.networkmanager.extensions.simplechat.listeners.ModernChatListener
 import nl.rensavik.networkmanager.extensions.simplechat.listeners.PlayerMoveListener
-import nl.rensavik.networkmanager.paper.NetworkManager
-import nl.rensavik.networkmanager.paper.utils.PaperChatUtils
+import nl.rensavik.networkmanager.spigot.NetworkManager
+import nl.rensavik.networkmanager.spigot.utils.PaperChatUtils
 
 import org.bukkit.Bukkit
 import org.bukkit.event.Listener
@@ -71,8 +71,8 @@ class PaperPlatform : NMExtension(), Platform {
         return paperEnabled
     }
 
-    override fun getNetworkManager(): NetworkManager {
+    override val networkManager: NetworkManager get() {
         // The cast fails with ClassCastException if the base NetworkManager is not the Paper one.
-        return super.getNetworkManager() as NetworkManager
+        return super.networkManager as NetworkManager
     }
 }

@@ -43,7 +43,7 @@ class PrePunishmentParser<C> : ArgumentParser<C, PrePunishment>, BlockingSuggest
     class PrePunishmentParseException(private val input: String, context: CommandContext<*>) : ParserException(
         PrePunishmentParser::class.java,
         context,
-        NetworkManagerCaptionKeys.ARGUMENT_PARSE_FAILURE_SERVER,
+        NetworkManagerCaptionKeys.ARGUMENT_PARSE_FAILURE_PREPUNISHMENT,
         CaptionVariable.of("input", input)
     ) {
         /**

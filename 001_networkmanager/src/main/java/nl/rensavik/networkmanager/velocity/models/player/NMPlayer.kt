@@ -36,10 +36,11 @@ class NMPlayer(networkManager: NMVelocityPlugin, uuid: UUID, name: String) : Pla
     private lateinit var playerSession: NMPlayerSession
 
     /**
-     * Throws NullPointerException when the player is not connected to this proxy.
+     * Empty when the player is not connected to this proxy: with RedisBungee a player online on
+     * another proxy counts as online, and what is sent to it here goes nowhere.
      */
     override val audience: Audience
-        get() = getSourcePlayer()!!
+        get() = getSourcePlayer() ?: Audience.empty()
 
     override fun sendMessage(message: String?) {
         if (message == null) return

@@ -2,13 +2,13 @@ package nl.rensavik.networkmanager.extensions.restapi.routes
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
-import io.ktor.server.routing.Routing
+import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import nl.rensavik.networkmanager.extensions.restapi.RestAPI
 import java.util.UUID
 
-fun Routing.discordBot(restAPI: RestAPI) {
+fun Route.discordBot(restAPI: RestAPI) {
     route("discordbot") {
         get("/playerUuid/{id}") {
             val idStr = call.parameters["id"]

@@ -2,14 +2,14 @@ package nl.rensavik.networkmanager.extensions.restapi.routes
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
-import io.ktor.server.routing.Routing
+import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import nl.rensavik.networkmanager.api.cache.ModuleName
 import nl.rensavik.networkmanager.api.cache.modules.CachedAdditions
 import nl.rensavik.networkmanager.extensions.restapi.RestAPI
 
-fun Routing.lockdown(restAPI: RestAPI) {
+fun Route.lockdown(restAPI: RestAPI) {
     route("lockdown") {
         get {
             // Throws ClassCastException if the ADDITIONS module is not CachedAdditions.

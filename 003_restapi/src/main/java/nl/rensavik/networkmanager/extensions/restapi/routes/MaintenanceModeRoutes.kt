@@ -2,14 +2,14 @@ package nl.rensavik.networkmanager.extensions.restapi.routes
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
-import io.ktor.server.routing.Routing
+import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import nl.rensavik.networkmanager.api.values.Setting
 import nl.rensavik.networkmanager.api.values.Value
 import nl.rensavik.networkmanager.extensions.restapi.RestAPI
 
-fun Routing.maintenanceMode(restAPI: RestAPI) {
+fun Route.maintenanceMode(restAPI: RestAPI) {
     route("maintenanceMode") {
         get {
             // getBoolean needs a Value; a Setting that isn't one throws ClassCastException.

@@ -4,14 +4,14 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
-import io.ktor.server.routing.Routing
+import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import java.util.UUID
 import nl.rensavik.networkmanager.api.utils.PermissionPluginUtils
 import nl.rensavik.networkmanager.extensions.restapi.RestAPI
 
-fun Routing.playerData(restAPI: RestAPI) {
+fun Route.playerData(restAPI: RestAPI) {
     route("player") {
         get("/{uuid}") {
             val uuidStr = call.parameters["uuid"]

@@ -2,12 +2,12 @@ package nl.rensavik.networkmanager.extensions.restapi.routes
 
 import com.google.gson.JsonObject
 import io.ktor.server.response.respond
-import io.ktor.server.routing.Routing
+import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import nl.rensavik.networkmanager.extensions.restapi.RestAPI
 
-fun Routing.serverHealth(restAPI: RestAPI) {
+fun Route.serverHealth(restAPI: RestAPI) {
     route("serverHealth") {
         get {
             val jsonObject = JsonObject()

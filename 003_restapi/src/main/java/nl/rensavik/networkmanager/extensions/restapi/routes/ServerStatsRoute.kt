@@ -2,14 +2,14 @@ package nl.rensavik.networkmanager.extensions.restapi.routes
 
 import com.google.gson.JsonParser
 import io.ktor.server.response.respond
-import io.ktor.server.routing.Routing
+import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import nl.rensavik.networkmanager.extensions.restapi.RestAPI
 import nl.rensavik.networkmanager.extensions.restapi.models.serverstats.ServerData
 import java.sql.SQLException
 
-fun Routing.serverStats(restAPI: RestAPI) {
+fun Route.serverStats(restAPI: RestAPI) {
     val handler = restAPI.serverStatsHandler
 
     route("serverStats") {

@@ -3,13 +3,13 @@ package nl.rensavik.networkmanager.extensions.restapi.routes
 import com.google.gson.JsonObject
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
-import io.ktor.server.routing.Routing
+import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import nl.rensavik.networkmanager.api.values.Module
 import nl.rensavik.networkmanager.extensions.restapi.RestAPI
 
-fun Routing.serverData(restAPI: RestAPI) {
+fun Route.serverData(restAPI: RestAPI) {
     route("server") {
         get("/{name}") {
             val name = call.parameters["name"] ?: return@get

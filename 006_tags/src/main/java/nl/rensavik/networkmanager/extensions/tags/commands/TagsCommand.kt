@@ -265,7 +265,7 @@ class TagsCommand(private val tags: Tags) : NMBukkitCommand(tags.networkManager,
             return false
         }
         if (!networkManager.cacheManager.cachedPlayers.getPlayerSafe(args[1]).isPresent) {
-            networkManager.getMessage(sender.language, Message.TARGET_INVALID).replace("%playername%", args[1]).parse()
+            sender.sendMessage(networkManager.getMessage(sender.language, Message.TARGET_INVALID).replace("%playername%", args[1]).parse())
             return false
         }
         if (!cachedTags.tagExists(args[2])) {
@@ -282,7 +282,7 @@ class TagsCommand(private val tags: Tags) : NMBukkitCommand(tags.networkManager,
             return false
         }
         if (!networkManager.cacheManager.cachedPlayers.getPlayerSafe(args[1]).isPresent) {
-            networkManager.getMessage(sender.language, Message.TARGET_INVALID).replace("%playername%", args[1]).parse()
+            sender.sendMessage(networkManager.getMessage(sender.language, Message.TARGET_INVALID).replace("%playername%", args[1]).parse())
             return false
         }
         return true

@@ -18,7 +18,7 @@ import nl.rensavik.networkmanager.lib.cloud.suggestion.BlockingSuggestionProvide
 import nl.rensavik.networkmanager.lib.cloud.suggestion.Suggestion
 
 /**
- * Resolves one token to a Player already held in the cache.
+ * Resolves one token to an online Player already held in the cache.
  */
 class OnlineNMPlayerParser<C> : ArgumentParser<C, Player>, BlockingSuggestionProvider<C> {
     override fun parse(commandContext: CommandContext<C & Any>, commandInput: CommandInput): ArgumentParseResult<Player> {
@@ -26,9 +26,9 @@ class OnlineNMPlayerParser<C> : ArgumentParser<C, Player>, BlockingSuggestionPro
         // success.
         val input = commandInput.peekString()
         // getIfLoaded only looks in the cache and loads nothing, so a player absent from the cache
-        // fails the parse.
+        // fails the parse, as does a cached player who is offline.
         val player = NetworkManagerProvider.get().cacheManager.cachedPlayers.getIfLoaded(input)
-        if (player == null) return ArgumentParseResult.failure(NMPlayerParseException(input, commandContext))
+        if (player == null || !player.isOnline) return ArgumentParseResult.failure(NMPlayerParseException(input, commandContext))
         commandInput.readString()
         return ArgumentParseResult.success(player)
     }

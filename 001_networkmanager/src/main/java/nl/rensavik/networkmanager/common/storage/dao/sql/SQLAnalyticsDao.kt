@@ -6,7 +6,7 @@ import nl.rensavik.networkmanager.api.storage.dao.AnalyticsDao
 import nl.rensavik.networkmanager.lib.jodatime.DateTime
 
 /**
- * DAO over nm_server_analytics and nm_advanced_analytics. Rows carry their insert time in epoch
+ * DAO over nm_serverAnalytics and nm_advanced_analytics. Rows carry their insert time in epoch
  * milliseconds, which the deletes compare against.
  */
 class SQLAnalyticsDao(private val plugin: NetworkManagerPlugin) : AnalyticsDao {
@@ -16,7 +16,7 @@ class SQLAnalyticsDao(private val plugin: NetworkManagerPlugin) : AnalyticsDao {
     override fun insertServerAnalytics(onlineCount: Int, serverData: String) {
         try {
             plugin.storage.connection.use { connection ->
-                connection.prepareStatement("INSERT INTO nm_server_analytics(`time`, `online`, `servers`) VALUES (?, ?, ?);").use { ps ->
+                connection.prepareStatement("INSERT INTO nm_serverAnalytics(`time`, `online`, `servers`) VALUES (?, ?, ?);").use { ps ->
                     ps.setLong(1, System.currentTimeMillis())
                     ps.setInt(2, onlineCount)
                     ps.setString(3, serverData)
@@ -49,10 +49,10 @@ class SQLAnalyticsDao(private val plugin: NetworkManagerPlugin) : AnalyticsDao {
     override fun deleteServerAnalyticsOlderThenDays(days: Int) {
         val daysInMilliseconds = DateTime.now().minusDays(days).millis
         plugin.storage.connection.use { connection ->
-            connection.prepareStatement("DELETE FROM nm_server_analytics WHERE `time` < ?;").use { ps ->
+            connection.prepareStatement("DELETE FROM nm_serverAnalytics WHERE `time` < ?;").use { ps ->
                 ps.setLong(1, daysInMilliseconds)
                 val deleted = ps.executeUpdate()
-                plugin.logger.info("Deleted $deleted entries from nm_server_analytics table!")
+                plugin.logger.info("Deleted $deleted entries from nm_serverAnalytics table!")
             }
         }
     }

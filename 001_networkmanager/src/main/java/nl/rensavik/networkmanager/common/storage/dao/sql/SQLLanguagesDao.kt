@@ -168,6 +168,8 @@ class SQLLanguagesDao(private val plugin: NetworkManagerPlugin) : LanguagesDao {
                 // language_id rewritten to the new id.
                 if (id != 0) {
                     //Insert missing messages
+                    // A pooled connection may still hold the temporary table of an earlier call.
+                    connection.prepareStatement("DROP TEMPORARY TABLE IF EXISTS temp_table;").use { ps -> ps.executeUpdate() }
                     connection.prepareStatement("CREATE TEMPORARY TABLE temp_table AS SELECT `language_id`, `key`, `message`, `plugin`, `version` FROM nm_language_messages WHERE `language_id`=1;").use { ps -> ps.executeUpdate() }
                     connection.prepareStatement("UPDATE temp_table SET `language_id`=? WHERE `language_id`=1;").use { ps ->
                         ps.setInt(1, id)

@@ -308,13 +308,14 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
     }
 
     /**
-     * Returns true whenever the UPDATE runs, including when no row has this uuid.
+     * Returns true whenever the UPDATE runs, including when no row has this uuid. Tag id 0 (no
+     * tag) is stored as NULL, as tagid must name a row of nm_tags.
      */
     override fun setPlayerTagId(uuid: UUID, tagId: Int): Boolean {
         try {
             plugin.storage.connection.use { connection ->
                 connection.prepareStatement("UPDATE nm_players SET `tagid`=? WHERE `uuid`=?;").use { ps ->
-                    ps.setInt(1, tagId)
+                    if (tagId == 0) ps.setNull(1, Types.INTEGER) else ps.setInt(1, tagId)
                     ps.setString(2, uuid.toString())
                     ps.executeUpdate()
                     return true
@@ -724,8 +725,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
     }
 
     /**
-     * execute() returns true only when the statement yields a ResultSet. For this UPDATE the
-     * result is false whether or not a row changed.
+     * True when the player's row was reset.
      */
     override fun resetPlayerPlaytime(uuid: UUID): Boolean {
         try {
@@ -734,7 +734,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
                     ps.setLong(1, 0)
                     ps.setString(2, uuid.toString())
 
-                    return ps.execute()
+                    return ps.executeUpdate() > 0
                 }
             }
         } catch (ex: SQLException) {
@@ -744,8 +744,7 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
     }
 
     /**
-     * Only rows above zero are touched. The return value follows execute() as in
-     * resetPlayerPlaytime.
+     * Only rows above zero are touched. True unless the update fails.
      */
     override fun resetAllPlayersPlaytime(): Boolean {
         try {
@@ -753,7 +752,8 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
                 connection.prepareStatement("UPDATE nm_players SET playtime=? WHERE playtime > 0;")
                     .use { ps ->
                         ps.setLong(1, 0)
-                        return ps.execute()
+                        ps.executeUpdate()
+                        return true
                     }
             }
         } catch (ex: SQLException) {

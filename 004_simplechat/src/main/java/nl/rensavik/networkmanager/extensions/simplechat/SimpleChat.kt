@@ -1,0 +1,102 @@
+package nl.rensavik.networkmanager.extensions.simplechat
+
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.logging.Logger
+
+import nl.rensavik.networkmanager.extensions.simplechat.commands.GlobalChatToggleCommand
+import nl.rensavik.networkmanager.extensions.simplechat.data.Settings
+import nl.rensavik.networkmanager.extensions.simplechat.listeners.ChatListener
+import nl.rensavik.networkmanager.extensions.simplechat.listeners.ConnectionListener
+import nl.rensavik.networkmanager.extensions.simplechat.listeners.PremiumVanishListener
+import nl.rensavik.networkmanager.extensions.simplechat.messaging.GlobalChatMessageHandler
+import nl.rensavik.networkmanager.extensions.simplechat.utils.TextUtils
+import nl.rensavik.networkmanager.spigot.NetworkManager
+
+import org.bukkit.event.EventHandler
+import org.bukkit.event.Listener
+import org.bukkit.event.player.PlayerJoinEvent
+
+/**
+ * The SimpleChat logic both server builds share. It is created while the platform's fields are
+ * initialised, so it reads nothing of the platform until [enable].
+ */
+class SimpleChat(val platform: Platform) : Listener {
+    /**
+     * settings.yml in the data folder; loaded by [enable].
+     */
+    lateinit var settings: Settings
+        private set
+    val textUtils = TextUtils(this)
+
+    /**
+     * Players who turned global chat off: their chat stays on this server.
+     */
+    val localChatPlayers: MutableSet<UUID> = ConcurrentHashMap.newKeySet()
+
+    val networkManager: NetworkManager
+        get() = platform.networkManager
+    val logger: Logger
+        get() = platform.logger
+    val dataFolder: File
+        get() = platform.dataFolder
+
+    private var registered = false
+
+    /**
+     * Loads the settings and registers, once, what they switch on: the chat listener (Paper's chat
+     * event unless forceUseAsyncPlayerChatEvent), the move check, the mention completions, and
+     * with global chat the messaging handler and the toggle command.
+     */
+    fun enable() {
+        settings = Settings(this)
+        // Nothing registered can be taken back (see disable), so a reload keeps the first ones.
+        if (registered) return
+        registered = true
+
+        val modernChatListener = platform.getModernChatListener()
+        networkManager.registerListener(
+            if (platform.isPaper() && !settings.forceUseAsyncPlayerChatEvent && modernChatListener != null) modernChatListener else ChatListener(this)
+        )
+        if (settings.chatBlockUntilMoved) networkManager.registerListener(platform.getPlayerMoveListener())
+        if (settings.playerMentionEnabled) {
+            networkManager.registerListener(ConnectionListener())
+            if (networkManager.isPluginEnabled("PremiumVanish")) networkManager.registerListener(PremiumVanishListener())
+        }
+        if (settings.globalChatEnabled) {
+            networkManager.registerListener(this)
+            if (networkManager.messagingServiceManager.hasService()) {
+                networkManager.messagingServiceManager.registerHandler(GlobalChatMessageHandler(this))
+            }
+            GlobalChatToggleCommand(this).registerCommands(networkManager.cloudCommandManager.commandManager, GLOBAL_CHAT_COMMAND, *GLOBAL_CHAT_ALIASES)
+        }
+    }
+
+    /**
+     * Neither the server nor NetworkManager can unregister listeners, messaging handlers or Cloud
+     * commands, so they stay until the plugin stops.
+     */
+    fun disable() {}
+
+    fun reloadConfigs() {
+        settings.reload()
+    }
+
+    /**
+     * With global-chat.enable-on-join a player's global chat is switched on again at every join;
+     * otherwise the choice lasts while this server runs.
+     */
+    @EventHandler
+    fun onPlayerJoin(event: PlayerJoinEvent) {
+        if (settings.globalChatEnableOnJoin) localChatPlayers.remove(event.player.uniqueId)
+    }
+
+    companion object {
+        /**
+         * The toggle command: `/globalchat` (alias `/gc`).
+         */
+        const val GLOBAL_CHAT_COMMAND = "globalchat"
+        val GLOBAL_CHAT_ALIASES = arrayOf("gc")
+    }
+}
