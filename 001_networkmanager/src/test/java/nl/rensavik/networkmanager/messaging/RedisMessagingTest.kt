@@ -25,7 +25,6 @@ import nl.rensavik.networkmanager.lib.mariadb.Driver
 import nl.rensavik.networkmanager.messaging.NetworkProxy.Companion.uuid
 import nl.rensavik.networkmanager.velocity.NMVelocityPlugin
 import org.junit.jupiter.api.AfterAll
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -88,9 +87,7 @@ class RedisMessagingTest {
 
     @Test
     fun `execute all runs the console command on the other proxy too`() {
-        val from = b.output.size
-        a.run("console execute all nm test value module_helpop")
-        assertTrue("[console] module_helpop: 1" in b.await(from, "[console] module_helpop: 1"))
+        sendAndAwait("console execute all nm test value module_helpop", "[console] module_helpop: 1")
     }
 
     @Test
@@ -129,13 +126,9 @@ class RedisMessagingTest {
     @Test
     fun `chat lock locks the chat on the other proxy`() {
         sendAndAwait("cmd MsgAlice chatlock", "[MsgCarl] The chat has been locked by MsgAlice.")
-        var from = b.output.size
-        b.run("chat MsgCarl may i talk")
-        assertTrue("[MsgCarl] The chat is locked right now." in b.await(from, "[MsgCarl] The chat is locked right now."))
+        sendAndAwait("[MsgCarl] The chat is locked right now.") { b.run("chat MsgCarl may i talk") }
         sendAndAwait("cmd MsgAlice chatlock", "[MsgCarl] The chat has been unlocked by MsgAlice.")
-        from = b.output.size
-        b.run("chat MsgCarl may i talk")
-        assertTrue("[MsgBob] MsgCarl: may i talk" in b.await(from, "[MsgBob] MsgCarl: may i talk"))
+        sendAndAwait("[MsgBob] MsgCarl: may i talk") { b.run("chat MsgCarl may i talk") }
     }
 
     @Test
@@ -208,13 +201,9 @@ class RedisMessagingTest {
 
     @Test
     fun `staff notifications of a backend reach the staff of the other proxy`() {
-        var from = b.output.size
-        send(NotifyStaffMessageHandler::class.java, MessageData("msglobby", "&cMsg backend alert"))
-        assertTrue("[MsgBob] Msg backend alert" in b.await(from, "[MsgBob] Msg backend alert"), text(b.output.drop(from)))
-        from = b.output.size
+        sendAndAwait("[MsgBob] Msg backend alert") { send(NotifyStaffMessageHandler::class.java, MessageData("msglobby", "&cMsg backend alert")) }
         val data = TranslatableMessageData(Message.CLEARCHAT_GLOBAL.key, "all", listOf("networkmanager.staff"), mutableMapOf(), false)
-        send(NotifyStaffTranslatableMessageHandler::class.java, data)
-        val lines = b.await(from, "[MsgBob] The chat has been cleared.")
+        val lines = sendAndAwait("[MsgBob] The chat has been cleared.") { send(NotifyStaffTranslatableMessageHandler::class.java, data) }
         assertTrue("[console] The chat has been cleared." in lines && "[MsgCarl] The chat has been cleared." !in lines, text(lines))
     }
 
@@ -222,9 +211,9 @@ class RedisMessagingTest {
     fun `a backend's connect request moves the player on the other proxy`() {
         send(PlayerConnectServerMessageHandler::class.java, PlayerConnectServerData(uuid("MsgCarl"), "msggames"))
         Thread.sleep(500)
-        val from = b.output.size
-        send(PlayerConnectServerMessageHandler::class.java, PlayerConnectServerData(uuid("MsgCarl"), "msggames"))
-        assertTrue("[MsgCarl] You are already connected to msggames!" in b.await(from, "[MsgCarl] You are already connected to msggames!"))
+        sendAndAwait("[MsgCarl] You are already connected to msggames!") {
+            send(PlayerConnectServerMessageHandler::class.java, PlayerConnectServerData(uuid("MsgCarl"), "msggames"))
+        }
         b.runAndSettle("switch MsgCarl msglobby")
     }
 
@@ -249,13 +238,13 @@ class RedisMessagingTest {
         assertTrue("[console] Received messaging test data from msgb!" in a.await(fromA, "[console] Received messaging test data from msgb!"), text(a.output.drop(fromA)))
     }
 
-    /** Proxy msga runs the action; returns what msgb printed until the expected line. */
-    private fun sendAndAwait(action: String, expected: String): List<String> {
+    /** Proxy msga runs the action (or sends); returns what msgb printed until the expected line. */
+    private fun sendAndAwait(action: String, expected: String) = sendAndAwait(expected) { a.run(action) }
+
+    private fun sendAndAwait(expected: String, send: () -> Unit): List<String> {
         val from = b.output.size
-        a.run(action)
-        val lines = b.await(from, expected)
-        assertTrue(expected in lines, text(lines))
-        return lines
+        send()
+        return b.await(from, expected).also { assertTrue(expected in it, text(it)) }
     }
 
     /** The payload sent by proxy msga through the handler registered there. */

@@ -1,20 +1,8 @@
 package nl.rensavik.networkmanager.common_proxy.commands
 
-import java.text.SimpleDateFormat
-import java.util.Date
-
-import net.kyori.adventure.text.Component
-import net.kyori.adventure.text.TextComponent
-import net.kyori.adventure.text.format.NamedTextColor
-
 import nl.rensavik.networkmanager.api.models.player.Player
 import nl.rensavik.networkmanager.api.models.sender.Sender
-import nl.rensavik.networkmanager.api.utils.adventure.parse
-import nl.rensavik.networkmanager.api.utils.adventure.toTagResolver
-import nl.rensavik.networkmanager.api.values.Message
 import nl.rensavik.networkmanager.common.commands.cloud.parsers.NMPlayerParser
-import nl.rensavik.networkmanager.common.utils.AdventurePagination
-import nl.rensavik.networkmanager.common.utils.Methods
 import nl.rensavik.networkmanager.common_proxy.plugin.NetworkManagerPluginProxyBase
 import nl.rensavik.networkmanager.lib.cloud.CommandManager
 import nl.rensavik.networkmanager.lib.cloud.component.DefaultValue
@@ -38,32 +26,11 @@ class CloudHistoryCommand(private val networkManager: NetworkManagerPluginProxyB
                     .getPunishments { it.uuid == target.uuid }
                     .sortedByDescending { it.time }
 
-                val sdf = SimpleDateFormat(networkManager.getMessage(sender, Message.DATETIME_FORMAT))
-                val rows = punishments.map { punishment ->
-                    val placeholders = Methods.getPunishmentPlaceholdersMapped(punishment, sender.language) + mapOf(
-                        "id" to punishment.id.toString(),
-                        "time" to sdf.format(Date(punishment.time)),
-                        "status" to if (punishment.isActive) "<green>Active" else "<red>Inactive"
-                    )
-                    "<gray>#<id> <white><type> <dark_gray>- <gray>by <white><punisher> <gray>on <white><time><gray>: <white><reason> <dark_gray>(<status><dark_gray>)"
-                        .parse(placeholders.toTagResolver(true))
-                }
-
-                val render = AdventurePagination(networkManager, sender, emptyMessage = "<gray>${target.name} has no punishment history!").paginationBuilder
-                    .build(
-                        Component.text("History of ${target.name} (${punishments.size})", NamedTextColor.RED),
-                        { component: Component?, index: Int ->
-                            listOf(
-                                component ?: (Component.text("${index + 1}. ").color(NamedTextColor.YELLOW) as TextComponent).content("ERR?")
-                                    .color(NamedTextColor.RED)
-                            )
-                        },
-                        { otherPage -> "/$name ${target.realName} $otherPage" }
-                    ).render(rows, page)
-
-                for (p in render) {
-                    sender.sendMessage(p)
-                }
+                sendPunishmentList(networkManager, sender, target, page, name, punishments,
+                    heading = "History",
+                    emptyMessage = "<gray>${target.name} has no punishment history!",
+                    rowFormat = "<gray>#<id> <white><type> <dark_gray>- <gray>by <white><punisher> <gray>on <white><time><gray>: <white><reason> <dark_gray>(<status><dark_gray>)"
+                ) { punishment -> mapOf("status" to if (punishment.isActive) "<green>Active" else "<red>Inactive") }
             })
     }
 }

@@ -1,21 +1,9 @@
 package nl.rensavik.networkmanager.common_proxy.commands
 
-import java.text.SimpleDateFormat
-import java.util.Date
-
-import net.kyori.adventure.text.Component
-import net.kyori.adventure.text.TextComponent
-import net.kyori.adventure.text.format.NamedTextColor
-
 import nl.rensavik.networkmanager.api.models.player.Player
 import nl.rensavik.networkmanager.api.models.punishments.Punishment
 import nl.rensavik.networkmanager.api.models.sender.Sender
-import nl.rensavik.networkmanager.api.utils.adventure.parse
-import nl.rensavik.networkmanager.api.utils.adventure.toTagResolver
-import nl.rensavik.networkmanager.api.values.Message
 import nl.rensavik.networkmanager.common.commands.cloud.parsers.NMPlayerParser
-import nl.rensavik.networkmanager.common.utils.AdventurePagination
-import nl.rensavik.networkmanager.common.utils.Methods
 import nl.rensavik.networkmanager.common_proxy.plugin.NetworkManagerPluginProxyBase
 import nl.rensavik.networkmanager.lib.cloud.CommandManager
 import nl.rensavik.networkmanager.lib.cloud.component.DefaultValue
@@ -39,31 +27,11 @@ class CloudWarningsCommand(private val networkManager: NetworkManagerPluginProxy
                     .getPunishments { it.type == Punishment.Type.WARN && it.uuid == target.uuid }
                     .sortedByDescending { it.time }
 
-                val sdf = SimpleDateFormat(networkManager.getMessage(sender, Message.DATETIME_FORMAT))
-                val rows = warnings.map { warning ->
-                    val placeholders = Methods.getPunishmentPlaceholdersMapped(warning, sender.language) + mapOf(
-                        "id" to warning.id.toString(),
-                        "time" to sdf.format(Date(warning.time))
-                    )
-                    "<gray>#<id> <gray>by <white><punisher> <gray>on <white><time><gray>: <white><reason>"
-                        .parse(placeholders.toTagResolver(true))
-                }
-
-                val render = AdventurePagination(networkManager, sender, emptyMessage = "<gray>${target.name} has no warnings!").paginationBuilder
-                    .build(
-                        Component.text("Warnings of ${target.name} (${warnings.size})", NamedTextColor.RED),
-                        { component: Component?, index: Int ->
-                            listOf(
-                                component ?: (Component.text("${index + 1}. ").color(NamedTextColor.YELLOW) as TextComponent).content("ERR?")
-                                    .color(NamedTextColor.RED)
-                            )
-                        },
-                        { otherPage -> "/$name ${target.realName} $otherPage" }
-                    ).render(rows, page)
-
-                for (p in render) {
-                    sender.sendMessage(p)
-                }
+                sendPunishmentList(networkManager, sender, target, page, name, warnings,
+                    heading = "Warnings",
+                    emptyMessage = "<gray>${target.name} has no warnings!",
+                    rowFormat = "<gray>#<id> <gray>by <white><punisher> <gray>on <white><time><gray>: <white><reason>"
+                )
             })
     }
 }

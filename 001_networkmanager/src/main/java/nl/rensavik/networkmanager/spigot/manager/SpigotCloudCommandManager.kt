@@ -1,17 +1,8 @@
 package nl.rensavik.networkmanager.spigot.manager
 
-import java.util.logging.Level
-import net.kyori.adventure.text.Component
-import net.kyori.adventure.text.format.NamedTextColor
 import nl.rensavik.networkmanager.api.models.sender.Sender
-import nl.rensavik.networkmanager.common.commands.cloud.captions.NetworkManagerCaptionKeys
 import nl.rensavik.networkmanager.common.commands.cloud.networkmanager.CloudNetworkManagerCommand
 import nl.rensavik.networkmanager.common.manager.AbstractNMCloudCommandManager
-import nl.rensavik.networkmanager.lib.cloud.Command
-import nl.rensavik.networkmanager.lib.cloud.CommandManager
-import nl.rensavik.networkmanager.lib.cloud.caption.CaptionProvider
-import nl.rensavik.networkmanager.lib.cloud.execution.ExecutionCoordinator
-import nl.rensavik.networkmanager.lib.cloud.internal.CommandRegistrationHandler
 import nl.rensavik.networkmanager.spigot.NetworkManager
 import org.bukkit.Bukkit
 import org.bukkit.command.CommandSender
@@ -25,7 +16,7 @@ import org.bukkit.command.Command as BukkitCommand
 class SpigotCloudCommandManager(private val networkManager: NetworkManager) : AbstractNMCloudCommandManager() {
 
     override fun initialize() {
-        commandManager = SpigotCloudManager(RegistrationHandler())
+        commandManager = CloudManager(networkManager, RegistrationHandler())
     }
 
     /**
@@ -44,50 +35,12 @@ class SpigotCloudCommandManager(private val networkManager: NetworkManager) : Ab
         return if (source is BukkitPlayer) cachedPlayers.getIfLoaded(source.uniqueId) else cachedPlayers.console
     }
 
-    private inner class SpigotCloudManager(registrationHandler: CommandRegistrationHandler<Sender>) :
-        CommandManager<Sender>(ExecutionCoordinator.simpleCoordinator(), registrationHandler) {
-
-        init {
-            for (caption in NetworkManagerCaptionKeys.getBungeeCaptionKeys()) {
-                val text = when (caption) {
-                    NetworkManagerCaptionKeys.ARGUMENT_PARSE_FAILURE_PLAYER -> "No player found for input '<input>'"
-                    NetworkManagerCaptionKeys.ARGUMENT_PARSE_FAILURE_SERVER -> "No server found for input '<input>'"
-                    NetworkManagerCaptionKeys.ARGUMENT_PARSE_FAILURE_SERVER_GROUP -> "No server group found for input '<input>'"
-                    NetworkManagerCaptionKeys.ARGUMENT_PARSE_FAILURE_LANGUAGE -> "No language found for input '<input>'"
-                    NetworkManagerCaptionKeys.ARGUMENT_PARSE_FAILURE_PREPUNISHMENT -> "No punishment found for input '<input>'"
-                    NetworkManagerCaptionKeys.ARGUMENT_PARSE_FAILURE_EXTENSION -> "No extension found for input '<input>'"
-                    else -> continue
-                }
-                captionRegistry().registerProvider(CaptionProvider.constantProvider(caption, text))
-            }
-
-            // Syntax, permission, sender and parse errors go back to the sender in red; errors
-            // thrown by a command handler are logged.
-            registerDefaultExceptionHandlers(
-                { triplet ->
-                    val context = triplet.first()
-                    context.sender().sendMessage(Component.text(context.formatCaption(triplet.second(), triplet.third()), NamedTextColor.RED))
-                },
-                { pair -> networkManager.logger.log(Level.SEVERE, pair.first(), pair.second()) },
-            )
-        }
-
-        override fun hasPermission(sender: Sender, permission: String): Boolean = sender.hasPermission(permission)
-    }
-
     /**
-     * Registers a root once, under its name and aliases, the first time a Cloud command with that
-     * root is added.
+     * Each root goes into the server's command map under the plugin's name as fallback prefix.
      */
-    private inner class RegistrationHandler : CommandRegistrationHandler<Sender> {
-        private val registeredRoots = mutableSetOf<String>()
-
-        override fun registerCommand(command: Command<Sender>): Boolean {
-            val rootComponent = command.rootComponent()
-            if (!registeredRoots.add(rootComponent.name())) return false
-            Bukkit.getServer().commandMap.register(networkManager.getName().lowercase(),
-                CloudCommand(rootComponent.name(), rootComponent.alternativeAliases().toList()))
-            return true
+    private inner class RegistrationHandler : RootRegistrationHandler() {
+        override fun registerRoot(name: String, aliases: List<String>) {
+            Bukkit.getServer().commandMap.register(networkManager.getName().lowercase(), CloudCommand(name, aliases))
         }
     }
 
