@@ -97,7 +97,7 @@ class PlaceholderExpansionIT {
     @Test
     fun `network totals of punishments`() {
         val types = ProxyHarness.connection().use { c ->
-            c.prepareStatement("SELECT type FROM nm_punishments").use { ps -> ps.executeQuery().use { generateSequence { if (it.next()) Punishment.Type.getType(it.getInt(1)) else null }.toList() } }
+            c.prepareStatement("SELECT type FROM nm_punishments JOIN nm_players ON nm_players.uuid = nm_punishments.uuid").use { ps -> ps.executeQuery().use { generateSequence { if (it.next()) Punishment.Type.getType(it.getInt(1)) else null }.toList() } }
         }
         val bans = setOf("GBAN", "GTEMPBAN", "GIPBAN", "GTEMPIPBAN", "BAN", "TEMPBAN", "IPBAN", "TEMPIPBAN")
         val expected = listOf(types.size, types.count { it.name in bans }, types.count { it.name in bans.map { b -> b.replace("BAN", "MUTE") } },
