@@ -26,6 +26,8 @@ import nl.rensavik.networkmanager.common_proxy.listeners.TicketListener
 import nl.rensavik.networkmanager.common_proxy.messaging.ChatLockMessageHandler
 import nl.rensavik.networkmanager.common_proxy.messaging.GlobalChatMessageHandler
 import nl.rensavik.networkmanager.common_proxy.plugin.NetworkManagerPluginProxyBase
+import nl.rensavik.networkmanager.common_proxy.utils.ProxyUtils
+import nl.rensavik.networkmanager.lib.ipinfo.IPinfo
 import nl.rensavik.networkmanager.shaded.org.bstats.charts.SimplePie
 import nl.rensavik.networkmanager.velocity.commands.SlashServerCommand
 import nl.rensavik.networkmanager.velocity.hooks.NMPluginHookManager
@@ -69,6 +71,8 @@ class NMVelocityPlugin(override val bootstrap: NMVelocityBootstrap) : NetworkMan
         INSTANCE = this
 
         loadSettings()
+        // The ipinfo client (no token) answers the country lookups when use-ipinfo is on.
+        if (configSettings.useIPInfo) ProxyUtils.ipInfo = IPinfo.Builder().build()
 
         initUtils()
     }

@@ -34,7 +34,7 @@ class ChatEventsTest {
             "module_commandblocker" to "1", "command_chatlock_enabled" to "1", "command_commandspy_enabled" to "1",
             "command_adminchat_enabled" to "1", "command_staffchat_enabled" to "1", "command_msg_enabled" to "1",
             "setting_adminchat_shortcut" to "!", "setting_staffchat_shortcut" to "@", "setting_antiswear_adminchat" to "1",
-            "setting_antiswear_staffchat" to "0", "setting_filter_default_replacement" to "disabled",
+            "setting_antiswear_staffchat" to "0", "setting_antiswear_party" to "1", "setting_anticaps_party" to "0", "setting_filter_default_replacement" to "disabled",
             "setting_anticaps_percent" to "60", "setting_anticaps_lowercase_caps" to "1", "setting_antiad_whitelist" to "yourserverip.net",
             "setting_antispam_cooldown" to "0", "setting_antispam_similarity_message_count" to "3",
             "setting_antispam_similarity_whitelist" to "^gg$", "setting_punishments_mute_command_blacklist" to "/msg,/tell",
@@ -94,15 +94,15 @@ class ChatEventsTest {
     }
 
     @Test
-    fun `admin and staff chat shortcuts and party chat leave public chat, admin chat has its swear filter`() {
+    fun `admin and staff chat shortcuts and party chat leave public chat, admin chat has its swear filter, party chat its own caps setting`() {
         val lines = h.run("chat EvcCarol !you evdarn admins", "chat EvcCarol !what evheck", "chat EvcCarol @evdarn staff", "chat EvcCarol !",
-            "cmd EvcBob party invite EvcStaff", "cmd EvcStaff party join EvcBob", "chat EvcBob #party time", "console nm reload chat")
+            "cmd EvcBob party invite EvcStaff", "cmd EvcStaff party join EvcBob", "chat EvcBob #PARTY TIME", "console nm reload chat")
 
         assertEquals(listOf("you ev*** admins"), lines.filter { it.startsWith("[EvcStaff] [AdminChat] EvcCarol: ") }.map { it.substringAfter(": ") })
         assertTrue("[EvcStaff] [StaffChat] EvcCarol: evdarn staff" in lines, lines.joinToString("\n"))
         // Only the shortcut: nothing to send to admin chat, so it is public chat.
         assertEquals(listOf("!"), publicChat(lines, "EvcCarol"), lines.joinToString("\n"))
-        assertTrue("[EvcStaff] Party » EvcBob: party time" in lines, lines.joinToString("\n"))
+        assertTrue("[EvcStaff] Party » EvcBob: PARTY TIME" in lines, lines.joinToString("\n"))
         assertEquals(emptyList<String>(), publicChat(lines, "EvcBob"), lines.joinToString("\n"))
         assertEquals(listOf("you ev*** admins"), chatLog("EvcCarol", 6))
     }

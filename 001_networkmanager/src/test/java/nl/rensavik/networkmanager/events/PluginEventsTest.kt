@@ -38,11 +38,12 @@ class PluginEventsTest {
         } finally {
             System.clearProperty("standin.plugins")
         }
-        // Only this class's MOTDs are enabled while it runs; one has a condition that is no condition.
+        // Only this class's MOTDs are enabled while it runs; one has a condition that is no condition,
+        // one no description, version or icon (NULL).
         disabledMotds = query("SELECT id FROM nm_motds WHERE enabled = 1")
         sql("UPDATE nm_motds SET enabled = 0",
             "INSERT INTO nm_motds(text, description, customversion, faviconUrl, maintenance_mode, `condition`, enabled) VALUES " +
-                "('<green>Evp network', '', 'Evp version', '', 0, NULL, 1), ('<red>Evp maintenance', '', '', '', 1, NULL, 1), " +
+                "('<green>Evp network', '', 'Evp version', '', 0, NULL, 1), ('<red>Evp maintenance', NULL, NULL, NULL, 1, NULL, 1), " +
                 "('Evp never', '', '', '', 0, 'evpinvalid', 1)")
         h.run("server evplobby", "console nm reload motd")
         h.run("join EvpStaff op", "join EvpAlice op", "join EvpBob")
@@ -91,7 +92,7 @@ class PluginEventsTest {
         val creatorReply = h.run("cmd EvpAlice ticket reply $id thanks", "wait 300")
 
         assertTrue(punished.contains("EvpBob received a GMUTE from Console: evpReason"), punished)
-        assertTrue(createNotice.contains("EvpAlice created ticket #$id: Lost items"), createNotice)
+        assertTrue(createNotice.contains("EvpAlice created ticket #$id: Lost items") && createNotice.contains("EvpBob received a GMUTE"), createNotice)
         assertTrue("[EvpAlice] [Tickets] EvpStaff replied to your ticket #$id (Lost items): we will look" in staffReply, staffReply.joinToString("\n"))
         assertEquals(createNotice, afterStaffReply)
         // The creator's own reply on a ticket nobody is assigned to tells nobody in game.

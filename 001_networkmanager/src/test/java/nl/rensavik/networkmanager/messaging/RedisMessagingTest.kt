@@ -148,12 +148,14 @@ class RedisMessagingTest {
     }
 
     @Test
-    fun `a player joining the other proxy is loaded here`() {
+    fun `a player joining the other proxy is loaded here and unloaded when he quits there`() {
         val players = NetworkManagerProvider.get().cacheManager.cachedPlayers
         assertNull(players.getIfLoaded(uuid("MsgDan")))
         b.runAndSettle("join MsgDan")
         awaitTrue { players.getIfLoaded(uuid("MsgDan")) != null }
         sendAndAwait("cmd MsgAlice msg MsgDan hi dan", "[MsgDan] [MsgAlice -> me] hi dan")
+        b.runAndSettle("quit MsgDan")
+        awaitTrue { players.getIfLoaded(uuid("MsgDan")) == null }
     }
 
     @Test

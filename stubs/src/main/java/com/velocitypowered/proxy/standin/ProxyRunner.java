@@ -514,7 +514,8 @@ public final class ProxyRunner {
             api.playerServer(event.getPlayer().getUniqueId(), event.getServer().getServerInfo().getName());
         }
 
-        @Subscribe(order = PostOrder.LAST)
+        /** Early, so that the plugins' later disconnect handlers see the player gone from the network. */
+        @Subscribe(order = PostOrder.EARLY)
         public void onDisconnect(DisconnectEvent event) {
             api.playerOffline(event.getPlayer().getUniqueId());
         }

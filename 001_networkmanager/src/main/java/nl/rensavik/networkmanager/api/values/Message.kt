@@ -30,7 +30,7 @@ enum class Message(
     DATE_FORMAT("lang_date_format", "dd-MM-yyyy", "2.2.0"),
     DATETIME_FORMAT("lang_datetime_format", "dd-MM-yyyy HH:mm", "2.2.0"),
     LOOKUP_DATETIME_FORMAT("lang_lookup_datetime_format", "dd-MM-yyyy HH:mm:ss", "2.2.0"),
-    PERMISSIONS_DATETIME_FORMAT("lang_permissions_datetime_format", "dd-MM-yyyy HH:mm", "2.2.0"),
+    PERMISSIONS_DATETIME_FORMAT("lang_permissions_datetime_format", "dd-MM-yyyy", "2.14.9"),
     TIME_SECONDS("lang_time_seconds", "seconds", "2.2.0"),
     PAGINATION_UNKNOWN_PAGE("lang_pagination_unknown_page", "<red>Page <page> does not exist, there are only <pages> pages.", "2.2.0"),
     TARGET_OFFLINE("lang_target_offline", "<red><playername> is not online!", "2.2.0"),

@@ -159,8 +159,9 @@ abstract class CachedPlayersBase(protected val plugin: NetworkManagerPluginBase)
 
     /**
      * Copies a stored nm_players/nm_player_settings row onto the player, with the ignored players.
-     * On a reload of a player already loaded here, what the live session owns (ip, client
-     * version, online flag and last login) is left as it is.
+     * The online flag says whether the player is online here, not elsewhere in the network. On a
+     * reload of a player already loaded here, what the live session owns (ip, client version,
+     * online flag and last login) is left as it is.
      */
     fun applyDBDocumentToPlayer(dbDocument: DBDocument, player: Player, reload: Boolean) {
         player.nickName = dbDocument.getStringNullable("nickname")
@@ -182,7 +183,7 @@ abstract class CachedPlayersBase(protected val plugin: NetworkManagerPluginBase)
         if (!reload) {
             dbDocument.getStringNullable("ip")?.let { player.ip = it }
             player.protocolVersion = ProtocolVersion.getByProtocol(dbDocument.getInt("version"))
-            player.isOnline = dbDocument.getBoolean("online")
+            player.isOnline = plugin.isPlayerOnline(player.uuid, false)
             player.lastlogin = dbDocument.getLong("lastlogin")
         }
 

@@ -380,7 +380,7 @@ class CloudAnnouncerCommand(private val networkManager: NetworkManagerPluginProx
         val prefixed = message.startsWith("!") || announcement.type.name.contains("title", true)
         // The prefix and message are joined with one space. With prefix "[A]", "Hi" becomes "[A]
         // Hi", while "!Hi" is sent as "Hi".
-        val finalMsg = if (!prefixed) "$prefix $message" else message.replaceFirst("!", "")
+        val finalMsg = if (!prefixed) "$prefix $message" else message.removePrefix("!")
         val finalAnnouncement = announcement.toBuilder().message(finalMsg).build()
 
         // With RedisBungee the announcement goes to the messaging handler, and the local event and

@@ -756,12 +756,6 @@ class CloudPunishmentCommand(private val networkManager: NetworkManagerPluginPro
             sender, Message.UNPUNISH_SUCCESS, Methods.getPunishmentPlaceholdersMapped(punishment, sender)
         )
 
-        // Punishment actions run only for a player that is currently loaded in the cache. Other
-        // players are left alone here.
-        networkManager.cacheManager.cachedPlayers.getIfLoaded(punishment.uuid)?.also { cachedPlayer ->
-            cachedPlayer.executePunishmentActions(punishment)
-        }
-
         sender.sendMessage(success)
     }
 

@@ -39,7 +39,7 @@ class CloudReplyCommand(private val networkManager: NetworkManagerPluginBase) {
                     }
 
                     val target = networkManager.cacheManager.cachedPlayers.getIfLoaded(targetNameSender)
-                    if (target == null || !target.isOnline) {
+                    if (target == null || !networkManager.isPlayerOnline(target.uuid, true)) {
                         Message.TARGET_OFFLINE.send(sender, mapOf("playername" to targetNameSender))
                         // The stale link is cleared on both sides, so the next reply reports no
                         // target instead of looking up this player again.

@@ -83,7 +83,7 @@ class NMPartyChatListener(private val plugin: NetworkManagerPluginProxyBase) {
             }
         }
 
-        if (cachedValues.getBoolean(Setting.ANTISWEAR_PARTY)) {
+        if (cachedValues.getBoolean(Setting.ANTICAPS_PARTY)) {
             val result = chatManager.filterCaps(player, message)
 
             if (result.blocked || result.replacement != null) {

@@ -198,11 +198,12 @@ class AdminCommandsTest {
     @Test
     fun `announce reaches the chosen servers and announcementsmanager keeps its rows`() {
         val lines = h.run(
-            "console announce chat admgames Adm games", "console announce actionbar global Adm bar", "console announce chat local Adm no",
+            "console announce chat admgames Adm games", "console announce actionbar global Adm bar", "console announce chat local Adm no", "console announce title global Adm big news!",
             "console am add CHATSERVERSONLY admgames Adm scheduled", "console am add ADMBOGUS admgames Adm x",
         )
         assertTrue(lines.any { it.startsWith("[AdmBob]") && it.endsWith("Adm games") } && lines.none { it.startsWith("[AdmAlice]") && it.endsWith("Adm games") }, text(lines))
         assertTrue(player("AdmAlice").actionBars.any { plain(it).endsWith("Adm bar") })
+        assertTrue("[console] Adm big news!" in lines, text(lines))
         assertTrue(lines.any { it.startsWith("[console]") && "Must be of type Player" in it }, text(lines))
         assertTrue("[console] Announcement Added!" in lines && "[console] Invalid announcement type." in lines, text(lines))
         val id = count("SELECT MAX(id) FROM nm_announcements WHERE message = 'Adm scheduled' AND server = 'admgames'")

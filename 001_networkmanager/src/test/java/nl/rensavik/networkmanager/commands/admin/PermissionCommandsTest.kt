@@ -52,6 +52,17 @@ class PermissionCommandsTest {
     }
 
     @Test
+    fun `an expiry is typed in the default date format, user answers name the player`() {
+        val lines = h.run(
+            "console nmperms user PermAlice add networkmanager.command.execute all all 31-12-2030", "console nmperms user PermAlice prefix set [A]",
+            "console nmperms user PermAlice delete",
+        )
+        assertTrue("[console] NMPerms » Added permission networkmanager.command.execute until 31-12-2030." in lines, text(lines))
+        assertTrue("[console] NMPerms » The prefix of PermAlice has been set to [A]." in lines, text(lines))
+        assertTrue("[console] NMPerms » Player PermAlice has been deleted." in lines, text(lines))
+    }
+
+    @Test
     fun `a group passes its permissions to its members until it is deleted`() {
         val lines = h.run(
             "console nmperms group permstaff create", "console nmperms group permstaff add networkmanager.command.execute",

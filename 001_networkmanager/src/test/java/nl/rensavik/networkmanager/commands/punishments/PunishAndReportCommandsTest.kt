@@ -104,7 +104,7 @@ class PunishAndReportCommandsTest {
             "cmd PrReporter2 reports list", "wait 300", "cmd PrMod reports list"
         )
         val text = lines.joinToString("\n")
-        assertTrue("[PrMod] The report #$id has been closed." in lines, text)
+        assertTrue("[PrMod] The report #$id has been closed." in lines && lines.none { "reported PrSuspect2" in it }, text)
         assertTrue("[PrMod] The report #$id is already closed." in lines, text)
         assertTrue("[PrMod] The report #2147483647 does not exist." in lines, text)
         assertTrue("[PrReporter2] I'm sorry, but you do not have permission to perform this command." in lines, text)

@@ -144,7 +144,7 @@ class PunishmentCommandsTest {
     }
 
     @Test
-    fun `unban unmute gunban and gunmute lift the active punishment`() {
+    fun `unban unmute gunban and gunmute lift the active punishment and do not act on the player again`() {
         h.run(
             "join PcUnBan", "quit PcUnBan", "join PcUnMute survival", "console ban PcUnBan survival x y", "console gban PcUnBan x y",
             "console mute PcUnMute survival x y", "console gmute PcUnMute x y", "wait 300"
@@ -158,7 +158,7 @@ class PunishmentCommandsTest {
                 "[console] You removed the ban of PcUnBan.", "[console] You removed the gban of PcUnBan.", "[console] You removed the mute of PcUnMute.",
                 "[console] You removed the gmute of PcUnMute.", "[console] This player is not punished.", "[PcUnMute] PcUnMute: free"
             ),
-            lines.filter { it.startsWith("[console]") || it.endsWith("free") }
+            lines.filter { it.startsWith("[console]") || it.startsWith("[PcUnMute]") }
         )
         assertEquals(listOf("1 - -1 0 0 x y", "3 survival -1 0 0 x y"), punishmentRows("PcUnBan"))
         assertEquals(listOf("9 - -1 0 0 x y", "11 survival -1 0 0 x y"), punishmentRows("PcUnMute"))

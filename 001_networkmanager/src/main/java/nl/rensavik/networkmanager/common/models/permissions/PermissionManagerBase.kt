@@ -258,12 +258,12 @@ abstract class PermissionManagerBase(protected val plugin: NetworkManagerPluginB
      * Removes the player with all memberships and own permissions.
      */
     fun deletePlayerBase(uuid: UUID): Response {
-        if (!playerExists(uuid)) return Response(false, "Player $uuid does not exist.")
+        if (!playerExists(uuid)) return Response(false, "Player ${nameOf(uuid)} does not exist.")
         val deleted = update("DELETE FROM nm_permissions_playergroups WHERE `playeruuid`=?;", uuid.toString()) >= 0 &&
             update("DELETE FROM nm_permissions_playerperms WHERE `playeruuid`=?;", uuid.toString()) >= 0 &&
             update("DELETE FROM nm_permissions_players WHERE `uuid`=?;", uuid.toString()) >= 0
         playerChanged(uuid)
-        return if (deleted) Response(true, "Player $uuid has been deleted.") else Response(false, "Could not delete player $uuid. Check console for errors.")
+        return if (deleted) Response(true, "Player ${nameOf(uuid)} has been deleted.") else Response(false, "Could not delete player ${nameOf(uuid)}. Check console for errors.")
     }
 
     fun setPlayerPrefixBase(uuid: UUID, prefix: String): Response {
@@ -272,7 +272,7 @@ abstract class PermissionManagerBase(protected val plugin: NetworkManagerPluginB
             return Response(false, "Could not set the prefix. Check console for errors.")
         }
         playerChanged(uuid)
-        return if (prefix.isEmpty()) Response(true, "The prefix of $uuid has been removed.") else Response(true, "The prefix of $uuid has been set to $prefix&7.")
+        return if (prefix.isEmpty()) Response(true, "The prefix of ${nameOf(uuid)} has been removed.") else Response(true, "The prefix of ${nameOf(uuid)} has been set to $prefix&7.")
     }
 
     fun setPlayerSuffixBase(uuid: UUID, suffix: String): Response {
@@ -281,7 +281,7 @@ abstract class PermissionManagerBase(protected val plugin: NetworkManagerPluginB
             return Response(false, "Could not set the suffix. Check console for errors.")
         }
         playerChanged(uuid)
-        return if (suffix.isEmpty()) Response(true, "The suffix of $uuid has been removed.") else Response(true, "The suffix of $uuid has been set to $suffix&7.")
+        return if (suffix.isEmpty()) Response(true, "The suffix of ${nameOf(uuid)} has been removed.") else Response(true, "The suffix of ${nameOf(uuid)} has been set to $suffix&7.")
     }
 
     /**
@@ -591,9 +591,10 @@ abstract class PermissionManagerBase(protected val plugin: NetworkManagerPluginB
      */
     private fun ensurePlayer(uuid: UUID) {
         if (playerExists(uuid)) return
-        val name = plugin.cacheManager.cachedPlayers.getName(uuid) ?: uuid.toString()
-        update("INSERT INTO nm_permissions_players(`uuid`, `name`) VALUES (?, ?);", uuid.toString(), name)
+        update("INSERT INTO nm_permissions_players(`uuid`, `name`) VALUES (?, ?);", uuid.toString(), nameOf(uuid))
     }
+
+    private fun nameOf(uuid: UUID): String = plugin.cacheManager.cachedPlayers.getName(uuid) ?: uuid.toString()
 
     // ---- SQL ----
 

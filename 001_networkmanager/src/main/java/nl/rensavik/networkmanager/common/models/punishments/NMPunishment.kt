@@ -69,7 +69,7 @@ class NMPunishment(
             }
         }
 
-        if (unbanner != null && !plugin.platformType.isBukkitBased) {
+        if (unbanner != null && type != Punishment.Type.REPORT && !plugin.platformType.isBukkitBased) {
             plugin.cacheManager.cachedPunishments.sendPunishmentAlert(this)
         }
     }

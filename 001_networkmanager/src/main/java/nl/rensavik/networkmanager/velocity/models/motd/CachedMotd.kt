@@ -57,9 +57,9 @@ class CachedMotd(private val networkManager: NMVelocityPlugin) : CacheModule(Mod
             networkManager.storage.dao.motdDao.getMotds().forEach {
                 val id = it.getInt("id")
                 val text = it.getString("text")
-                val description = it.getString("description")
-                val customVersion = it.getString("customversion")
-                val faviconUrl = it.getString("faviconUrl")
+                val description = it.getStringNullable("description") ?: ""
+                val customVersion = it.getStringNullable("customversion") ?: ""
+                val faviconUrl = it.getStringNullable("faviconUrl") ?: ""
                 val expires = it.getDate("expires")
                 val maintenanceMode = it.getBoolean("maintenance_mode")
                 val condition = it.getStringNullable("condition")

@@ -26,9 +26,10 @@ class OnlineNMPlayerParser<C> : ArgumentParser<C, Player>, BlockingSuggestionPro
         // success.
         val input = commandInput.peekString()
         // getIfLoaded only looks in the cache and loads nothing, so a player absent from the cache
-        // fails the parse, as does a cached player who is offline.
+        // fails the parse, as does a cached player who is offline (in the whole network with
+        // RedisBungee).
         val player = NetworkManagerProvider.get().cacheManager.cachedPlayers.getIfLoaded(input)
-        if (player == null || !player.isOnline) return ArgumentParseResult.failure(NMPlayerParseException(input, commandContext))
+        if (player == null || !NetworkManagerProvider.get().isPlayerOnline(player.uuid, true)) return ArgumentParseResult.failure(NMPlayerParseException(input, commandContext))
         commandInput.readString()
         return ArgumentParseResult.success(player)
     }

@@ -161,13 +161,14 @@ class SQLAccountsDao(private val plugin: NetworkManagerPlugin) : AccountsDao {
     }
 
     /**
-     * Every account gets the same notifications JSON.
+     * Adds the notifications of the JSON to the list of every account.
      */
     override fun setNotifications(notifications: String): Boolean {
         try {
             plugin.storage.connection.use { connection ->
-                connection.prepareStatement("UPDATE nm_accounts SET `notifications`=?;").use { ps ->
+                connection.prepareStatement("UPDATE nm_accounts SET `notifications`=COALESCE(JSON_MERGE_PRESERVE(`notifications`, ?), ?);").use { ps ->
                     ps.setString(1, notifications)
+                    ps.setString(2, notifications)
                     ps.executeUpdate()
                     return true
                 }
