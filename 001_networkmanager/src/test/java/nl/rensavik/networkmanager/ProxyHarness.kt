@@ -10,21 +10,19 @@ import java.util.Properties
 
 /**
  * The plugin started on the stand-in proxy runner against the local MariaDB (database `test`, or
- * the one the system property `nm.test.db` names), as the README's start does. Values (module and
- * command toggles, settings) are written to nm_values before the start, as an admin would.
+ * the one the system property `nm.test.db` names), as the README's start does, with [config] applied
+ * to the default settings file. Values (module and command toggles, settings) are written to
+ * nm_values before the start, as an admin would.
  */
-class ProxyHarness(dir: Path, values: Map<String, String> = emptyMap()) : AutoCloseable {
+class ProxyHarness(dir: Path, values: Map<String, String> = emptyMap(), config: (String) -> String = { it }) : AutoCloseable {
     private val buffer = ByteArrayOutputStream()
     val runner = ProxyRunner(dir.resolve("plugins").resolve("networkmanager"), PrintStream(buffer, true, Charsets.UTF_8))
 
     init {
         val dataDir = dir.resolve("plugins").resolve("networkmanager")
-        if (database != "test") {
-            connection("").use { it.createStatement().execute("CREATE DATABASE IF NOT EXISTS `$database`") }
-            Files.createDirectories(dataDir)
-            val config = javaClass.getResource("/config.yml")!!.readText().replace("database: test", "database: $database")
-            Files.writeString(dataDir.resolve("config.yml"), config)
-        }
+        if (database != "test") connection("").use { it.createStatement().execute("CREATE DATABASE IF NOT EXISTS `$database`") }
+        Files.createDirectories(dataDir)
+        Files.writeString(dataDir.resolve("config.yml"), config(javaClass.getResource("/config.yml")!!.readText().replace("database: test", "database: $database")))
         setValues(values)
         runner.start()
     }

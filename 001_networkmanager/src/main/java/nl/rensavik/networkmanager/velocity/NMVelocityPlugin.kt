@@ -71,8 +71,8 @@ class NMVelocityPlugin(override val bootstrap: NMVelocityBootstrap) : NetworkMan
         INSTANCE = this
 
         loadSettings()
-        // The ipinfo client (no token) answers the country lookups when use-ipinfo is on.
-        if (configSettings.useIPInfo) ProxyUtils.ipInfo = IPinfo.Builder().build()
+        // The ipinfo client (no token) that answers the country lookups while use-ipinfo is on.
+        ProxyUtils.ipInfo = IPinfo.Builder().build()
 
         initUtils()
     }
