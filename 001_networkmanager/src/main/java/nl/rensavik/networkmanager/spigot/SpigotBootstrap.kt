@@ -36,10 +36,10 @@ class SpigotBootstrap(override val plugin: NetworkManager, dataDirectory: Path) 
     }
 
     /**
-     * As on a proxy without RedisBungee, the platform's name.
+     * This server's name in the network, from the setting server-name in config.yml.
      */
     override val serverName: String
-        get() = platformType.friendlyName
+        get() = plugin.configSettings.serverName
 
     /**
      * Built once: the server name followed by a random number plus the start time.

@@ -17,6 +17,11 @@ class NMConfigSettings(
     private val file: File,
     private val defaults: () -> InputStream
 ) : ConfigSettings {
+    /**
+     * The name of a game server in the network; proxies do not read it.
+     */
+    var serverName = "lobby"
+        private set
     override var debug = false
         private set
     override var serverMode = ServerMode.ONLINE
@@ -87,6 +92,7 @@ class NMConfigSettings(
     override fun reload() {
         val document = defaults().use { YamlDocument.create(file, it) }
 
+        serverName = document.getString("server-name")
         debug = document.getBoolean("debug")
         serverMode = ServerMode.valueOf(document.getString("server-mode").uppercase())
         permissionsLog = document.getBoolean("permissions-log")

@@ -58,6 +58,8 @@ formats:
 
         fun dataDir(dir: Path, id: String): Path {
             val dataDir = NetworkProxy.dataDir(dir, id, "REDIS")
+            val config = dataDir.resolve("config.yml")
+            Files.writeString(config, Files.readString(config).replace("server-name: lobby", "server-name: $id"))
             val extensions = Files.createDirectories(dataDir.resolve("extensions/SimpleChat")).parent
             Files.copy(Path.of(System.getProperty("simplechat.jar")), extensions.resolve("SimpleChat.jar"))
             Files.writeString(extensions.resolve("SimpleChat/settings.yml"), SETTINGS)

@@ -54,8 +54,8 @@ class ChatListener(private val simpleChat: SimpleChat) : Listener {
         if (settings.globalChatEnabled && !simpleChat.localChatPlayers.contains(player.uuid)) {
             val messagingServiceManager = networkManager.messagingServiceManager
             if (messagingServiceManager.hasService()) {
-                val sourceServer = networkManager.bootstrap.serverId
-                // The component is sent as Gson JSON, tagged with this server's id.
+                val sourceServer = networkManager.serverName
+                // The component is sent as Gson JSON, tagged with this server's name.
                 val messageData = MessageData(sourceServer, GsonComponentSerializer.gson().serialize(component))
                 val handler = messagingServiceManager.getHandler(GlobalChatMessageHandler::class.java)
                 handler?.send(messageData)

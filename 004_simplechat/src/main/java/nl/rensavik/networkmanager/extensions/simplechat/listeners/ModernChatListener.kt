@@ -51,7 +51,7 @@ class ModernChatListener(private val simpleChat: SimpleChat) : Listener {
         if (settings.globalChatEnabled && !simpleChat.localChatPlayers.contains(player.uuid)) {
             val messagingServiceManager = simpleChat.networkManager.messagingServiceManager
             if (messagingServiceManager.hasService()) {
-                val sourceServer = simpleChat.networkManager.bootstrap.serverId
+                val sourceServer = simpleChat.networkManager.serverName
                 val messageData = MessageData(sourceServer, GsonComponentSerializer.gson().serialize(formattedMessage))
                 val handler = messagingServiceManager.getHandler(GlobalChatMessageHandler::class.java)
                 handler?.send(messageData)

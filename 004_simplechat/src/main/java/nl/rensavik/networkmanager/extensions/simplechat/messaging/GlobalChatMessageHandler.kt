@@ -14,7 +14,7 @@ class GlobalChatMessageHandler(private val simpleChat: SimpleChat) : MessagingHa
 
     override fun handle(data: MessageData) {
         // Messages sent from this server have already been shown locally
-        if (data.server == simpleChat.networkManager.bootstrap.serverId) return
+        if (data.server == simpleChat.networkManager.serverName) return
 
         // data.message must hold Adventure component JSON in the Gson serializer format, so
         // senders have to serialize with the same format.
