@@ -82,6 +82,11 @@ public class PluginManager {
         }
     }
 
+    /** The stand-in's storage behind {@link org.bukkit.event.HandlerList#unregisterAll(Listener)}. */
+    public void unregisterEvents(Listener listener) {
+        handlers.removeIf(handler -> handler.listener == listener);
+    }
+
     public void callEvent(Event event) {
         List<RegisteredHandler> matching = new ArrayList<>();
         for (RegisteredHandler handler : handlers) {

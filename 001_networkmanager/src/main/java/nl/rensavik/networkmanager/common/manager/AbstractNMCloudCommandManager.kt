@@ -7,9 +7,11 @@ import nl.rensavik.networkmanager.api.NetworkManagerPlugin
 import nl.rensavik.networkmanager.api.manager.NMCloudCommandManager
 import nl.rensavik.networkmanager.api.models.sender.Sender
 import nl.rensavik.networkmanager.common.commands.cloud.captions.NetworkManagerCaptionKeys
+import nl.rensavik.networkmanager.lib.cloud.CloudCapability
 import nl.rensavik.networkmanager.lib.cloud.Command
 import nl.rensavik.networkmanager.lib.cloud.CommandManager
 import nl.rensavik.networkmanager.lib.cloud.caption.CaptionProvider
+import nl.rensavik.networkmanager.lib.cloud.component.CommandComponent
 import nl.rensavik.networkmanager.lib.cloud.execution.ExecutionCoordinator
 import nl.rensavik.networkmanager.lib.cloud.internal.CommandRegistrationHandler
 
@@ -39,6 +41,9 @@ abstract class AbstractNMCloudCommandManager : NMCloudCommandManager {
         CommandManager<Sender>(ExecutionCoordinator.simpleCoordinator(), registrationHandler) {
 
         init {
+            // Extensions take their roots back with deleteRootCommand when they are unloaded.
+            registerCapability(CloudCapability.StandardCapabilities.ROOT_COMMAND_DELETION)
+
             // Parse failures of the plugin's own parsers are reported with these texts; the
             // input placeholder is filled by the caption formatter.
             for (caption in NetworkManagerCaptionKeys.getBungeeCaptionKeys()) {
@@ -85,6 +90,18 @@ abstract class AbstractNMCloudCommandManager : NMCloudCommandManager {
             if (!registeredRoots.add(rootComponent.name())) return false
             registerRoot(rootComponent.name(), rootComponent.alternativeAliases().toList())
             return true
+        }
+
+        /**
+         * Takes the root [name] back from the platform's command system; only the server does.
+         */
+        protected open fun unregisterRoot(name: String) {}
+
+        /**
+         * Called by deleteRootCommand; the root is bound again when a command with it is added anew.
+         */
+        override fun unregisterRootCommand(rootCommand: CommandComponent<Sender>) {
+            if (registeredRoots.remove(rootCommand.name())) unregisterRoot(rootCommand.name())
         }
     }
 }

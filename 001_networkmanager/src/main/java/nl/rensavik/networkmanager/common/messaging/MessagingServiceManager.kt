@@ -134,6 +134,13 @@ class MessagingServiceManager(private val plugin: NetworkManagerPluginBase) {
         handlers[handler.route] = handler
     }
 
+    /**
+     * Takes the handler's route back, e.g. when the extension that registered it is unloaded.
+     */
+    fun unregisterHandler(handler: MessagingHandler<*>) {
+        handlers.remove(handler.route, handler)
+    }
+
     // Throws when no handler of the given class is registered.
     fun <T : Any> getHandler(clazz: KClass<T>): T {
         // Matches the exact class only, so a subclass of clazz is not found.

@@ -42,6 +42,10 @@ class SpigotCloudCommandManager(private val networkManager: NetworkManager) : Ab
         override fun registerRoot(name: String, aliases: List<String>) {
             Bukkit.getServer().commandMap.register(networkManager.getName().lowercase(), CloudCommand(name, aliases))
         }
+
+        override fun unregisterRoot(name: String) {
+            Bukkit.getServer().commandMap.knownCommands.values.removeIf { it is CloudCommand && it.name == name }
+        }
     }
 
     /**

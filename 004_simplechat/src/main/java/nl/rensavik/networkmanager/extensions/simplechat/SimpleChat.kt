@@ -15,6 +15,7 @@ import nl.rensavik.networkmanager.extensions.simplechat.utils.TextUtils
 import nl.rensavik.networkmanager.spigot.NetworkManager
 
 import org.bukkit.event.EventHandler
+import org.bukkit.event.HandlerList
 import org.bukkit.event.Listener
 import org.bukkit.event.player.PlayerJoinEvent
 
@@ -42,42 +43,49 @@ class SimpleChat(val platform: Platform) : Listener {
     val dataFolder: File
         get() = platform.dataFolder
 
-    private var registered = false
+    /**
+     * The listeners [enable] registered, which [disable] takes back.
+     */
+    private val listeners = mutableListOf<Listener>()
+    private val globalChatMessageHandler = GlobalChatMessageHandler(this)
 
     /**
-     * Loads the settings and registers, once, what they switch on: the chat listener (Paper's chat
+     * Loads the settings and registers what they switch on: the chat listener (Paper's chat
      * event unless forceUseAsyncPlayerChatEvent), the move check, the mention completions, and
      * with global chat the messaging handler and the toggle command.
      */
     fun enable() {
         settings = Settings(this)
-        // Nothing registered can be taken back (see disable), so a reload keeps the first ones.
-        if (registered) return
-        registered = true
 
         val modernChatListener = platform.getModernChatListener()
-        networkManager.registerListener(
-            if (platform.isPaper() && !settings.forceUseAsyncPlayerChatEvent && modernChatListener != null) modernChatListener else ChatListener(this)
-        )
-        if (settings.chatBlockUntilMoved) networkManager.registerListener(platform.getPlayerMoveListener())
+        listeners.add(if (platform.isPaper() && !settings.forceUseAsyncPlayerChatEvent && modernChatListener != null) modernChatListener else ChatListener(this))
+        if (settings.chatBlockUntilMoved) listeners.add(platform.getPlayerMoveListener())
         if (settings.playerMentionEnabled) {
-            networkManager.registerListener(ConnectionListener())
-            if (networkManager.isPluginEnabled("PremiumVanish")) networkManager.registerListener(PremiumVanishListener())
+            listeners.add(ConnectionListener())
+            if (networkManager.isPluginEnabled("PremiumVanish")) listeners.add(PremiumVanishListener())
         }
         if (settings.globalChatEnabled) {
-            networkManager.registerListener(this)
+            listeners.add(this)
             if (networkManager.messagingServiceManager.hasService()) {
-                networkManager.messagingServiceManager.registerHandler(GlobalChatMessageHandler(this))
+                networkManager.messagingServiceManager.registerHandler(globalChatMessageHandler)
             }
             GlobalChatToggleCommand(this).registerCommands(networkManager.cloudCommandManager.commandManager, GLOBAL_CHAT_COMMAND, *GLOBAL_CHAT_ALIASES)
         }
+        networkManager.registerListeners(*listeners.toTypedArray())
     }
 
     /**
-     * Neither the server nor NetworkManager can unregister listeners, messaging handlers or Cloud
-     * commands, so they stay until the plugin stops.
+     * Takes back what [enable] registered: the listeners, the messaging handler and the toggle
+     * command, as the extension's classes go with its unload.
      */
-    fun disable() {}
+    fun disable() {
+        listeners.forEach(HandlerList::unregisterAll)
+        listeners.clear()
+        if (networkManager.messagingServiceManager.hasService()) {
+            networkManager.messagingServiceManager.unregisterHandler(globalChatMessageHandler)
+        }
+        networkManager.cloudCommandManager.commandManager.deleteRootCommand(GLOBAL_CHAT_COMMAND)
+    }
 
     fun reloadConfigs() {
         settings.reload()

@@ -24,7 +24,7 @@ class SimpleChatIT {
 
     @BeforeAll
     fun start(@TempDir dir: Path) {
-        val players = listOf("ChatAnn", "ChatBen", "ChatCy", "ChatDan", "ChatEve", "ChatFay", "ChatGus", "ChatHal", "ChatIda")
+        val players = listOf("ChatAnn", "ChatBen", "ChatCy", "ChatDan", "ChatEve", "ChatFay", "ChatGus", "ChatHal", "ChatIda", "ChatJo")
         ProxyHarness(dir.resolve("proxy")).use { proxy -> proxy.run("server lobby", *players.flatMap { listOf("join $it", "quit $it") }.toTypedArray()) }
         b = ServerProcess(dir, "b")
         a = InJvmServer(dir, "a")
@@ -73,6 +73,15 @@ class SimpleChatIT {
         val remote = b.await(from, "[ChatCy] [VIP] ChatFay » Goes out again")
         assertTrue("[ChatCy] [VIP] ChatFay » Goes out again" in remote, text(remote))
         assertFalse(remote.any { "Stays here" in it }, text(remote))
+    }
+
+    @Test
+    fun `unloading the extension takes its chat format and command back, loading it brings them back`() {
+        val lines = a.runHere("join ChatJo op", "cmd ChatJo networkmanager extensions unload SimpleChat", "chat ChatJo plain now", "cmd ChatJo gc",
+            "cmd ChatJo networkmanager extensions load SimpleChat", "chat ChatJo formatted again")
+        assertTrue("[ChatJo] <ChatJo> plain now" in lines, text(lines))
+        assertTrue("[ChatJo] Unknown command. Type \"/help\" for help." in lines, text(lines))
+        assertTrue("[ChatJo] [VIP] ChatJo » Formatted again" in lines, text(lines))
     }
 
     @Test

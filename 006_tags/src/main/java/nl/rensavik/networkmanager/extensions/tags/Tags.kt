@@ -6,6 +6,7 @@ import nl.rensavik.networkmanager.extensions.tags.listeners.PlayerChatListener
 import nl.rensavik.networkmanager.extensions.tags.menus.TagsMenu
 import nl.rensavik.networkmanager.extensions.tags.menus.files.TagsMenuFile
 import nl.rensavik.networkmanager.spigot.NetworkManager
+import org.bukkit.event.HandlerList
 
 /**
  * The extension's main class (extension.yml `main`), for the server-side plugin: the /tags command,
@@ -20,16 +21,19 @@ class Tags : NMExtension() {
         private set
     lateinit var tagsMenu: TagsMenu
         private set
+    private val chatListener = PlayerChatListener(this)
 
     override fun onEnable() {
         loadMenuFile()
         tagsMenu = TagsMenu(this)
-        networkManager.registerListeners(tagsMenu, PlayerChatListener(this))
+        networkManager.registerListeners(tagsMenu, chatListener)
         networkManager.commandManager.registerCommand(info.name, TagsCommand(this))
     }
 
     override fun onDisable() {
         networkManager.commandManager.unregisterAllBySource(info.name)
+        HandlerList.unregisterAll(tagsMenu)
+        HandlerList.unregisterAll(chatListener)
     }
 
     override fun onConfigsReload() {
