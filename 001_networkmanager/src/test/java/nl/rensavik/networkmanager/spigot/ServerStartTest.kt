@@ -3,7 +3,10 @@ package nl.rensavik.networkmanager.spigot
 import java.nio.file.Path
 import nl.rensavik.networkmanager.ProxyHarness
 import nl.rensavik.networkmanager.ServerHarness
+import nl.rensavik.networkmanager.common.messaging.MessagingServiceManager
+import nl.rensavik.networkmanager.common.messaging.data.PermissionReloadData
 import nl.rensavik.networkmanager.common.messaging.handlers.ExecuteCommandHandler
+import nl.rensavik.networkmanager.common.messaging.handlers.ReloadPermissionPlayerMessageHandler
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -41,6 +44,22 @@ class ServerStartTest {
                 server.run()
                 assertEquals(runs, "[console] Developers » ExampleDev" in server.output.drop(from), sendTo)
             }
+        }
+    }
+
+    @Test
+    fun `with PERMISSIONS_SPIGOT a permission given on the proxy for this server counts here, until a reload message takes it back`(@TempDir dir: Path) {
+        ProxyHarness(dir.resolve("proxy"), mapOf("module_permissions_bungee" to "1")).use {
+            it.run("server lobby", "join SrvPermBob", "console nmperms user SrvPermBob delete", "console nmperms user SrvPermBob add networkmanager.about lobby", "quit SrvPermBob")
+        }
+
+        ServerHarness(dir.resolve("server"), mapOf("module_permissions_spigot" to "1")).use { server ->
+            val plugin = server.runner.plugin as NetworkManager
+            assertTrue("[SrvPermBob] Developers » ExampleDev" in server.run("join SrvPermBob", "cmd SrvPermBob networkmanager about"), server.output.joinToString("\n"))
+            val uuid = plugin.getPlayerUUID("SrvPermBob")!!
+            ProxyHarness.connection().use { c -> c.prepareStatement("DELETE FROM nm_permissions_playerperms WHERE playeruuid = ?").use { it.setString(1, uuid.toString()); it.executeUpdate() } }
+            plugin.messagingServiceManager.getHandler(ReloadPermissionPlayerMessageHandler::class).doHandle(MessagingServiceManager.gson.toJson(PermissionReloadData(uuid, "proxy", "proxy")))
+            assertTrue("[SrvPermBob] I'm sorry, but you do not have permission to perform this command." in server.run("cmd SrvPermBob networkmanager about"))
         }
     }
 }
