@@ -8,6 +8,7 @@ import nl.rensavik.networkmanager.common.messaging.data.PermissionReloadData
 import nl.rensavik.networkmanager.common.messaging.handlers.ExecuteCommandHandler
 import nl.rensavik.networkmanager.common.messaging.handlers.ReloadPermissionPlayerMessageHandler
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -62,4 +63,27 @@ class ServerStartTest {
             assertTrue("[SrvPermBob] I'm sorry, but you do not have permission to perform this command." in server.run("cmd SrvPermBob networkmanager about"))
         }
     }
+
+    @Test
+    fun `with the server manager a permission scoped to another server counts not here, one scoped to a server group holding this server does`(@TempDir dir: Path) {
+        ProxyHarness(dir.resolve("proxy"), mapOf("module_permissions_bungee" to "1")).use {
+            it.run("server lobby", "join SrvScopeCy", "console nmperms user SrvScopeCy delete", "console nmperms user SrvScopeCy add networkmanager.about srvscope",
+                "console nmperms user SrvScopeCy add networkmanager.extensions.list survival", "quit SrvScopeCy")
+        }
+        val forget = arrayOf("DELETE FROM nm_servers WHERE servername IN ('lobby', 'survival')", "DELETE FROM nm_server_groups WHERE groupname = 'srvscope'")
+        sql(*forget, "INSERT INTO nm_servers(servername, ip, port) VALUES ('lobby', '127.0.0.1', 25780), ('survival', '127.0.0.1', 25781)",
+            "INSERT INTO nm_server_groups(groupname, servers) SELECT 'srvscope', CONCAT('[', id, ']') FROM nm_servers WHERE servername = 'lobby'")
+        try {
+            ServerHarness(dir.resolve("server"), mapOf("module_permissions_spigot" to "1", "module_servermanager" to "1")).use { server ->
+                val lines = server.run("join SrvScopeCy", "cmd SrvScopeCy networkmanager about")
+                assertTrue("[SrvScopeCy] Developers » ExampleDev" in lines, server.output.joinToString("\n"))
+                val uuid = (server.runner.plugin as NetworkManager).getPlayerUUID("SrvScopeCy")!!
+                assertFalse(server.runner.server.getPlayer(uuid).hasPermission("networkmanager.extensions.list"))
+            }
+        } finally {
+            sql(*forget, "UPDATE nm_values SET value = '0' WHERE variable = 'module_servermanager'")
+        }
+    }
+
+    private fun sql(vararg statements: String) = ProxyHarness.connection().use { c -> statements.forEach { c.createStatement().execute(it) } }
 }

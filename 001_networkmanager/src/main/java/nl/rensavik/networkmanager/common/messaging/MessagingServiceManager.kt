@@ -135,10 +135,11 @@ class MessagingServiceManager(private val plugin: NetworkManagerPluginBase) {
     }
 
     /**
-     * Takes the handler's route back, e.g. when the extension that registered it is unloaded.
+     * Takes the handler's route back, e.g. when the extension that registered it is unloaded; a
+     * handler that was never registered (and has no route) is left as it is.
      */
     fun unregisterHandler(handler: MessagingHandler<*>) {
-        handlers.remove(handler.route, handler)
+        handlers.values.remove(handler)
     }
 
     // Throws when no handler of the given class is registered.

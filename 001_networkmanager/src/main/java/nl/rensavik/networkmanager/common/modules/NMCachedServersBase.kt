@@ -53,6 +53,46 @@ abstract class NMCachedServersBase(val plugin: NetworkManagerPluginBase) : Cache
     abstract fun registerServers()
     abstract fun registerServer(serverName: String)
 
+    /**
+     * Refills both maps from storage and drops what storage no longer holds.
+     */
+    protected fun loadFromStorage() {
+        // Copies taken before the maps are refilled in place, so any key the database no
+        // longer returns can be pruned afterwards while readers still see the old entries
+        // during the load.
+        val oldServers = HashMap(servers)
+        val oldServerGroups = HashMap(serverGroups)
+        val loadedServers = HashSet<String>()
+        val loadedServerGroups = HashSet<String>()
+
+        val dbResultServerGroups = plugin.storage.dao.serversDao.getServerGroups()
+        while (dbResultServerGroups.hasNext()) {
+            val dbDocument = dbResultServerGroups.next()
+            val serverGroup = serverGroupFromDBDocument(dbDocument)
+            serverGroups[serverGroup.groupName] = serverGroup
+            loadedServerGroups.add(serverGroup.groupName)
+        }
+
+        val dbResultServers = plugin.storage.dao.serversDao.getServers()
+        while (dbResultServers.hasNext()) {
+            val dbDocument = dbResultServers.next()
+            val server = serverFromDBDocument(dbDocument)
+            servers[server.serverName] = server
+            loadedServers.add(server.serverName)
+        }
+
+        // Drop cached entries that are no longer in the database
+        for (s in oldServers.keys) {
+            if (loadedServers.contains(s)) continue
+            servers.remove(s)
+        }
+
+        for (s in oldServerGroups.keys) {
+            if (loadedServerGroups.contains(s)) continue
+            serverGroups.remove(s)
+        }
+    }
+
     override fun getServer(serverName: String): Server? =
         servers[serverName] ?: servers.values.firstOrNull { it.serverName.equals(serverName, true) }
 

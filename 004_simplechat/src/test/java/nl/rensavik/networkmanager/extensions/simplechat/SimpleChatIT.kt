@@ -1,5 +1,6 @@
 package nl.rensavik.networkmanager.extensions.simplechat
 
+import java.nio.file.Files
 import java.nio.file.Path
 import nl.rensavik.networkmanager.ProxyHarness
 import nl.rensavik.networkmanager.messaging.NetworkProxy.Companion.uuid
@@ -21,10 +22,12 @@ import org.junit.jupiter.api.io.TempDir
 class SimpleChatIT {
     private lateinit var a: InJvmServer
     private lateinit var b: ServerProcess
+    private lateinit var dir: Path
 
     @BeforeAll
     fun start(@TempDir dir: Path) {
-        val players = listOf("ChatAnn", "ChatBen", "ChatCy", "ChatDan", "ChatEve", "ChatFay", "ChatGus", "ChatHal", "ChatIda", "ChatJo")
+        this.dir = dir
+        val players = listOf("ChatAnn", "ChatBen", "ChatCy", "ChatDan", "ChatEve", "ChatFay", "ChatGus", "ChatHal", "ChatIda", "ChatJo", "ChatKai")
         ProxyHarness(dir.resolve("proxy")).use { proxy -> proxy.run("server lobby", *players.flatMap { listOf("join $it", "quit $it") }.toTypedArray()) }
         b = ServerProcess(dir, "b")
         a = InJvmServer(dir, "a")
@@ -82,6 +85,17 @@ class SimpleChatIT {
         assertTrue("[ChatJo] <ChatJo> plain now" in lines, text(lines))
         assertTrue("[ChatJo] Unknown command. Type \"/help\" for help." in lines, text(lines))
         assertTrue("[ChatJo] [VIP] ChatJo » Formatted again" in lines, text(lines))
+    }
+
+    @Test
+    fun `with global chat off, as by default, the extension unloads cleanly too`() {
+        val settings = dir.resolve("a/plugins/networkmanager/extensions/SimpleChat/settings.yml")
+        a.run("join ChatKai op", "cmd ChatKai networkmanager extensions unload SimpleChat")
+        Files.writeString(settings, ChatServer.SETTINGS.replace("global-chat:\n  enabled: true", "global-chat:\n  enabled: false"))
+        val lines = a.runHere("cmd ChatKai networkmanager extensions load SimpleChat", "cmd ChatKai networkmanager extensions unload SimpleChat")
+        Files.writeString(settings, ChatServer.SETTINGS)
+        a.run("cmd ChatKai networkmanager extensions load SimpleChat")
+        assertTrue("[ChatKai] Unloaded SimpleChat extension." in lines, text(lines))
     }
 
     @Test

@@ -15,11 +15,13 @@ import nl.rensavik.networkmanager.spigot.NetworkManager
 import nl.rensavik.networkmanager.spigot.models.permissions.NMCachedPermissions
 import nl.rensavik.networkmanager.spigot.models.permissions.NMPermissionManager
 import nl.rensavik.networkmanager.spigot.models.player.NMCachedPlayers
+import nl.rensavik.networkmanager.spigot.models.servers.NMCachedServers
 
 /**
- * The cache of a server: values, languages, punishments, tickets, tags and permissions. The
- * modules of the proxy's own work (servers, announcements, filter, notifications, command
- * blocker, ...) are not kept here; asking for one throws, as asking before init does.
+ * The cache of a server: values, languages, the server manager's servers, punishments, tickets,
+ * tags and permissions. The modules of the proxy's own work (announcements, filter,
+ * notifications, command blocker, ...) are not kept here; asking for one throws, as asking before
+ * init does.
  */
 class NMCacheManager(override val plugin: NetworkManager) : AbstractCacheManager(plugin) {
     /**
@@ -58,6 +60,7 @@ class NMCacheManager(override val plugin: NetworkManager) : AbstractCacheManager
         listOf(
             NMCachedValues(plugin),
             NMCachedLanguages(plugin),
+            NMCachedServers(plugin),
             NMCachedPunishments(plugin),
             NMCachedTickets(plugin),
             NMCachedTags(plugin),

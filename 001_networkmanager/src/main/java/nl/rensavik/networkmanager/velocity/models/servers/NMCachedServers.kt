@@ -21,40 +21,7 @@ class NMCachedServers(private val networkManager: NMVelocityPlugin) : NMCachedSe
     override fun reload() {
         reloading = true
         if (networkManager.cacheManager.cachedValues.getBoolean(Module.SERVERMANAGER)) {
-            // Copies taken before the maps are refilled in place, so any key the database no
-            // longer returns can be pruned afterwards while readers still see the old entries
-            // during the load.
-            val oldServers = HashMap(servers)
-            val oldServerGroups = HashMap(serverGroups)
-            val loadedServers = HashSet<String>()
-            val loadedServerGroups = HashSet<String>()
-
-            val dbResultServerGroups = networkManager.storage.dao.serversDao.getServerGroups()
-            while (dbResultServerGroups.hasNext()) {
-                val dbDocument = dbResultServerGroups.next()
-                val serverGroup = serverGroupFromDBDocument(dbDocument)
-                serverGroups[serverGroup.groupName] = serverGroup
-                loadedServerGroups.add(serverGroup.groupName)
-            }
-
-            val dbResultServers = networkManager.storage.dao.serversDao.getServers()
-            while (dbResultServers.hasNext()) {
-                val dbDocument = dbResultServers.next()
-                val server = serverFromDBDocument(dbDocument)
-                servers[server.serverName] = server
-                loadedServers.add(server.serverName)
-            }
-
-            // Drop cached entries that are no longer in the database
-            for (s in oldServers.keys) {
-                if (loadedServers.contains(s)) continue
-                servers.remove(s)
-            }
-
-            for (s in oldServerGroups.keys) {
-                if (loadedServerGroups.contains(s)) continue
-                serverGroups.remove(s)
-            }
+            loadFromStorage()
 
             // Registration with the proxy happens only on the first reload that finds servers;
             // later reloads only refresh the cache.
