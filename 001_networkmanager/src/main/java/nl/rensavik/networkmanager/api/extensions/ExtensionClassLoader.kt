@@ -46,6 +46,7 @@ class ExtensionClassLoader(
         manifest = jar.manifest
         url = file.toURI().toURL()
         try {
+        try {
             var jarClass: Class<*>
             try {
                 // initialize = true runs the main class's static initializers through this loader.
@@ -71,6 +72,10 @@ class ExtensionClassLoader(
             throw InvalidExtensionException("No public constructor", ex)
         } catch (ex: InstantiationException) {
             throw InvalidExtensionException("Abnormal plugin type", ex)
+        }
+        } catch (ex: Throwable) {
+            try { close() } catch (e: IOException) { ex.addSuppressed(e) }
+            throw ex
         }
     }
 
