@@ -37,10 +37,11 @@ abstract class JSONFileUtil(path: String) :
                     writer.write(jsonObject.toString())
                 }
             }
-            // If this throws IOException, jsonObject may stay null and later reads throw.
-            jsonObject = JsonParser.parseReader(FileReader(file)).asJsonObject
+            // If this throws IOException, jsonObject falls back to an empty object.
+            jsonObject = FileReader(file).use { reader -> JsonParser.parseReader(reader).asJsonObject }
         } catch (ex: IOException) {
             ex.printStackTrace()
+            if (jsonObject == null) jsonObject = JsonObject()
         }
     }
 
@@ -53,7 +54,7 @@ abstract class JSONFileUtil(path: String) :
 
     fun update() {
         try {
-            jsonObject = JsonParser.parseReader(FileReader(file)).asJsonObject
+            jsonObject = FileReader(file).use { reader -> JsonParser.parseReader(reader).asJsonObject }
             lastModified = file.lastModified()
         } catch (ex: IOException) {
             ex.printStackTrace()
