@@ -350,7 +350,7 @@ fun placeholderAPIRelationalPlaceholdersToTagResolver(one: Sender, two: Sender):
         if (placeholderString.containsMiniMessage()) {
             return@resolver Tag.preProcessParsed(placeholderString)
         }
-        val replacementComponent = placeholderString.parseLegacy()
+        val replacementComponent = if (placeholderString.containsLegacyColorCoders()) placeholderString.parseLegacy() else placeholderString.parseLegacySection()
         Tag.selfClosingInserting(replacementComponent)
     }
 }
