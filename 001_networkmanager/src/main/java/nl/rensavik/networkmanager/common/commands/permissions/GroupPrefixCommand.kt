@@ -32,7 +32,7 @@ class GroupPrefixCommand(plugin: NetworkManagerPlugin) : SubCommand(plugin) {
             var server = ""
             if (args.size >= 4 && args[2].equals("set", true)) {
                 var prefix: String?
-                if (args.size >= 5 && args[3][0] != '"') {
+                if (args.size >= 5 && !args[3].startsWith("\"")) {
                     server = args[4]
                 }
                 // A prefix starting with a quote may span several arguments up to the closing quote
@@ -42,6 +42,7 @@ class GroupPrefixCommand(plugin: NetworkManagerPlugin) : SubCommand(plugin) {
                     var lastArg = 3
                     // Skips collecting when the first argument already closes the quote.
                     if (!result.toString().endsWith("\" ") && args.size >= 5) {
+                        lastArg = args.size - 1
                         for (i in 4 until args.size) {
                             result.append(args[i]).append(" ")
                             if (args[i].endsWith("\"")) {
@@ -61,7 +62,7 @@ class GroupPrefixCommand(plugin: NetworkManagerPlugin) : SubCommand(plugin) {
                     if (result.toString()[result.length - 1] == ' ') {
                         result.deleteCharAt(result.length - 1)
                     }
-                    if (result.toString()[result.length - 1] == '"') {
+                    if (result.isNotEmpty() && result.toString()[result.length - 1] == '"') {
                         result.deleteCharAt(result.length - 1)
                     }
                     result.toString()
