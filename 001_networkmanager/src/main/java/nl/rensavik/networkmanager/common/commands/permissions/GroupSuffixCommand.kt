@@ -40,7 +40,7 @@ class GroupSuffixCommand(plugin :NetworkManagerPlugin) :SubCommand(plugin) {
         if (args.size >= 4 && args[2].equals("set", true)) {
             val suffix :String
             // For an unquoted suffix the fifth argument is the server.
-            if (args.size >= 5 && args[3][0] != '"') {
+            if (args.size >= 5 && !args[3].startsWith('"')) {
                 server = args[4]
             }
 
@@ -53,6 +53,7 @@ class GroupSuffixCommand(plugin :NetworkManagerPlugin) :SubCommand(plugin) {
                 // A token like "[VIP]" already holds its own closing quote, so no further
                 // arguments are joined.
                 if (!result.toString().endsWith("\" ") && args.size >= 5) {
+                    lastArg = args.size - 1
                     for (i in 4 until args.size) {
                         result.append(args[i]).append(" ")
                         if (args[i].endsWith("\"")) {
@@ -70,7 +71,7 @@ class GroupSuffixCommand(plugin :NetworkManagerPlugin) :SubCommand(plugin) {
                 if (result.toString()[result.length - 1] == ' ') {
                     result = StringBuilder(result.substring(0, result.length - 1))
                 }
-                if (result.toString()[result.length - 1] == '"') {
+                if (result.isNotEmpty() && result.toString()[result.length - 1] == '"') {
                     result = StringBuilder(result.substring(0, result.length - 1))
                 }
                 suffix = result.toString()
