@@ -56,8 +56,11 @@ class UserHasPermissionCommand(plugin: NetworkManagerPlugin) : SubCommand(plugin
                             }
                         } catch (e: InterruptedException) {
                             e.printStackTrace()
+                            Thread.currentThread().interrupt()
+                            sendSender(sender, "Could not check the permission $permission for $playerName.")
                         } catch (e: ExecutionException) {
                             e.printStackTrace()
+                            sendSender(sender, "Could not check the permission $permission for $playerName.")
                         }
                     }
                 }
