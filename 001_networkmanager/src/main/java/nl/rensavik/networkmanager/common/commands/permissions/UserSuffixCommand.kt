@@ -39,7 +39,7 @@ class UserSuffixCommand(plugin: NetworkManagerPlugin) : SubCommand(plugin) {
                     if (s.toString()[s.length - 1] == ' ') {
                         s = StringBuilder(s.substring(0, s.length - 1))
                     }
-                    if (s.toString()[s.length - 1] == '"') {
+                    if (s.isNotEmpty() && s.toString()[s.length - 1] == '"') {
                         s = StringBuilder(s.substring(0, s.length - 1))
                     }
                     suffix = s.toString()
