@@ -16,7 +16,7 @@ class VerboseCommand(plugin: NetworkManagerPlugin) : SubCommand(plugin) {
                 // verboseHandler is reached through NetworkManagerPluginBase, so this cast throws
                 // for a plugin of any other type.
                 val plugin = plugin as NetworkManagerPluginBase
-                val option = args[1]
+                val option = args.getOrNull(1)
                 // Only an exact, case-sensitive "on" enables logging. Every other option,
                 // including "off", unregisters the sender.
                 when (option) {
