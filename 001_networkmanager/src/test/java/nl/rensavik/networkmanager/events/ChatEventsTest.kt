@@ -35,7 +35,7 @@ class ChatEventsTest {
             "command_adminchat_enabled" to "1", "command_staffchat_enabled" to "1", "command_msg_enabled" to "1",
             "setting_adminchat_shortcut" to "!", "setting_staffchat_shortcut" to "@", "setting_antiswear_adminchat" to "1",
             "setting_antiswear_staffchat" to "0", "setting_antiswear_party" to "1", "setting_anticaps_party" to "0", "setting_filter_default_replacement" to "disabled",
-            "setting_anticaps_percent" to "60", "setting_anticaps_lowercase_caps" to "1", "setting_antiad_whitelist" to "yourserverip.net",
+            "setting_anticaps_percent" to "60", "setting_anticaps_whitelist" to "", "setting_anticaps_lowercase_caps" to "1", "setting_antiad_whitelist" to "yourserverip.net",
             "setting_antispam_cooldown" to "0", "setting_antispam_similarity_message_count" to "3",
             "setting_antispam_similarity_whitelist" to "^gg$", "setting_punishments_mute_command_blacklist" to "/msg,/tell",
             "setting_chatlock_disabled_commands" to "/msg, /tell", "setting_commandspy_ignore" to "/login, /register",

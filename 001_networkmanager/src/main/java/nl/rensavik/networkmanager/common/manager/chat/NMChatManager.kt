@@ -115,7 +115,7 @@ class NMChatManager(private val networkManager: NetworkManagerPlugin) : ChatMana
             val strippedMessage = TextUtils.stripColorCodeAndHex(message)
             // The whitelist is split on exactly ", ". A word is skipped if it equals an entry once
             // lowercased, or contains an entry ignoring case.
-            val whitelist = cachedValues.getString(Setting.ANTIAD_WHITELIST).split(", ")
+            val whitelist = cachedValues.getString(Setting.ANTIAD_WHITELIST).split(", ").filter { it.isNotEmpty() }
             for (word in strippedMessage.split(" ")) {
                 if (whitelist.contains(word.lowercase(Locale.getDefault()))) {
                     continue
@@ -152,7 +152,7 @@ class NMChatManager(private val networkManager: NetworkManagerPlugin) : ChatMana
             }
 
             val strippedMessage = TextUtils.stripColorCodeAndHex(message)
-            val isCooldownWhitelisted = cachedValues.getString(Setting.ANTISPAM_COOLDOWN_WHITELIST).split("\\s?[, ]\\s?".toRegex()).stream().anyMatch { str -> str.toRegex(RegexOption.IGNORE_CASE).containsMatchIn(strippedMessage) }
+            val isCooldownWhitelisted = cachedValues.getString(Setting.ANTISPAM_COOLDOWN_WHITELIST).split("\\s?[, ]\\s?".toRegex()).filter { it.isNotEmpty() }.stream().anyMatch { str -> str.toRegex(RegexOption.IGNORE_CASE).containsMatchIn(strippedMessage) }
             if (Cooldown.isInCooldown(player.uuid, "ChatCooldown") && !isCooldownWhitelisted) {
                 val cooldownTime = TimeUtils.getTimeString(player, Cooldown.getTimeLeft(player.uuid, "ChatCooldown"))
                 Message.ANTISPAM_COOLDOWN.send(player, mapOf("cooldown" to cooldownTime))
@@ -165,7 +165,7 @@ class NMChatManager(private val networkManager: NetworkManagerPlugin) : ChatMana
                 if (cooldown > 0 && !isCooldownWhitelisted) {
                     Cooldown(player.uuid, "ChatCooldown", cachedValues.getInteger(Setting.ANTISPAM_COOLDOWN)).start()
                 } else {
-                    if (cachedValues.getString(Setting.ANTISPAM_SIMILARITY_WHITELIST).split("\\s?[, ]\\s?".toRegex()).stream().anyMatch { str -> str.toRegex(RegexOption.IGNORE_CASE).containsMatchIn(strippedMessage) }) {
+                    if (cachedValues.getString(Setting.ANTISPAM_SIMILARITY_WHITELIST).split("\\s?[, ]\\s?".toRegex()).filter { it.isNotEmpty() }.stream().anyMatch { str -> str.toRegex(RegexOption.IGNORE_CASE).containsMatchIn(strippedMessage) }) {
                         return false
                     }
                     val sensitivity = cachedValues.getDouble(Setting.ANTISPAM_SIMILARITY_SENSITIVITY) / 100
@@ -220,7 +220,7 @@ class NMChatManager(private val networkManager: NetworkManagerPlugin) : ChatMana
                 return false
             }
 
-            if (cachedValues.getString(Setting.ANTICAPS_WHITELIST).split("\\s?[, ]\\s?".toRegex()).stream().anyMatch { str -> str.toRegex(RegexOption.IGNORE_CASE).containsMatchIn(strippedMessage) }) {
+            if (cachedValues.getString(Setting.ANTICAPS_WHITELIST).split("\\s?[, ]\\s?".toRegex()).filter { it.isNotEmpty() }.stream().anyMatch { str -> str.toRegex(RegexOption.IGNORE_CASE).containsMatchIn(strippedMessage) }) {
                 return false
             }
 
