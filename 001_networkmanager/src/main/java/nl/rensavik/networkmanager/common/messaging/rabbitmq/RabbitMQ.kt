@@ -84,13 +84,13 @@ class RabbitMQ(private val networkManager: NetworkManagerPluginBase) : Messaging
 
         @Suppress("UNCHECKED_CAST")
         val messagingHandler = messagingServiceManager.getHandler(route) as? MessagingHandler<Any>
-        // On a JSON parse failure the route and payload are printed, then the exception is rethrown.
+        // On a JSON parse failure the route, payload and stack trace are printed and the message is skipped.
         try {
             messagingHandler?.doHandle(json)
         } catch (ex: JsonSyntaxException) {
             println("route=$route")
             println("json=$json")
-            throw ex
+            ex.printStackTrace()
         }
     }
 
