@@ -105,11 +105,11 @@ abstract class PlayerBase(override val networkManagerPlugin: NetworkManagerPlugi
         val cachedPlayers = networkManagerPlugin.cacheManager.cachedPlayers
         val playersDao = networkManagerPlugin.storage.dao.playersDao
         // Starts from stored names sharing this IP. Cached players are added when their ip
-        // contains this ip as a substring, skipping names already listed.
+        // equals this ip, skipping names already listed.
         val alts = ArrayList(playersDao.getPlayerNamesByIP(ip))
         for (entry in cachedPlayers.players.entries) {
             val player = entry.value
-            if (player.ip.contains(ip) && !alts.contains(player.name) && player.name != name) {
+            if (player.ip == ip && !alts.contains(player.name) && player.name != name) {
                 alts.add(player.name)
             }
         }
@@ -438,12 +438,13 @@ abstract class PlayerBase(override val networkManagerPlugin: NetworkManagerPlugi
                         Type.MUTE,
                         Type.TEMPMUTE -> return Optional.of(punishment)
                         else -> {
-                            // Unlike the other lookups, the setting being on skips this
-                            // punishment's IP check as well, not just the uuid path.
-                            if (cachedValues.getBoolean(Setting.PUNISHMENTS_IPBAN_BAN_IP_ONLY)) continue
-                            when (punishment.type) {
-                                Type.GIPMUTE, Type.GTEMPIPMUTE, Type.IPMUTE, Type.TEMPIPMUTE -> return Optional.of(punishment)
-                                else -> continue
+                            // As in the other lookups, the setting being on skips only the uuid
+                            // path, and the punishment's IP check below still applies.
+                            if (!cachedValues.getBoolean(Setting.PUNISHMENTS_IPBAN_BAN_IP_ONLY)) {
+                                when (punishment.type) {
+                                    Type.GIPMUTE, Type.GTEMPIPMUTE, Type.IPMUTE, Type.TEMPIPMUTE -> return Optional.of(punishment)
+                                    else -> continue
+                                }
                             }
                         }
                     }
@@ -568,17 +569,6 @@ abstract class PlayerBase(override val networkManagerPlugin: NetworkManagerPlugi
     }
 
     override fun hashCode(): Int {
-        return Objects.hash(
-            uuid,
-            name,
-            nickName,
-            ip,
-            language,
-            firstlogin,
-            lastlogin,
-            lastlogout,
-            playtime,
-            tag
-        )
+        return Objects.hash(uuid)
     }
 }
