@@ -33,11 +33,14 @@ class NMCachedPunishments(val plugin: NetworkManagerPluginBase) : CacheModule(Mo
 
     override fun reload() {
         val cachedValues = plugin.cacheManager.cachedValues
+        val cachedBefore = punishments.keys.toSet()
         val result = plugin.storage.dao.punishmentsDao.getPunishments()
         plugin.debug("Caching ${result.size} punishments...")
-        // putAll merges into the existing map, so entries no longer returned by storage stay
-        // cached.
-        punishments.putAll(result.associateBy { it.id })
+        // Entries cached before the query that storage no longer returns are dropped; ones cached
+        // while it ran stay. The rest are merged in with putAll.
+        val loaded = result.associateBy { it.id }
+        punishments.keys.removeAll(cachedBefore - loaded.keys)
+        punishments.putAll(loaded)
         if (cachedValues.getBoolean(Module.PRE_PUNISHMENTS)) {
             val resultPrePunishments = plugin.storage.dao.punishmentsDao.getPrePunishments()
             prePunishments.putAll(resultPrePunishments.associateBy { it.id })
@@ -143,7 +146,10 @@ class NMCachedPunishments(val plugin: NetworkManagerPluginBase) : CacheModule(Mo
         // The first key becomes the id on a rebuilt copy. If the insert fails or returns no keys,
         // nothing is cached and no event is posted. The argument's own id is never used as a key
         // here.
-        future.whenComplete { ids, _ ->
+        future.whenComplete { ids, error ->
+            if (error != null) {
+                plugin.logger.severe("Failed to store punishment for ${punishment.uuid}: ${error.message}")
+            }
             if (ids != null && ids.isNotEmpty()) {
                 val id = ids.first().toInt()
                 val updatedPunishment = punishment.toBuilder().id(id).build()
@@ -166,9 +172,8 @@ class NMCachedPunishments(val plugin: NetworkManagerPluginBase) : CacheModule(Mo
                 val punishment = getPunishment(punishmentId)
                 if (punishment == null) {
                     plugin.logger.warning("|  Punishment was null even tho it was new!")
-                    // This return leaves the whole method, not just this iteration, so any
-                    // remaining active ids for the player are not processed.
-                    return
+                    // This return skips just this id; the remaining active ids are still processed.
+                    return@forEach
                 }
                 plugin.debug(punishment.toString())
                 if (punishment.type != Punishment.Type.NOTE) {
