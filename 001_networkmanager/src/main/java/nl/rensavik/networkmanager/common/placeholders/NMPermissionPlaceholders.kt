@@ -327,7 +327,7 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
         }
         if (parameters.startsWith("prefix_") && parameters.endsWith("_legacy")) {
             // replace strips every "prefix_" in the key, not only the leading one.
-            val ladder = parameters.replace("prefix_", "")
+            val ladder = parameters.replace("prefix_", "").removeSuffix("_legacy")
             val prefix = permissionPlayer.getPrefix(ladder)
             return if (!prefix.isNullOrEmpty()) prefix else ""
         } else if (parameters.startsWith("prefix_")) {
@@ -348,7 +348,7 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
                 .filterNot { it.isNullOrEmpty() }.firstOrNull() ?: ""
         }
         if (parameters.startsWith("suffix_") && parameters.endsWith("_legacy")) {
-            val ladder = parameters.replace("suffix_", "")
+            val ladder = parameters.replace("suffix_", "").removeSuffix("_legacy")
             val suffix = permissionPlayer.getSuffix(ladder)
             return if (!suffix.isNullOrEmpty()) suffix else ""
         } else if (parameters.startsWith("suffix_")) {
@@ -559,16 +559,16 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
             }
             return ""
         } else if (parameters.startsWith("prefix_") && parameters.endsWith("_legacy")) {
-            // The rest of the key is taken as a server name. The result is null when the group has
-            // no prefix for that server.
-            val server = parameters.replace("prefix_", "")
+            // The rest of the key, without the legacy ending, is taken as a server name. The result
+            // is null when the group has no prefix for that server.
+            val server = parameters.replace("prefix_", "").removeSuffix("_legacy")
             return group.getPrefix(server)
         } else if (parameters.startsWith("prefix_")) {
             val server = parameters.replace("prefix_", "")
             return group.getPrefix(server)
         }
         if (parameters.startsWith("suffix_") && parameters.endsWith("_legacy")) {
-            val server = parameters.replace("suffix_", "")
+            val server = parameters.replace("suffix_", "").removeSuffix("_legacy")
             return group.getSuffix(server)
         } else if (parameters.startsWith("suffix_")) {
             val server = parameters.replace("suffix_", "")
