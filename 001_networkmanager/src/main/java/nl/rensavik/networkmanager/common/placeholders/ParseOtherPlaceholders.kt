@@ -20,6 +20,9 @@ class ParseOtherPlaceholders(private val networkManager: NetworkManagerPlugin) :
         }
         // First part names the target player, second part the placeholder to resolve for them
         val strings = parameters.split("(?<!\\\\)\\}_".toRegex(), limit = 2).toTypedArray()
+        if (strings.size < 2 || strings[0].isEmpty() || strings[1].length < 2) {
+            return null
+        }
         // Drops the first character of the name part and, below, both ends of the placeholder
         // part, before each is rewrapped in percent signs.
         strings[0] = strings[0].substring(1)
