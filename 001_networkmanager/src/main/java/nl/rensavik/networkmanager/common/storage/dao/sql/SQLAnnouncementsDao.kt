@@ -65,6 +65,7 @@ class SQLAnnouncementsDao(private val plugin: NetworkManagerPlugin) : Announceme
                     }
             }
         } catch (ex: SQLException) {
+            plugin.logger.severe("Could not load announcements: ${ex.message}")
         }
         return result
     }
