@@ -136,6 +136,7 @@ class SQLLanguagesDao(private val plugin: NetworkManagerPlugin) : LanguagesDao {
         try {
             plugin.storage.connection.use { connection ->
                 var id = 0
+                var created = false
 
                 connection.prepareStatement("SELECT `id` FROM nm_languages WHERE `name`=?;").use { ps ->
                     ps.setString(1, name)
@@ -152,6 +153,7 @@ class SQLLanguagesDao(private val plugin: NetworkManagerPlugin) : LanguagesDao {
                         ps.setString(1, name)
                         ps.executeUpdate()
                     }
+                    created = true
                     // The new row is looked up again by name to learn the id the database
                     // assigned.
                     connection.prepareStatement("SELECT `id` FROM nm_languages WHERE `name`=?;").use { ps ->
@@ -166,7 +168,7 @@ class SQLLanguagesDao(private val plugin: NetworkManagerPlugin) : LanguagesDao {
 
                 // The new language starts as a copy of every message of language 1, with its
                 // language_id rewritten to the new id.
-                if (id != 0) {
+                if (id != 0 && created) {
                     //Insert missing messages
                     // A pooled connection may still hold the temporary table of an earlier call.
                     connection.prepareStatement("DROP TEMPORARY TABLE IF EXISTS temp_table;").use { ps -> ps.executeUpdate() }
