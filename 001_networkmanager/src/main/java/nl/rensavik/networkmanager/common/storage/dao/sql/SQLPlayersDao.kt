@@ -238,11 +238,11 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
                             ps.setLong(11, player.playtime)
                             ps.setString(12, player.uuid.toString())
                             ps.addBatch()
-                            // The flag is cleared when the row is queued, before executeBatch
-                            // runs. If the batch throws, these players stay marked as written.
-                            player.isUpdate = false
                         }
                         ps.executeBatch()
+                        // The flags are cleared only after executeBatch returns. If the batch
+                        // throws, these players stay marked for the next save.
+                        for (player in playerUpdate) player.isUpdate = false
                     }
                 }
                 if (playerSettingsUpdate.isNotEmpty()) {
@@ -259,11 +259,11 @@ class SQLPlayersDao(private val plugin: NetworkManagerPlugin) : PlayersDao {
                             ps.setBoolean(7, player.playerSettings.hideFromPlaytimeTop)
                             ps.setString(8, player.uuid.toString())
                             ps.addBatch()
-                            // Same ordering as above: the settings flag is cleared at queue time,
-                            // not after the batch succeeds.
-                            player.playerSettings.isUpdate = false
                         }
                         ps.executeBatch()
+                        // Same ordering as above: the settings flags are cleared after the batch
+                        // succeeds.
+                        for (player in playerSettingsUpdate) player.playerSettings.isUpdate = false
                     }
                 }
             }
