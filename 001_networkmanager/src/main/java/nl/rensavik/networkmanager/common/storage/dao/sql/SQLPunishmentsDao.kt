@@ -320,7 +320,7 @@ class SQLPunishmentsDao(private val plugin: NetworkManagerPlugin) : PunishmentsD
     }
 
     /**
-     * On an SQLException, the rows read before the failure are returned and nothing is logged.
+     * On an SQLException, the rows read before the failure are returned and the exception is logged.
      */
     override fun getPrePunishments(): List<PrePunishment> {
         val query = "SELECT `id`, `name`, `type`, `duration`, `server`, `reason` FROM nm_pre_punishments;"
@@ -342,7 +342,9 @@ class SQLPunishmentsDao(private val plugin: NetworkManagerPlugin) : PunishmentsD
                     }
                 }
             }
-        } catch (ignore: SQLException) { }
+        } catch (ex: SQLException) {
+            ex.printStackTrace()
+        }
         return result
     }
 
