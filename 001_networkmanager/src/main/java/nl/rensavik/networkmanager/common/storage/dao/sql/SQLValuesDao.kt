@@ -11,8 +11,8 @@ import nl.rensavik.networkmanager.api.storage.dao.ValuesDao
 class SQLValuesDao(private val plugin: NetworkManagerPlugin) : ValuesDao {
     override fun getValues(): Map<String, Any> {
         val result: MutableMap<String, Any> = HashMap()
-        // Any SQLException is swallowed. The caller gets an empty map, or the rows read before the
-        // failure, and can't tell either case from a real result.
+        // Any SQLException is printed and not rethrown. The caller gets an empty map, or the rows
+        // read before the failure.
         try {
             plugin.storage.connection.use { con ->
                 con.prepareStatement("SELECT `variable`, `value` FROM nm_values;").use { ps ->
@@ -28,6 +28,7 @@ class SQLValuesDao(private val plugin: NetworkManagerPlugin) : ValuesDao {
                 }
             }
         } catch (e: SQLException) {
+            e.printStackTrace()
         }
         return result
     }
