@@ -189,6 +189,7 @@ abstract class SQLStorageManager constructor(
                         }
                     } catch (ex: SQLException) {
                         plugin.logger.log(Level.INFO, "Failed to insert data.", ex)
+                        return@use
                     }
                     // Drop column ignored from table nm_player_settings
                     connection.prepareStatement("ALTER TABLE nm_player_settings DROP COLUMN ignored;").use { it.executeUpdate() }
@@ -652,14 +653,9 @@ abstract class SQLStorageManager constructor(
                 connection.prepareStatement("UPDATE nm_language_messages SET `message`=?, `version`=? WHERE `key`=? AND `version` != ?;")
                     .use { ps ->
                         for (message in messages) {
-                            var mMessage = message.message
-                            // On MySQL, single quotes in the text are replaced with a
-                            // backslash-quote before binding, e.g. don't becomes don\'t. Rows are
-                            // executed one at a time there; other storage types send one batch.
-                            if (isMySQL) {
-                                mMessage = mMessage.replace("'", "\\'")
-                            }
-                            ps.setString(1, mMessage)
+                            // On MySQL, rows are executed one at a time; other storage types send
+                            // one batch.
+                            ps.setString(1, message.message)
                             ps.setString(2, message.version)
                             ps.setString(3, message.key)
                             ps.setString(4, message.version)
