@@ -51,6 +51,7 @@ class ActionbarAnnounceTask(private val plugin: NetworkManagerPlugin) : Runnable
         if (isRunning) {
             nextMessage = 0
             plugin.scheduler.stopRepeating(task)
+            isRunning = false
             start()
         }
     }
