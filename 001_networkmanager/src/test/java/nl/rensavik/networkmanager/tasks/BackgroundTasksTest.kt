@@ -138,6 +138,11 @@ class BackgroundTasksTest {
         assertTrue(chat.zipWithNext().all { (a, b) -> a != b }, text(chat))
         awaitTrue { bob.actionBars.any { plain(it) == "Tsk bar" } }
         awaitTrue { bob.titles.any { plain(it.title()) == "Tsk title" && plain(it.subtitle()) == "Tsk sub" } }
+        // a changed interval restarts the running rotation, which goes on
+        sql("UPDATE nm_values SET value = '20' WHERE variable = 'setting_chat_announcements_interval'")
+        h.run("console nm reload values", "console nm reload announcements")
+        val sent = h.output.count { it.startsWith("[TskBob] Tsk chat") }
+        awaitTrue { h.output.count { it.startsWith("[TskBob] Tsk chat") } >= sent + 2 }
     }
 
     @Test

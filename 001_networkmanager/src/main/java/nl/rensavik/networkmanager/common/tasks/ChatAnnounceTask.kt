@@ -44,6 +44,7 @@ class ChatAnnounceTask(private val plugin: NetworkManagerPlugin) : Runnable {
         if (isRunning) {
             nextMessage = 0
             plugin.scheduler.stopRepeating(task)
+            isRunning = false
             start()
         }
     }
