@@ -49,6 +49,7 @@ class TitleAnnounceTask(private val plugin: NetworkManagerPlugin) : Runnable {
         if (isRunning) {
             nextMessage = 0
             plugin.scheduler.stopRepeating(task)
+            isRunning = false
             start()
         }
     }
