@@ -29,7 +29,7 @@ class PermissionLogger(private val networkManagerPlugin: NetworkManagerPlugin) {
                 // The file is opened in append mode and closed for every entry, so earlier lines
                 // are kept.
                 PrintWriter(FileWriter(logFile, true), true).use { writer ->
-                    writer.write(dateFormat.format(Date()) + "[" + threadName + "] " + userName + " " + permission + " " + result + (if (comment != null) " " + comment else ""))
+                    writer.write(synchronized(dateFormat) { dateFormat.format(Date()) } + "[" + threadName + "] " + userName + " " + permission + " " + result + (if (comment != null) " " + comment else ""))
                     writer.write(System.lineSeparator())
                 }
             } catch (ex: IOException) {
