@@ -56,8 +56,8 @@ class CloudAnnouncerCommand(private val networkManager: NetworkManagerPluginProx
             )
             .handler { context ->
                 val sender = context.sender()
-                val message = context[messageKey]
-                context.flags().isPresent("prefix") // result is not used
+                // Without the prefix flag, a leading "!" is added so sendAnnouncement skips the prefix.
+                val message = context[messageKey].let { if (context.flags().isPresent("prefix") || it.startsWith("!")) it else "!$it" }
 
                 // Cloud checks the base chat permission. Reaching every server needs the extra
                 // global permission, checked here so a missing one gets NO_PERMISSION.
