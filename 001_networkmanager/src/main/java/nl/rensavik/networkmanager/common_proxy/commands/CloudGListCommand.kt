@@ -57,7 +57,7 @@ class CloudGListCommand(private val networkManager: NetworkManagerPluginProxyBas
     }
 
     private fun listComponent(players: Collection<Player>): Component {
-        return Component.join(JoinConfiguration.newlines(), players.map {
+        return Component.join(JoinConfiguration.noSeparators(), players.map {
             var toAdd = "<yellow><displayname>"
             // Compares by equality, so only the final entry gets no ", " separator. An empty
             // collection yields an empty component.
