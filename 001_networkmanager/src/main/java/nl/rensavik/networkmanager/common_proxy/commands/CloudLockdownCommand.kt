@@ -71,7 +71,7 @@ class CloudLockdownCommand(private val networkManager: NetworkManagerPluginProxy
                     // runs the end form of the lockdown command for that server.
                     for ((serverName, reason) in cachedAdditions.lockdown) {
                         val unlock = "<hover:show_text:'<gold>Click to unlock <yellow>$serverName'><click:run_command:'/lockdown $serverName end'><dark_red>[Unlock]</click></hover>"
-                        val row = "<yellow>$serverName <gray>- <red>$reason $unlock".parse()
+                        val row = "<yellow>$serverName <gray>- <red><reason> $unlock".parse(mapOf("reason" to reason))
                         rows.add(row)
                     }
                     val pagination = AdventurePagination(
