@@ -157,7 +157,7 @@ class CloudNicknameCommand(private val networkManager: NetworkManagerPluginBase)
     private fun setNickName(sender: Sender, player: Player, input: String?) {
         val base = player as PlayerBase
         var nickname = input
-        if (!nickname.isNullOrEmpty() || !nickname.isNullOrBlank()) {
+        if (!nickname.isNullOrEmpty() && !nickname.isNullOrBlank()) {
             if (cachedValues.getBoolean(Setting.NICKNAME_USE_FILTER)) {
                 val result = networkManager.chatManager.filterSwearWords(player, nickname)
                 // The FilterEvent is posted only when the filter would block or replace.
