@@ -302,13 +302,7 @@ class CloudPartyCommands(private val networkManager: NetworkManagerPluginProxyBa
                 }
 
                 if (partyManager.getPartyByPlayer(sender) != null) {
-                    sender.sendMessage(
-                        Message.PARTY_HAS_NO_PARTY,
-                        mapOf(
-                            "playername" to target.name,
-                            "displayname" to target.displayName
-                        )
-                    )
+                    Message.PARTY_ALREADY_IN_PARTY.send(sender)
                     return@handler
                 }
 
