@@ -233,6 +233,7 @@ class CloudPunishmentCommand(private val networkManager: NetworkManagerPluginPro
     ): Command.Builder<Sender> = networkManager.cloudCommandManager.commandManager.commandBuilder(name, *aliases)
         .permission("networkmanager.command.ipmute")
         .required(targetKey, nmPlayerParser())
+        .required("server", serverArgument)
         .argument(optionalSilentArgument)
         .argument(optionalReasonArgument)
         .handler { context ->
@@ -245,6 +246,7 @@ class CloudPunishmentCommand(private val networkManager: NetworkManagerPluginPro
     ): Command.Builder<Sender> = networkManager.cloudCommandManager.commandManager.commandBuilder(name, *aliases)
         .permission("networkmanager.command.ipban")
         .required(targetKey, nmPlayerParser())
+        .required("server", serverArgument)
         .argument(optionalSilentArgument)
         .argument(optionalReasonArgument)
         .handler { context ->
@@ -842,7 +844,7 @@ class CloudPunishmentCommand(private val networkManager: NetworkManagerPluginPro
         punishmentBuilder.reason(reason).silent(silent)
 
         // Both server keys are named "server", so this covers either parser mode. Commands without
-        // a server argument, such as IP bans, IP mutes and the global ones, skip it and build a
+        // a server argument, such as the global ones, skip it and build a
         // punishment with no server set.
         if (context.contains(serverKey) || context.contains(serverStringKey)) {
             val serverName = getServerNameFromCommandContext(context)

@@ -69,16 +69,16 @@ class PunishmentCommandsTest {
     @Test
     fun `ip bans hit the target's IP and are lifted by unban and gunban`() {
         val lines = h.run(
-            "join PcIpBan survival", "console ipban PcIpBan evading ban", "console tempipban PcIpBan survival 1h evading ban",
+            "join PcIpBan survival", "console ipban PcIpBan survival evading ban", "console tempipban PcIpBan survival 1h evading ban",
             "console gipban PcIpBan evading ban", "console gtempipban PcIpBan 1d evading ban", "wait 300",
-            "console unban PcIpBan survival", "console gunban PcIpBan", "console gunban PcIpBan"
+            "console unban PcIpBan survival", "console unban PcIpBan survival", "console gunban PcIpBan", "console gunban PcIpBan"
         )
         val text = lines.joinToString("\n")
         assertTrue(lines.any { it.startsWith("[PcIpBan]") && it.endsWith("You are IP-banned from this server") }, text)
         assertTrue("[console] You IP-banned PcIpBan on the whole network: evading ban" in lines, text)
         assertTrue("[console] You removed the tempipban of PcIpBan." in lines, text)
         assertEquals(
-            listOf("5 - -1 0 0 evading ban", "6 - 86400 0 0 evading ban", "7 - -1 0 1 evading ban", "8 survival 3600 0 0 evading ban"),
+            listOf("5 - -1 0 0 evading ban", "6 - 86400 0 0 evading ban", "7 survival -1 0 0 evading ban", "8 survival 3600 0 0 evading ban"),
             punishmentRows("PcIpBan")
         )
     }
@@ -86,15 +86,15 @@ class PunishmentCommandsTest {
     @Test
     fun `ip mutes stop the chat of the target's IP until unmute and gunmute lift them`() {
         val muted = h.run(
-            "join PcIpMute survival", "console ipmute PcIpMute spam here", "console tempipmute PcIpMute survival 10m spam here",
+            "join PcIpMute survival", "console ipmute PcIpMute survival spam here", "console tempipmute PcIpMute survival 10m spam here",
             "console gipmute PcIpMute spam here", "console gtempipmute PcIpMute 5m spam here", "wait 300", "chat PcIpMute hello"
         )
         assertTrue("[console] You temporarily IP-muted PcIpMute until" in muted.joinToString("\n"), muted.joinToString("\n"))
         assertTrue(muted.none { it.endsWith("PcIpMute: hello") }, muted.joinToString("\n"))
-        val lifted = h.run("console unmute PcIpMute survival", "console gunmute PcIpMute", "console gunmute PcIpMute", "wait 300", "chat PcIpMute hello", "quit PcIpMute")
+        val lifted = h.run("console unmute PcIpMute survival", "console unmute PcIpMute survival", "console gunmute PcIpMute", "console gunmute PcIpMute", "wait 300", "chat PcIpMute hello", "quit PcIpMute")
         assertTrue("[PcIpMute] PcIpMute: hello" in lifted, lifted.joinToString("\n"))
         assertEquals(
-            listOf("13 - -1 0 0 spam here", "14 - 300 0 0 spam here", "15 - -1 0 1 spam here", "16 survival 600 0 0 spam here"),
+            listOf("13 - -1 0 0 spam here", "14 - 300 0 0 spam here", "15 survival -1 0 0 spam here", "16 survival 600 0 0 spam here"),
             punishmentRows("PcIpMute")
         )
     }
