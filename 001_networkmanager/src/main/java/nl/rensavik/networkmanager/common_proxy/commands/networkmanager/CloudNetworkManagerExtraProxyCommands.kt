@@ -71,7 +71,7 @@ class CloudNetworkManagerExtraProxyCommands(private val plugin: NetworkManagerPl
                     // Every line of the remote file is stored as a filter word
                     url.openStream().use { `is` ->
                         BufferedReader(InputStreamReader(`is`, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { reader ->
-                            reader.lines().forEach { line: String ->
+                            reader.lineSequence().forEach { line: String ->
                                 val success: Boolean = plugin.storage.dao.filterDao.insertFilter(
                                     line,
                                     line,
