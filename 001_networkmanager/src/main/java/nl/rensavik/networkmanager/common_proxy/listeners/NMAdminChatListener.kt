@@ -30,9 +30,9 @@ class NMAdminChatListener(private val plugin: NetworkManagerPlugin) {
         // permission, or the message starts with an enabled shortcut and the player may use it. An
         // empty shortcut or "disabled" turns off only the prefix route.
         if (player.playerSettings.isAdminChat && player.hasPermission(basePermission) || shortcut.isNotEmpty() && !shortcut.equals("disabled", ignoreCase = true) && player.hasPermission("networkmanager.adminchat.shortcut") && event.message.startsWith(shortcut)) {
-            // Removes the first occurrence of the shortcut wherever it appears; an empty shortcut
+            // Removes the shortcut only when the message starts with it; an empty shortcut
             // leaves the message unchanged.
-            val message = event.message.replaceFirst(shortcut, "")
+            val message = event.message.removePrefix(shortcut)
             // A message that was only the shortcut returns before cancelling, so it still goes to
             // public chat.
             if (message.isEmpty()) return
