@@ -43,7 +43,7 @@ class NMChatLockListener(private val plugin: NetworkManagerPlugin) {
             val blockedCommands = string.split(", ")
             for (blockedCommand in blockedCommands) {
                 // Prefix match, so "/msg" also blocks "/msgtoggle".
-                if (!event.commandWithSlash.startsWith(blockedCommand)) continue
+                if (blockedCommand.isEmpty() || !event.commandWithSlash.startsWith(blockedCommand)) continue
                 Message.CHATLOCK_ISLOCKED.send(player)
                 event.isCancelled = true
                 return
