@@ -92,9 +92,9 @@ class NMLogListener(private val plugin: NetworkManagerPluginProxyBase) {
 
         if (cachedValues.getBoolean(Command.COMMANDSPY_ENABLED)) {
             val ignoredListStr = cachedValues.getString(Setting.COMMANDSPY_IGNORE)
-            // Entries must be separated by exactly a comma and a space; an empty setting gives one
-            // empty entry, which every command starts with.
-            val ignoredList = ignoredListStr.split(", ")
+            // Entries must be separated by exactly a comma and a space; empty entries, such as the
+            // one an empty setting gives, are dropped.
+            val ignoredList = ignoredListStr.split(", ").filter { it.isNotEmpty() }
 
             // Exempt players are checked only while command spy is enabled.
             if (player.hasPermission("networkmanager.commandspy.exempt")) {
@@ -139,7 +139,7 @@ class NMLogListener(private val plugin: NetworkManagerPluginProxyBase) {
 
         val cachedValues = plugin.cacheManager.cachedValues
 
-        val ignoredList = cachedValues.getString(Setting.COMMAND_LOG_IGNORE_COMMANDS).split(", ")
+        val ignoredList = cachedValues.getString(Setting.COMMAND_LOG_IGNORE_COMMANDS).split(", ").filter { it.isNotEmpty() }
         // Trimmed only for matching; the log keeps the untrimmed command.
         val command = event.commandWithSlash.trim()
 
