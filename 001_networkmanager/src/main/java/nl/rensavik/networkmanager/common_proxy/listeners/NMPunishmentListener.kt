@@ -48,14 +48,15 @@ class NMPunishmentListener(private val plugin: NetworkManagerPlugin) {
         val opPunishment = player.globalActiveMute
         if (opPunishment.isPresent) {
             val punishment = opPunishment.get()
-            // An expired temporary mute is lifted and the event goes through.
+            // An expired temporary mute is lifted and the server mute is checked next.
             if (punishment.type.isTemp && punishment.end < System.currentTimeMillis()) {
                 punishment.unban(null, null)
             } else {
                 player.sendMessage(player.generateBanMessage(punishment))
                 event.isCancelled = true
             }
-        } else {
+        }
+        if (!event.isCancelled) {
             val opPunishment1 = player.getServerActiveMute(player.server)
             if (opPunishment1.isPresent) {
                 val punishment = opPunishment1.get()
