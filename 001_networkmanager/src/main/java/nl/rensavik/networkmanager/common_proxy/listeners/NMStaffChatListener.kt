@@ -34,7 +34,7 @@ class NMStaffChatListener(private val plugin: NetworkManagerPlugin) {
                 shortcut
             ))
         ) {
-            val message = event.message.replaceFirst(shortcut, "")
+            val message = event.message.removePrefix(shortcut)
             // If only the shortcut was typed, nothing is cancelled and the message goes on as
             // normal chat.
             if (message.isEmpty()) return
