@@ -28,6 +28,7 @@ class GeoManager(private val plugin: NetworkManagerPlugin) {
             runCatching {
                 countryReader!!.close()
             }
+            countryReader = null
         }
 
         val dataFolder = plugin.dataFolder.toPath().resolve("data")
@@ -40,8 +41,7 @@ class GeoManager(private val plugin: NetworkManagerPlugin) {
         }
 
         val licenseKey = plugin.cacheManager.cachedValues.getString(Setting.MAXMIND_LICENSE_KEY)
-        // The first time a blank key is seen, countryReader stays null, so countryCode uses the
-        // fallback lookup.
+        // With a blank key countryReader stays null, so countryCode uses the fallback lookup.
         if (licenseKey.isNotBlank()) {
             val countryDb = dataFolder.resolve("GeoLite2-Country.mmdb")
             val countryTar = dataFolder.resolve("GeoLite2-Country.tar.gz")
