@@ -25,9 +25,9 @@ class ChatLockMessageHandler(private val networkManager: NetworkManagerPluginPro
             chatManager.unlockChat(data.server)
         }
         notifyLock(sender, cachedPlayers, data, if (data.lock) Message.CHATLOCK_LOCKED_ALERT else Message.CHATLOCK_UNLOCKED_ALERT)
-        // A server value of exactly "all" picks the network-wide confirmation. Any other value
+        // A server value of "all", in any letter case, picks the network-wide confirmation. Any other value
         // picks the per-server one.
-        sender.sendMessage(networkManager.getMessageComponent(sender, if (data.server == "all") if (data.lock) Message.CHATLOCK_LOCKED else Message.CHATLOCK_UNLOCKED else if (data.lock) Message.CHATLOCK_LOCKED_SERVER else Message.CHATLOCK_UNLOCKED_SERVER))
+        sender.sendMessage(networkManager.getMessageComponent(sender, if (data.server.equals("all", ignoreCase = true)) if (data.lock) Message.CHATLOCK_LOCKED else Message.CHATLOCK_UNLOCKED else if (data.lock) Message.CHATLOCK_LOCKED_SERVER else Message.CHATLOCK_UNLOCKED_SERVER))
     }
 
     private fun notifyLock(sender: Sender, cachedPlayers: CachedPlayers, data: ChatLockActionData, message: Message) {
