@@ -18,7 +18,7 @@ class CachedSessions(private val networkManager: NetworkManagerPlugin) : CacheMo
         var execute = false
         networkManager.storage.connection.use { connection ->
             connection.prepareStatement("INSERT INTO nm_sessions(uuid, start, end, time, ip, version) VALUES (?, ?, ?, ?, ?, ?);").use { ps ->
-                for (playerSession in sessions) {
+                for (playerSession in synchronized(sessions) { sessions.toList() }) {
                     // Only sessions whose canUpdate() is true are written. The rest stay cached
                     // for a later reload.
                     if (playerSession.canUpdate()) {
