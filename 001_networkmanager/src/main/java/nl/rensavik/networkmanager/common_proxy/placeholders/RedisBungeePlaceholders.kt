@@ -29,7 +29,7 @@ class RedisBungeePlaceholders(private val networkManager: NetworkManagerPluginPr
             val split = parameters.split("_", ignoreCase = true)
             when(split[1]) {
                 "onlineplayers" -> {
-                    val server = split[2]
+                    val server = split.getOrNull(2) ?: return null
                     return redisBungeeAPI.getPlayersOnServer(server).size.toString()
                 }
                 else -> return null
