@@ -43,7 +43,7 @@ class TicketTask(private val networkManager: NetworkManagerPlugin) : Runnable {
                 val newTicket = cachedTickets.tickets[id]
                 if (newTicket == null) {
                     networkManager.debug { "<red>| <gray>Ticket #$id was null even tho it was new!" }
-                    return
+                    continue
                 }
                 val ticketCreateEvent = TicketCreateEvent(newTicket, true)
                 networkManager.eventBus.post(ticketCreateEvent)
