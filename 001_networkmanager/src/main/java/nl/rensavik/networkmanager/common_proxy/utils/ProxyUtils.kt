@@ -109,8 +109,8 @@ object ProxyUtils {
                     val jsonObject = GsonUtils.prettyGson.fromJson(json, JsonObject::class.java)
                     if (jsonObject.isJsonNull) return countryCode
                     if (jsonObject.has("error")) {
-                        if (jsonObject.has("invalid_access_key")) {
-                            plugin.logger.severe("Failed to lookup country code: " + jsonObject.get("info").asString)
+                        if (jsonObject.getAsJsonObject("error").has("type") && jsonObject.getAsJsonObject("error").get("type").asString == "invalid_access_key") {
+                            plugin.logger.severe("Failed to lookup country code: " + jsonObject.getAsJsonObject("error").get("info").asString)
                             plugin.logger.info("Please correct this issue. https://plugin-docs.example/wiki/")
                             return countryCode
                         }
@@ -165,7 +165,7 @@ object ProxyUtils {
             con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.1; en-GB;     rv:1.9.2.13) Gecko/20101203 Firefox/3.6.13 (.NET CLR 3.5.30729)")
             // ImageIO.read returns null when no registered reader can decode the stream, so the
             // cached copy is tried instead.
-            val image = ImageIO.read(con.inputStream) ?: return try {
+            val image = con.inputStream.use { ImageIO.read(it) } ?: return try {
                 ImageIO.read(outputFile)
             } catch (ignored: IOException) {
                 println("Failed to download or load $imageUrl")
