@@ -64,6 +64,6 @@ class SpigotCloudCommandManager(private val networkManager: NetworkManager) : Ab
             return commandManager.suggestionFactory().suggestImmediately(nmSender, input(alias, args)).list().map { it.suggestion() }
         }
 
-        private fun input(label: String, args: Array<String>): String = (listOf(label) + args).joinToString(" ")
+        private fun input(label: String, args: Array<String>): String = (listOf(label.substringAfter(':')) + args).joinToString(" ")
     }
 }
