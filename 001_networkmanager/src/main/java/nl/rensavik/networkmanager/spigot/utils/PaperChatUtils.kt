@@ -16,7 +16,7 @@ object PaperChatUtils {
     @JvmStatic
     fun createComponent(player: Player): Component {
         val item = Bukkit.getPlayer(player.uuid)?.inventory?.itemInMainHand
-        val type = item?.type ?: "AIR"
+        val type = item?.type?.name ?: "AIR"
         val meta = item?.itemMeta
         val name = if (meta != null && meta.hasDisplayName()) meta.displayName.parseLegacySection()
             else Component.text(type.lowercase().split('_').joinToString(" ") { it.replaceFirstChar(Char::titlecase) })
