@@ -1,21 +1,22 @@
 // Stand-in for the Bukkit/Paper server API (not served by any registry): only what the code calls.
 package org.bukkit.inventory;
 
+import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /** A stack of one material, as shown in an inventory slot. */
 public class ItemStack {
 
-    private final String type;
+    private final Material type;
     private int amount;
     private ItemMeta meta = new ItemMeta();
 
-    public ItemStack(String type, int amount) {
+    public ItemStack(Material type, int amount) {
         this.type = type;
         this.amount = amount;
     }
 
-    public String getType() {
+    public Material getType() {
         return type;
     }
 

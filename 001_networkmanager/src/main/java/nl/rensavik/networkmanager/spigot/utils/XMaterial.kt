@@ -1,6 +1,7 @@
 package nl.rensavik.networkmanager.spigot.utils
 
 import java.util.Optional
+import org.bukkit.Material
 import org.bukkit.inventory.ItemStack
 
 /**
@@ -17,7 +18,7 @@ enum class XMaterial {
     /**
      * A stack of one of this material.
      */
-    fun parseItem(): ItemStack? = ItemStack(name, 1)
+    fun parseItem(): ItemStack? = Material.matchMaterial(name)?.let { ItemStack(it, 1) }
 
     companion object {
         /**

@@ -1,0 +1,24 @@
+// Stand-in for the Bukkit/Paper server API (not served by any registry): only what the code calls.
+package org.bukkit;
+
+import java.util.Locale;
+
+/** The kinds of items and blocks; only those the plugin and its extensions name. */
+public enum Material {
+    AIR,
+    ARROW,
+    BARRIER,
+    BOOK,
+    NAME_TAG,
+    RED_STAINED_GLASS_PANE,
+    STONE;
+
+    /** Ignores case and a "minecraft:" namespace; null for a name no constant has. */
+    public static Material matchMaterial(String name) {
+        String key = name.trim().toUpperCase(Locale.ROOT).replaceFirst("^MINECRAFT:", "").replace(' ', '_').replace('-', '_');
+        for (Material material : values()) {
+            if (material.name().equals(key)) return material;
+        }
+        return null;
+    }
+}
