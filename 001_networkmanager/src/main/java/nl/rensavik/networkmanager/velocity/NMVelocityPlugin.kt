@@ -156,10 +156,12 @@ class NMVelocityPlugin(override val bootstrap: NMVelocityBootstrap) : NetworkMan
 
         extensionManager.disable()
 
-        val luckPermsHook = pluginHookManager.luckPermsHook
-        // Calculators are unregistered only when the LuckPerms hook is present and enabled.
-        luckPermsHook.filter(LuckPermsHook::isEnabled)
-            .ifPresent { (it as NMLuckPermsHook).unregisterRegisteredCalculators() }
+        if (::pluginHookManager.isInitialized) {
+            val luckPermsHook = pluginHookManager.luckPermsHook
+            // Calculators are unregistered only when the LuckPerms hook is present and enabled.
+            luckPermsHook.filter(LuckPermsHook::isEnabled)
+                .ifPresent { (it as NMLuckPermsHook).unregisterRegisteredCalculators() }
+        }
 
         val cachedPlayers = cacheManager.cachedPlayers
         val cachedSessions = cacheManager.cachedSessions
