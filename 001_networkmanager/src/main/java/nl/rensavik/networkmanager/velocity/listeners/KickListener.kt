@@ -48,7 +48,7 @@ class KickListener(private val networkManager: NMVelocityPlugin) {
                     }
                 }
             } else {
-                if (kickReason.contains(exceptions)) {
+                if (exceptions.isNotEmpty() && kickReason.contains(exceptions)) {
                     networkManager.debug("Real kick reason: $kickReason")
                     return
                 }
