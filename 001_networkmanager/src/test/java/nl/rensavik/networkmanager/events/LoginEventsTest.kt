@@ -95,6 +95,13 @@ class LoginEventsTest {
 
         assertTrue(lines.none { it.startsWith("[EvlTemp] disconnected") }, lines.joinToString("\n"))
         assertTrue("[console] Banned: false" in lines, lines.joinToString("\n"))
+        // and the login goes on as any other: the player is online
+        db().use { c ->
+            c.prepareStatement("SELECT online FROM nm_players WHERE uuid = ?").use { ps ->
+                ps.setString(1, uuid("EvlTemp").toString())
+                ps.executeQuery().use { rs -> rs.next(); assertTrue(rs.getBoolean(1)) }
+            }
+        }
     }
 
     @Test

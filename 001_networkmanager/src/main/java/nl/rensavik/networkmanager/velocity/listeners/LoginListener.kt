@@ -106,6 +106,8 @@ class LoginListener(private val networkManager: NMVelocityPlugin) : AbstractLogi
                     player.openSession()
                 } catch (ex: Exception) {
                     println(ex.localizedMessage)
+                    cachedPlayers.players.remove(uuid)
+                    player = null
                     event.result = ComponentResult.denied(
                         parse(
                             cancelReason,
@@ -167,12 +169,13 @@ class LoginListener(private val networkManager: NMVelocityPlugin) : AbstractLogi
                         networkManager.debug { "<red>|  <gray>Player <red>${player.name} <gray>tried to join but has an Temporary Ban! ${event.result}" }
                     }
                 }
-            } else if (cachedValues.getBoolean(Setting.MAINTENANCE_ENABLED) && !proxiedPlayer.hasPermission("networkmanager.maintenance.bypass") && !proxiedPlayer.hasPermission("networkmanager.admin")) {
+            }
+            if (event.result.isAllowed && cachedValues.getBoolean(Setting.MAINTENANCE_ENABLED) && !proxiedPlayer.hasPermission("networkmanager.maintenance.bypass") && !proxiedPlayer.hasPermission("networkmanager.admin")) {
                 val reason = networkManager.getMessageComponent(player, Message.MAINTENANCE_JOINERROR)
                 event.result = ComponentResult.denied(reason)
                 notifyStaffMaintenanceMode(player)
                 deniedLogin.add(uuid)
-            } else { // No ban
+            } else if (event.result.isAllowed) { // No ban
                 // New players already got lastlogin, online and a session when they were created.
                 // Known players only get them once no ban or maintenance blocks the login.
                 if (!isNew) { // Player isn't new update lastlogin
