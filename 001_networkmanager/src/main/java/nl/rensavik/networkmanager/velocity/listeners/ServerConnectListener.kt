@@ -189,7 +189,7 @@ class ServerConnectListener(private val networkManager: NMVelocityPlugin) {
     @Subscribe(order = PostOrder.LAST)
     fun onServerConnectedLate(event: ServerConnectedEvent) {
         if (cachedValues.getBoolean(Module.SERVERMANAGER)) {
-            val player = networkManager.getPlayer(event.player.uniqueId) as NMPlayer
+            val player = networkManager.getPlayer(event.player.uniqueId) as? NMPlayer ?: return
             val server = cachedServers.getServer(event.server.serverInfo.name) ?: return
             // If no "afkservers" group exists, the player's AFK state is left unchanged.
             val afkServerGroup = cachedServers.getServerGroup("afkservers")
