@@ -54,7 +54,10 @@ class PluginMessaging(private val networkManager: NMVelocityPlugin) : IPluginMes
                 if (event.identifier.id != "nm:main") return@async
                 // Only messages from backend servers are handled; anything a player sends is
                 // dropped.
-                if (event.source is Player) return@async
+                if (event.source is Player) {
+                    event.result = PluginMessageEvent.ForwardResult.handled()
+                    return@async
+                }
                 try {
                     DataInputStream(ByteArrayInputStream(event.data)).use { `in` ->
                         val messageReceived = `in`.readUTF()
