@@ -55,7 +55,7 @@ class NMPlayer(networkManager: NMVelocityPlugin, uuid: UUID, name: String) : Pla
         var uDuration = duration
         sendActionBar(message)
         if (uDuration >= 0) {
-            networkManager.scheduler.runDelayed({ sendActionBar("") }, 0L)
+            networkManager.scheduler.runDelayed({ sendActionBar("") }, uDuration.toLong())
         }
 
         // Resends the message every 2 ticks of delay, counting down. Duration 7 gives delays 5, 3
@@ -131,8 +131,8 @@ class NMPlayer(networkManager: NMVelocityPlugin, uuid: UUID, name: String) : Pla
             val throwable = if (result.reasonComponent.isPresent) {
                 // Only the top-level content of the reason becomes the Throwable message. Text
                 // held in child components is not included.
-                val reasonComponent = result.reasonComponent.get() as TextComponent
-                Throwable(reasonComponent.content())
+                val reasonComponent = result.reasonComponent.get()
+                Throwable((reasonComponent as? TextComponent)?.content() ?: reasonComponent.toString())
             } else null
             callback(result.isSuccessful, throwable)
         }
@@ -149,8 +149,8 @@ class NMPlayer(networkManager: NMVelocityPlugin, uuid: UUID, name: String) : Pla
                 val serverData = serverInfo.get()
                 getSourcePlayer()?.createConnectionRequest(serverData)?.connect()?.thenAccept { result ->
                     val throwable = if (result.reasonComponent.isPresent) {
-                        val reasonComponent = result.reasonComponent.get() as TextComponent
-                        Throwable(reasonComponent.content())
+                        val reasonComponent = result.reasonComponent.get()
+                        Throwable((reasonComponent as? TextComponent)?.content() ?: reasonComponent.toString())
                     } else null
                     callback(result.isSuccessful, throwable)
                 }
@@ -200,8 +200,8 @@ class NMPlayer(networkManager: NMVelocityPlugin, uuid: UUID, name: String) : Pla
                         ?.connect()
                         ?.thenAccept { result ->
                             val throwable = if (result.reasonComponent.isPresent) {
-                                val reasonComponent = result.reasonComponent.get() as TextComponent
-                                Throwable(reasonComponent.content())
+                                val reasonComponent = result.reasonComponent.get()
+                                Throwable((reasonComponent as? TextComponent)?.content() ?: reasonComponent.toString())
                             } else null
                             callback(result.isSuccessful, server, throwable)
                         }
