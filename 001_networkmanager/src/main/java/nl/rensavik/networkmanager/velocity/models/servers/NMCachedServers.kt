@@ -82,7 +82,7 @@ class NMCachedServers(private val networkManager: NMVelocityPlugin) : NMCachedSe
             networkManager.eventBus.post(ServerUnregisterEvent(getServer(serverName)!!))
             return true
         }
-        return true
+        return false
     }
 
     override fun serverFromDBDocument(dbDocument: DBDocument): NMServer {
