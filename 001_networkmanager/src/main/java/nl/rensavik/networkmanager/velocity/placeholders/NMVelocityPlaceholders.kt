@@ -63,8 +63,8 @@ class NMVelocityPlaceholders(private val networkManager: NMVelocityPlugin) : Pla
             if (players.isEmpty()) return ""
             for (i in 1..amount) {
                 // Picks are made with replacement, so duplicates can occur. For example, amount 3
-                // with players a and b may give "a\nb\na", using each Player's toString.
-                sb.append(players.random())
+                // with players a and b may give "a\nb\na", using each player's username.
+                sb.append(players.random().username)
                 if (i != amount) sb.append("\n")
             }
             return sb.toString()
@@ -90,7 +90,7 @@ class NMVelocityPlaceholders(private val networkManager: NMVelocityPlugin) : Pla
         }
 
         if (parameters == "serverplayers") {
-            val server = networkManager.bootstrap.proxy.getServer(player?.server)
+            val server = networkManager.bootstrap.proxy.getServer(player?.server ?: return "null")
             if (server.isPresent) {
                 val playersConnected = server.get().playersConnected
                 if (playersConnected != null) {
