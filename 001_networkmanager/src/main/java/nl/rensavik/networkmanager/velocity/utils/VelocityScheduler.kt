@@ -4,6 +4,7 @@ import com.velocitypowered.api.scheduler.ScheduledTask
 import nl.rensavik.networkmanager.common.utils.SchedulerBase
 import nl.rensavik.networkmanager.velocity.NMVelocityPlugin
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -14,7 +15,7 @@ class VelocityScheduler(private val plugin: NMVelocityPlugin) : SchedulerBase(pl
      */
     private val executor: Executor =  Executor { r: Runnable -> plugin.bootstrap.proxy.scheduler.buildTask(plugin.bootstrap, r).schedule() }
     private val taskCounter = AtomicInteger()
-    private val tasks: MutableMap<Int, ScheduledTask> = HashMap()
+    private val tasks: MutableMap<Int, ScheduledTask> = ConcurrentHashMap()
 
     /**
      * With sameThread true the runnable runs on the caller's thread, before the super call.
