@@ -158,9 +158,14 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
             String posision = temp[2];
             if (posision != null) {
 
-                // Integer.valueOf throws NumberFormatException for a non-numeric position, so only
-                // digits reach the range check.
-                if (Integer.valueOf(posision) >= 11 || Integer.valueOf(posision) < 1) {
+                // A non-numeric position gets the same message as one out of range.
+                int pos;
+                try {
+                    pos = Integer.parseInt(posision);
+                } catch (NumberFormatException e) {
+                    return "Please define an number between 1 - 10";
+                }
+                if (pos >= 11 || pos < 1) {
                     return "Please define an number between 1 - 10";
                 }
 
@@ -176,9 +181,11 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
                         .replace("%playername%", cachedPlayers.getName(UUID.fromString(key)))
                         .replace("%playtime%", TimeUtils.getTimeString(p.getLanguage().getId(), value / 1000))
                         .replaceAll("%liveplaytime%", TimeUtils.getTimeString(p.getLanguage().getId(), (cachedPlayers.getPlayer(UUID.fromString(key)).getPlaytime() + (System.currentTimeMillis() - cachedPlayers.getPlayer(UUID.fromString(key)).getLastlogin())) / 1000))));
-                // Position 1 maps to index 0. This needs at least that many cached players,
-                // otherwise get throws IndexOutOfBoundsException.
-                String message = top10list.get(Integer.valueOf(posision) - 1);
+                // Position 1 maps to index 0. A position beyond the cached players gives "".
+                if (pos > top10list.size()) {
+                    return "";
+                }
+                String message = top10list.get(pos - 1);
                 return getNetworkManager().format(message);
             }
         } else {
@@ -204,8 +211,8 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
 
     /**
      * Exact keys are matched first, and prefixed forms in the default branch. Unknown identifiers
-     * return null. Unlike the exact prefix, suffix and group keys, the prefixed forms below check
-     * neither the permissions module nor a null permissionPlayer, so callers must supply one.
+     * return null. Unlike the exact prefix, suffix and group keys, the prefixed forms below do not
+     * check the permissions module, and a null permissionPlayer gives error text.
      */
     private String parseOthersPlaceholders(NMPlayer player, PermissionPlayer permissionPlayer, String identifier) {
         CacheManager cacheManager = getNetworkManager().getCacheManager();
@@ -334,6 +341,9 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
                     return "NMPerms is disabled!";
                 }
             default:
+                if (permissionPlayer == null) {
+                    return "Error: PermissionPlayer not found";
+                }
                 if (identifier.startsWith("prefix_")) {
                     // replace removes every literal occurrence of the prefix, not only the leading
                     // one.
