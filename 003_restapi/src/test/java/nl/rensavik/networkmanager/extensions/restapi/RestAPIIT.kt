@@ -96,7 +96,7 @@ class RestAPIIT {
     fun `lockdown lists the locked servers and the reason of one`() {
         rest.proxy.run("console lockdown restlock Closed for tests")
         rest.answers("/lockdown") { assertEquals("Closed for tests", json(it).asJsonObject["restlock"].asString) }
-        rest.answers("/lockdown/restlock") { assertEquals("{\"reason\": \"Closed for tests \"}", it) }
+        rest.answers("/lockdown/restlock") { assertEquals("{\"reason\": \"Closed for tests\"}", it) }
         rest.answers("/lockdown/lobby", 404) { assertEquals("{\"message\": \"Server is not in lockdown.\"}", it) }
     }
 

@@ -30,7 +30,7 @@ fun Route.lockdown(restAPI: RestAPI) {
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond("{\"message\": \"Server is not in lockdown.\"}")
             } else {
-                call.respond("{\"reason\": \"" + lockdown + " \"}")
+                call.respond("{\"reason\": \"" + lockdown + "\"}")
             }
         }
     }
