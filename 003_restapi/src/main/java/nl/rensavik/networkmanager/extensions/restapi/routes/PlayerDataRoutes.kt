@@ -15,10 +15,10 @@ fun Route.playerData(restAPI: RestAPI) {
     route("player") {
         get("/{uuid}") {
             val uuidStr = call.parameters["uuid"]
-            // A missing or malformed value makes fromString throw, so the not-found reply below
-            // covers only well-formed UUIDs with no known player.
-            val uuid = UUID.fromString(uuidStr)
-            val player = restAPI.networkManager.getPlayer(uuid)
+            // A missing or malformed value yields no UUID, so the not-found reply below
+            // covers it as well as well-formed UUIDs with no known player.
+            val uuid = runCatching { UUID.fromString(uuidStr) }.getOrNull()
+            val player = uuid?.let { restAPI.networkManager.getPlayer(it) }
             if (player != null) {
                 val jsonObject = JsonObject()
                 jsonObject.addProperty("name", player.name)
