@@ -2,7 +2,7 @@ package nl.rensavik.networkmanager.extensions.simplechat.listeners
 
 import io.papermc.paper.event.player.AsyncChatEvent
 
-import java.util.HashSet
+import java.util.concurrent.ConcurrentHashMap
 
 import nl.rensavik.networkmanager.extensions.simplechat.Platform
 import nl.rensavik.networkmanager.extensions.simplechat.data.SimpleChatMessage
@@ -17,7 +17,7 @@ import org.bukkit.event.player.PlayerQuitEvent
 
 class PlayerMoveListener(private val platform: Platform) : Listener {
     // Players who joined but have not moved yet; they may not chat until they do
-    private val unconfirmed = HashSet<Player>()
+    private val unconfirmed: MutableSet<Player> = ConcurrentHashMap.newKeySet<Player>()
 
     /**
      * MONITOR records the join after every other listener has run.
