@@ -10,6 +10,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent
 import org.bukkit.event.player.PlayerJoinEvent
 import org.bukkit.event.player.PlayerMoveEvent
 import org.bukkit.event.player.PlayerQuitEvent
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Blocks chat from players who have not moved since joining, unless they have
@@ -20,7 +21,7 @@ class PlayerMoveListener(private val platform: Platform) : Listener {
      * Entries last from join until the first uncancelled move or quit, so players who leave
      * without moving are not kept.
      */
-    private val unconfirmed = HashSet<Player>()
+    private val unconfirmed: MutableSet<Player> = ConcurrentHashMap.newKeySet()
 
     @EventHandler(priority = EventPriority.MONITOR)
     fun onPlayerJoin(event: PlayerJoinEvent) {
