@@ -188,7 +188,7 @@ class TagsCommand(private val tags: Tags) : NMBukkitCommand(tags.networkManager,
             return when {
                 "create".startsWith(args[0], ignoreCase = true) && sender.hasPermission("$basePermission.create") -> listOf("create")
                 "delete".startsWith(args[0], ignoreCase = true) && sender.hasPermission("$basePermission.delete") -> listOf("delete")
-                "setdesc".startsWith(args[0], ignoreCase = true) && sender.hasPermission("$basePermission.setdesc") -> listOf("setdesc")
+                "setdesc".startsWith(args[0], ignoreCase = true) && sender.hasPermission("$basePermission.setdescription") -> listOf("setdesc")
                 "set".startsWith(args[0], ignoreCase = true) && sender.hasPermission("$basePermission.set") -> listOf("set")
                 "unset".startsWith(args[0], ignoreCase = true) && sender.hasPermission("$basePermission.unset") -> listOf("unset")
                 "permission".startsWith(args[0], ignoreCase = true) && sender.hasPermission("$basePermission.permission") -> listOf("permission")
