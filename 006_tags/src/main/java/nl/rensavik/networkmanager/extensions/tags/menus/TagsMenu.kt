@@ -182,6 +182,7 @@ class TagsMenu(private val tags: Tags) : InventoryProvider, Listener {
 
     @EventHandler
     fun onRyseInventoryOpen(event: RyseInventoryOpenEvent) {
+        if (event.inventory !== inventory) return
         // The title is set after opening, once pagination knows the current and last page.
         // Example: "Tags %page%/%lastpage%" on page 1 of 3 becomes "Tags 1/3".
         val contents = this.tags.networkManager.bootstrap.inventoryManager.getContents(event.player.uniqueId)

@@ -1,6 +1,7 @@
 // Stand-in for the shaded RyseInventory menu library (not served by any registry): only what the code calls.
 package nl.rensavik.networkmanager.shaded.ryseinventory.plugin.events;
 
+import nl.rensavik.networkmanager.shaded.ryseinventory.plugin.pagination.RyseInventory;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
@@ -8,12 +9,19 @@ import org.bukkit.event.Event;
 public class RyseInventoryOpenEvent extends Event {
 
     private final Player player;
+    private final RyseInventory inventory;
 
-    public RyseInventoryOpenEvent(Player player) {
+    public RyseInventoryOpenEvent(Player player, RyseInventory inventory) {
         this.player = player;
+        this.inventory = inventory;
     }
 
     public Player getPlayer() {
         return player;
+    }
+
+    /** The menu that was opened. */
+    public RyseInventory getInventory() {
+        return inventory;
     }
 }

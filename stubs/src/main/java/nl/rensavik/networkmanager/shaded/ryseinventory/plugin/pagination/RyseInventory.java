@@ -49,7 +49,7 @@ public class RyseInventory {
         pagination.page(Math.max(1, Math.min(page, pagination.lastPage())));
         placePageItems(contents, pagination);
         InventoryManager.of(plugin).opened(player.getUniqueId(), this, contents);
-        Bukkit.getPluginManager().callEvent(new RyseInventoryOpenEvent(player));
+        Bukkit.getPluginManager().callEvent(new RyseInventoryOpenEvent(player, this));
     }
 
     /** Closes this menu if it is the one the player has open. */
