@@ -183,13 +183,13 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
             // The prefixes of all given ladders are concatenated without a separator before legacy
             // parsing.
             val prefixes = ladders.map { ladder: String -> permissionPlayer.getPrefixes(ladder) }
-                .joinToString("").parsePossibleLegacy()
+                .joinToString("") { it.joinToString("") }.parsePossibleLegacy()
             Tag.selfClosingInserting(prefixes)
         })
         resolvers.add(TagResolver.resolver("player_suffixes") { argumentQueue: ArgumentQueue, context: Context? ->
             val ladders = PlaceholderUtils.argumentsToList(argumentQueue)
             val suffixes = ladders.map { ladder: String -> permissionPlayer.getSuffixes(ladder) }
-                .joinToString("").parsePossibleLegacy()
+                .joinToString("") { it.joinToString("") }.parsePossibleLegacy()
             Tag.selfClosingInserting(suffixes)
         })
         resolvers.add(TagResolver.resolver("player_first_group") { argumentQueue: ArgumentQueue, context: Context? ->
@@ -365,29 +365,29 @@ class NMPermissionPlaceholders(private val networkManager: NetworkManagerPluginB
             return ladders.map { ladder: String -> permissionPlayer.getSuffix(ladder) }
                 .filterNot { it.isNullOrEmpty() }.firstOrNull() ?: ""
         }
-        // The prefixes of the listed ladders are joined with no separator. For example,
-        // "prefixes_a_b" gives getPrefixes("a") followed by getPrefixes("b").
+        // The prefixes of the listed ladders, and of each ladder, are joined with no separator. For
+        // example, "prefixes_a_b" gives getPrefixes("a") followed by getPrefixes("b").
         if (parameters.startsWith("prefixes_") && parameters.endsWith("_legacy")) {
             val ladders = parameters.replace("prefixes_", "").split("_")
             return ladders
                 .map { ladder: String -> permissionPlayer.getPrefixes(ladder) }
-                .joinToString("")
+                .joinToString("") { it.joinToString("") }
         } else if (parameters.startsWith("prefixes_")) {
             val ladders = parameters.replace("prefixes_", "").split("_")
             return ladders
                 .map { ladder: String -> permissionPlayer.getPrefixes(ladder) }
-                .joinToString("")
+                .joinToString("") { it.joinToString("") }
         }
         if (parameters.startsWith("suffixes_") && parameters.endsWith("_legacy")) {
             val ladders = parameters.replace("suffixes_", "").split("_")
             return ladders
                 .map { ladder: String -> permissionPlayer.getSuffixes(ladder) }
-                .joinToString("")
+                .joinToString("") { it.joinToString("") }
         } else if (parameters.startsWith("suffixes_")) {
             val ladders = parameters.replace("suffixes_", "").split("_")
             return ladders
                 .map { ladder: String -> permissionPlayer.getSuffixes(ladder) }
-                .joinToString("")
+                .joinToString("") { it.joinToString("") }
         }
         // The name of the player's group on the given ladder, or "" when there is none.
         if (parameters.startsWith("groupname_")) {

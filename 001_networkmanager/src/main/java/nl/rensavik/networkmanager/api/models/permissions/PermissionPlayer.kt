@@ -50,11 +50,11 @@ interface PermissionPlayer {
     fun getSuffix(ladder: String): String?
 
     /**
-     * The prefixes of all the player's groups on this ladder, joined.
+     * The prefixes of all the player's groups on this ladder.
      */
-    fun getPrefixes(ladder: String): String
+    fun getPrefixes(ladder: String): List<String>
 
-    fun getSuffixes(ladder: String): String
+    fun getSuffixes(ladder: String): List<String>
 
     /**
      * NOT_SET when no group or own permission decides the node.

@@ -131,11 +131,11 @@ abstract class PermissionPlayerBase(
 
     override fun getSuffix(ladder: String): String? = getGroup(ladder)?.getSuffix(currentServer ?: "")
 
-    override fun getPrefixes(ladder: String): String =
-        groups.filter { it.ladder.equals(ladder, true) }.mapNotNull { it.getPrefix(currentServer ?: "") }.joinToString("")
+    override fun getPrefixes(ladder: String): List<String> =
+        groups.filter { it.ladder.equals(ladder, true) }.mapNotNull { it.getPrefix(currentServer ?: "") }
 
-    override fun getSuffixes(ladder: String): String =
-        groups.filter { it.ladder.equals(ladder, true) }.mapNotNull { it.getSuffix(currentServer ?: "") }.joinToString("")
+    override fun getSuffixes(ladder: String): List<String> =
+        groups.filter { it.ladder.equals(ladder, true) }.mapNotNull { it.getSuffix(currentServer ?: "") }
 
     companion object {
         const val DEFAULT_GROUP = "default"
