@@ -82,14 +82,14 @@ class CloudLockdownCommand(private val networkManager: NetworkManagerPluginProxy
                         Component.text("Listing locked down servers", RED),
                         { line: Component?, index: Int ->
                             val component: TextComponent =
-                                (Component.text("${index + 1}. ") as TextComponent)
+                                Component.text("${index + 1}. ")
                                     .color(YELLOW)
                             // Rows are numbered from 1, so index 0 shows "1. ". A null line
                             // replaces the number text with a red "ERR?".
                             listOf<Component>(
                                 if (line == null) {
-                                    (component
-                                        .content("ERR?") as TextComponent)
+                                    component
+                                        .content("ERR?")
                                         .color(RED)
                                 } else {
                                     component.append(line)

@@ -4,7 +4,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 import net.kyori.adventure.text.Component
-import net.kyori.adventure.text.TextComponent
 import net.kyori.adventure.text.format.NamedTextColor
 
 import nl.rensavik.networkmanager.api.event.events.ReportCloseEvent
@@ -74,7 +73,7 @@ class CloudReportsCommand(private val networkManager: NetworkManagerPluginBase) 
                         ),
                         { component, index ->
                             listOf(
-                                component ?: (Component.text("${index + 1}. ").color(NamedTextColor.YELLOW) as TextComponent).content("ERR?")
+                                component ?: Component.text("${index + 1}. ").color(NamedTextColor.YELLOW).content("ERR?")
                                     .color(NamedTextColor.RED)
                             )
                         },

@@ -4,7 +4,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 import net.kyori.adventure.text.Component
-import net.kyori.adventure.text.TextComponent
 import net.kyori.adventure.text.format.NamedTextColor
 
 import nl.rensavik.networkmanager.api.event.events.ticket.TicketCloseEvent
@@ -242,7 +241,7 @@ class CloudTicketCommand(private val networkManager: NetworkManagerPluginProxyBa
                 Component.text("$title (${tickets.size})", NamedTextColor.GOLD),
                 { component: Component?, index: Int ->
                     listOf(
-                        component ?: (Component.text("${index + 1}. ").color(NamedTextColor.YELLOW) as TextComponent).content("ERR?")
+                        component ?: Component.text("${index + 1}. ").color(NamedTextColor.YELLOW).content("ERR?")
                             .color(NamedTextColor.RED)
                     )
                 },

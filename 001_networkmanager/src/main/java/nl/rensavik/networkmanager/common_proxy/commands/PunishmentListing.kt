@@ -4,7 +4,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 import net.kyori.adventure.text.Component
-import net.kyori.adventure.text.TextComponent
 import net.kyori.adventure.text.format.NamedTextColor
 
 import nl.rensavik.networkmanager.api.models.player.Player
@@ -49,7 +48,7 @@ internal fun sendPunishmentList(
             Component.text("$heading of ${target.name} (${punishments.size})", NamedTextColor.RED),
             { component: Component?, index: Int ->
                 listOf(
-                    component ?: (Component.text("${index + 1}. ").color(NamedTextColor.YELLOW) as TextComponent).content("ERR?")
+                    component ?: Component.text("${index + 1}. ").color(NamedTextColor.YELLOW).content("ERR?")
                         .color(NamedTextColor.RED)
                 )
             },

@@ -86,7 +86,7 @@ class NMPremiumVanishHook(private val networkManager: NMVelocityPlugin) : Plugin
         }
 
         // Only registered servers are sent the count, and each one gets the whole per-server map.
-        cachedServers.servers.toMap().values.map { it as NMServer }.filter { it.registered }.map { it.serverInfo.get() as RegisteredServer }
+        cachedServers.servers.toMap().values.map { it as NMServer }.filter { it.registered }.map { it.serverInfo.get() }
                 .forEach {
                     sendGlobalPlayerCountToServer(it, premiumVanishProxy.playerCountPlaceholderSupport.serverPlayerCountWithoutVanishedMap)
                 }

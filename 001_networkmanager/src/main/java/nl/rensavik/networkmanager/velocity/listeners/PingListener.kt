@@ -7,7 +7,6 @@ import com.velocitypowered.api.proxy.InboundConnection
 import com.velocitypowered.api.proxy.server.ServerPing
 import com.velocitypowered.api.util.Favicon
 
-import java.net.InetSocketAddress
 import java.util.UUID
 
 import kotlin.jvm.optionals.getOrNull
@@ -134,7 +133,7 @@ class PingListener(private val networkManager: NMVelocityPlugin) {
             val forcedHosts = networkManager.bootstrap.proxy.configuration.forcedHosts
             // Forced hosts map a host string to a list of server names; only the first name is
             // used.
-            val groupName = forcedHosts[(virtualHost.get() as InetSocketAddress).hostString] ?: return null
+            val groupName = forcedHosts[virtualHost.get().hostString] ?: return null
             val cachedData = networkManager.cacheManager.cachedServers
             // A server group with that name wins over a single server with the same name.
             return cachedData.getServerGroup(groupName[0]) ?: cachedData.getServer(groupName[0])

@@ -3,7 +3,6 @@ package nl.rensavik.networkmanager.common.commands.permissions
 import nl.rensavik.networkmanager.api.NetworkManagerPlugin
 import nl.rensavik.networkmanager.api.models.sender.Sender
 import nl.rensavik.networkmanager.common.commands.CommandResult
-import nl.rensavik.networkmanager.common.models.permissions.NMGroup
 
 /**
  * "parents" alone lists the group's parents; "parents add|remove <parent>" changes them.
@@ -35,7 +34,7 @@ class GroupParentsCommand(plugin: NetworkManagerPlugin) : SubCommand(plugin) {
 
         if (args.size == 2) {
             // Parents reached through other parents are listed too.
-            val parents = (group as NMGroup).getAllParents().joinToString(", ") { it.name }
+            val parents = group.getAllParents().joinToString(", ") { it.name }
             sendSender(sender, "Parents of group ${group.name}: &f$parents")
             return CommandResult.SUCCESS
         }
