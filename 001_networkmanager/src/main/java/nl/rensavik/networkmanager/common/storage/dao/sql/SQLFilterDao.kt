@@ -8,7 +8,7 @@ import nl.rensavik.networkmanager.api.storage.dao.FilterDao
 
 class SQLFilterDao(private val plugin: NetworkManagerPlugin) : FilterDao {
     /**
-     * Any SQLException is swallowed and the filters read so far are returned, possibly none. In a
+     * Any SQLException is printed and the filters read so far are returned, possibly none. In a
      * HashSet, filters that are equal by Filter's equality keep only one entry.
      */
     override fun getFilters(): Set<Filter> {
@@ -26,7 +26,8 @@ class SQLFilterDao(private val plugin: NetworkManagerPlugin) : FilterDao {
                     }
                 }
             }
-        } catch (ignored: SQLException) {
+        } catch (ex: SQLException) {
+            ex.printStackTrace()
         }
         return result
     }

@@ -40,6 +40,7 @@ class SQLLanguagesDao(private val plugin: NetworkManagerPlugin) : LanguagesDao {
                 }
             }
         } catch (e: SQLException) {
+            e.printStackTrace()
         }
 
         return result
@@ -60,6 +61,7 @@ class SQLLanguagesDao(private val plugin: NetworkManagerPlugin) : LanguagesDao {
                 }
             }
         } catch (e: SQLException) {
+            e.printStackTrace()
         }
 
         return result
@@ -81,6 +83,7 @@ class SQLLanguagesDao(private val plugin: NetworkManagerPlugin) : LanguagesDao {
                 }
             }
         } catch (e: SQLException) {
+            e.printStackTrace()
         }
 
         return result
@@ -104,6 +107,7 @@ class SQLLanguagesDao(private val plugin: NetworkManagerPlugin) : LanguagesDao {
                 }
             }
         } catch (e: SQLException) {
+            e.printStackTrace()
         }
 
         return result
@@ -126,6 +130,7 @@ class SQLLanguagesDao(private val plugin: NetworkManagerPlugin) : LanguagesDao {
                 }
             }
         } catch (e: SQLException) {
+            e.printStackTrace()
         }
 
         return result
