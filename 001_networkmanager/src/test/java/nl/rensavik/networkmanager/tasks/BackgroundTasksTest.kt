@@ -116,7 +116,7 @@ class BackgroundTasksTest {
             sql("INSERT INTO nm_punishments(type, uuid, punisher, time, end, ip, reason, active) VALUES (9, '${uuid("TskErin")}', '$CONSOLE', $now, -1, '127.0.0.1', 'Tsk web mute $i', 1)")
             ({ h.output.any { it.startsWith("[TskAlice]") && "muted TskErin" in it && "Tsk web mute $i" in it } })
         }
-        assertTrue(h.output.any { it.startsWith("[TskErin] You are muted on the network.") }, text(h.output))
+        awaitTrue { h.output.any { it.startsWith("[TskErin] You are muted on the network.") } }
     }
 
     @Test
