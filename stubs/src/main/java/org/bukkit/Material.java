@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit/Paper server API (not served by any registry): only what the code calls.
 package org.bukkit;
 
-import java.util.Locale;
-
 /** The kinds of items and blocks; only those the plugin and its extensions name. */
 public enum Material {
     AIR,
@@ -13,11 +11,10 @@ public enum Material {
     RED_STAINED_GLASS_PANE,
     STONE;
 
-    /** Ignores case and a "minecraft:" namespace; null for a name no constant has. */
+    /** Ignores case; null for a name no constant has. */
     public static Material matchMaterial(String name) {
-        String key = name.trim().toUpperCase(Locale.ROOT).replaceFirst("^MINECRAFT:", "").replace(' ', '_').replace('-', '_');
         for (Material material : values()) {
-            if (material.name().equals(key)) return material;
+            if (material.name().equalsIgnoreCase(name)) return material;
         }
         return null;
     }

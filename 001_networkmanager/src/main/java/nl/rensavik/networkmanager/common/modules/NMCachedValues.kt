@@ -38,7 +38,7 @@ class NMCachedValues(private val networkManagerPlugin: NetworkManagerPlugin) : C
     /**
      * Both "1" and "true" count as true.
      */
-    override fun getBoolean(variable: String): Boolean = getString(variable).let { it.equals("1", ignoreCase = true) || it.equals("true", ignoreCase = true) }
+    override fun getBoolean(variable: String): Boolean = getString(variable).isTrue()
 
     /**
      * Throws NullPointerException when the variable has not been loaded.
@@ -48,7 +48,9 @@ class NMCachedValues(private val networkManagerPlugin: NetworkManagerPlugin) : C
     override fun getInteger(value: Value): Int = getString(value).toInt()
     override fun getDouble(value: Value): Double = getString(value).toDouble()
     override fun getLong(value: Value): Long = getString(value).toLong()
-    override fun getBoolean(value: Value): Boolean = getString(value).let { it.equals("1", ignoreCase = true) || it.equals("true", ignoreCase = true) }
+    override fun getBoolean(value: Value): Boolean = getString(value).isTrue()
+
+    private fun String.isTrue(): Boolean = equals("1", ignoreCase = true) || equals("true", ignoreCase = true)
 
     fun getBooleanValues(): Map<String, Any> {
         return values.filter { it.value.toString() == "0" || it.value.toString() == "1" || it.value.toString().equals("false") || it.value.toString().equals("true") }
