@@ -133,6 +133,23 @@ class CloudLanguageCommand(private val networkManager: NetworkManagerPluginBase)
                 val languageJsonFile = object : JSONFileUtil("${exportsDirectory.absolutePath}${File.separator}$languageName.json") {}
                 val languageMessages = languageJsonFile.getValue<List<NMLanguageMessage>>("messages", object : TypeToken<List<NMLanguageMessage>>() {}.type)
 
+                if (languageMessages.isEmpty()) {
+                    sender.sendRichMessage("<red>Unable to import language <gold>$languageName<red>! There are no messages to import!")
+                    return@handler
+                }
+
+                // Every known message key must be present in the imported file
+                val languageMessagesKeys = Message.entries.map { message -> message.key }
+                // Every Message key must appear at least once in the file. Extra keys in the file
+                // are not rejected. The check compares each key against every message.
+                val missing = languageMessagesKeys.filter { key -> languageMessages.all { it.key != key } }
+                if (missing.isNotEmpty()) {
+                    sender.sendRichMessage("<red>Unable to import language <gold>$languageName<red>! There are messages missing in the file!")
+                    // Missing keys are sent comma-separated so the file can be completed.
+                    sender.sendMessage(missing.joinToString())
+                    return@handler
+                }
+
                 val cachedLanguages = networkManager.cacheManager.cachedLanguages
                 val languagesDao = networkManager.storage.dao.languagesDao
                 // An existing language is reused only with --overwrite; otherwise the result is
@@ -155,25 +172,10 @@ class CloudLanguageCommand(private val networkManager: NetworkManagerPluginBase)
                     return@handler
                 }
 
-                if (languageMessages.isEmpty()) {
-                    sender.sendRichMessage("<red>Unable to import language <gold>$languageName<red>! There are no messages to import!")
-                    return@handler
-                }
-
-                // Every known message key must be present in the imported file
-                val languageMessagesKeys = Message.entries.map { message -> message.key }
-                // Every Message key must appear at least once in the file. Extra keys in the file
-                // are not rejected. The check compares each key against every message.
-                val missing = languageMessagesKeys.filter { key -> languageMessages.all { it.key != key } }
-                if (missing.isNotEmpty()) {
-                    sender.sendRichMessage("<red>Unable to import language <gold>$languageName<red>! There are messages missing in the file!")
-                    // Missing keys are sent comma-separated so the file can be completed.
-                    sender.sendMessage(missing.joinToString())
-                    return@handler
-                }
-
                 sender.sendRichMessage("<white>Initiated import. This may take a while...")
-                languagesDao.insertLanguageMessages(language, languageMessages, overwrite)
+                // A new language starts as a copy of language 1, so the imported texts replace the
+                // copied ones as they do with --overwrite.
+                languagesDao.insertLanguageMessages(language, languageMessages, true)
                 // The cache is reloaded after the write so later lookups see the imported
                 // messages.
                 cachedLanguages.reloadLanguage(language.id)

@@ -220,7 +220,7 @@ class AdminCommandsTest {
         val exported = h.run("console language export English")
         assertTrue("[console] Successfully exported language English to English.json" in exported, text(exported))
         val exports = dataDir.resolve("exports")
-        Files.copy(exports.resolve("English.json"), exports.resolve("AdmDutch.json"))
+        Files.writeString(exports.resolve("AdmDutch.json"), Files.readString(exports.resolve("English.json")).replace("Your language has been changed to", "Je taal is nu"))
         Files.writeString(exports.resolve("AdmShort.json"), """{"messages":[{"key":"lang_no_permission","message":"x","plugin":"NetworkManager","version":"2.2.0"}]}""")
         val lines = h.run(
             "console language import AdmDutch", "console language import AdmDutch", "console language import AdmShort", "console language import ../config",
@@ -232,10 +232,11 @@ class AdminCommandsTest {
             count("SELECT COUNT(*) FROM nm_language_messages m JOIN nm_languages l ON m.language_id = l.id WHERE l.name = 'AdmDutch'"),
         )
         assertTrue(lines.any { it.startsWith("[console] Unable to import language AdmDutch! If this language already exists") }, text(lines))
-        // A second new language in the same run: its rows are created, then the file falls short.
+        // A second new language in the same run: the file falls short, so no language is made.
         assertTrue("[console] Unable to import language AdmShort! There are messages missing in the file!" in lines, text(lines))
+        assertEquals(0, count("SELECT COUNT(*) FROM nm_languages WHERE name = 'AdmShort'"))
         assertTrue(lines.any { it.startsWith("[console] Unable to import language ../config! The language name is not a valid file name.") }, text(lines))
-        assertTrue("[AdmBob] Your language has been changed to AdmDutch." in lines, text(lines))
+        assertTrue("[AdmBob] Je taal is nu AdmDutch." in lines, text(lines))
         assertTrue(lines.count { it.startsWith("[AdmBob]") && "AdmDutch" in it } == 2, text(lines))
     }
 
