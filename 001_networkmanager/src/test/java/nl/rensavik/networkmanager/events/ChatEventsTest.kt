@@ -1,7 +1,9 @@
 package nl.rensavik.networkmanager.events
 
 import nl.rensavik.networkmanager.ProxyHarness
+import nl.rensavik.networkmanager.api.event.events.FilterEvent
 import nl.rensavik.networkmanager.lib.mariadb.Driver
+import nl.rensavik.networkmanager.velocity.NMVelocityPlugin
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -95,16 +97,19 @@ class ChatEventsTest {
 
     @Test
     fun `admin and staff chat shortcuts and party chat leave public chat, admin chat has its swear filter, party chat its own caps setting`() {
-        val lines = h.run("chat EvcCarol !you evdarn admins", "chat EvcCarol !what evheck", "chat EvcCarol @evdarn staff", "chat EvcCarol !",
+        // Another plugin exempts a message from the filters by cancelling its FilterEvent.
+        val exempt = NMVelocityPlugin.INSTANCE.eventBus.subscribe(FilterEvent::class.java, { if (it.message.startsWith("exempt")) it.isCancelled = true })
+        val lines = h.run("chat EvcCarol !you evdarn admins", "chat EvcCarol !what evheck", "chat EvcCarol !exempt evheck", "chat EvcCarol @evdarn staff", "chat EvcCarol !",
             "cmd EvcBob party invite EvcStaff", "cmd EvcStaff party join EvcBob", "chat EvcBob #PARTY TIME", "console nm reload chat")
+        NMVelocityPlugin.INSTANCE.eventBus.unsubscribe(exempt)
 
-        assertEquals(listOf("you ev*** admins"), lines.filter { it.startsWith("[EvcStaff] [AdminChat] EvcCarol: ") }.map { it.substringAfter(": ") })
+        assertEquals(listOf("you ev*** admins", "exempt evheck"), lines.filter { it.startsWith("[EvcStaff] [AdminChat] EvcCarol: ") }.map { it.substringAfter(": ") })
         assertTrue("[EvcStaff] [StaffChat] EvcCarol: evdarn staff" in lines, lines.joinToString("\n"))
         // Only the shortcut: nothing to send to admin chat, so it is public chat.
         assertEquals(listOf("!"), publicChat(lines, "EvcCarol"), lines.joinToString("\n"))
         assertTrue("[EvcStaff] Party » EvcBob: PARTY TIME" in lines, lines.joinToString("\n"))
         assertEquals(emptyList<String>(), publicChat(lines, "EvcBob"), lines.joinToString("\n"))
-        assertEquals(listOf("you ev*** admins"), chatLog("EvcCarol", 6))
+        assertEquals(listOf("you ev*** admins", "exempt evheck"), chatLog("EvcCarol", 6))
     }
 
     @Test

@@ -45,7 +45,8 @@ class NMAdminChatListener(private val plugin: NetworkManagerPlugin) {
 
     /**
      * Filters run swear, caps, spam, then advertising, and later ones see text rewritten by
-     * earlier ones. A cancelled FilterEvent ends handling here, so the message is not sent.
+     * earlier ones. A cancelled FilterEvent lets the message through as it is now and skips the
+     * remaining filters.
      */
     private fun onAdminChat(event: AdminChatEvent) {
         val sender = event.sender
@@ -55,7 +56,7 @@ class NMAdminChatListener(private val plugin: NetworkManagerPlugin) {
             if (result.blocked || result.replacement != null) {
                 val filterEvent = FilterEvent(sender, FilterType.SWEAR, message)
                 plugin.eventBus.post(filterEvent)
-                if (filterEvent.isCancelled) return
+                if (filterEvent.isCancelled) return plugin.chatManager.sendAdminChatMessage(sender, event.message)
             }
 
             if (result.blocked) {
@@ -71,7 +72,7 @@ class NMAdminChatListener(private val plugin: NetworkManagerPlugin) {
             if (result.blocked || result.replacement != null) {
                 val filterEvent = FilterEvent(sender, FilterType.CAPS, event.message)
                 plugin.eventBus.post(filterEvent)
-                if (filterEvent.isCancelled) return
+                if (filterEvent.isCancelled) return plugin.chatManager.sendAdminChatMessage(sender, event.message)
             }
 
             if (result.blocked) {
@@ -84,7 +85,7 @@ class NMAdminChatListener(private val plugin: NetworkManagerPlugin) {
         if (cachedValues.getBoolean(Setting.ANTISPAM_ADMINCHAT) && plugin.chatManager.checkSpam(sender, event.message)) {
             val filterEvent = FilterEvent(sender, FilterType.SPAM, event.message)
             plugin.eventBus.post(filterEvent)
-            if (filterEvent.isCancelled) return
+            if (filterEvent.isCancelled) return plugin.chatManager.sendAdminChatMessage(sender, event.message)
 
             event.isCancelled = true
             return
@@ -93,7 +94,7 @@ class NMAdminChatListener(private val plugin: NetworkManagerPlugin) {
         if (cachedValues.getBoolean(Setting.ANTIAD_ADMINCHAT) && plugin.chatManager.checkAdvertisement(sender, event.message)) {
             val filterEvent = FilterEvent(sender, FilterType.ADVERTISE, event.message)
             plugin.eventBus.post(filterEvent)
-            if (filterEvent.isCancelled) return
+            if (filterEvent.isCancelled) return plugin.chatManager.sendAdminChatMessage(sender, event.message)
 
             event.isCancelled = true
             return

@@ -6,7 +6,9 @@ import nl.rensavik.networkmanager.api.models.filter.FilterType
 import nl.rensavik.networkmanager.api.models.player.Player
 
 /**
- * The message is read-only, so a listener can block the filtered message but cannot alter it.
+ * The message is read-only, so a listener cannot alter it. Cancelling the event stops the filters:
+ * public chat, private messages and admin chat then send the message as it is, while staff chat,
+ * party chat and nicknames drop it.
  */
 class FilterEvent(
     val sender: Player,
