@@ -2,6 +2,8 @@ package nl.rensavik.networkmanager.extensions.restapi
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
+import nl.rensavik.networkmanager.ProxyHarness
+import nl.rensavik.networkmanager.velocity.NMVelocityPlugin
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -112,6 +114,31 @@ class RestAPIIT {
             assertEquals(1, lobby[1].asInt)
             assertTrue(stats.any { s -> s["name"].asString == "global" })
         }
+
+        // Asked more often than every two minutes, the route still reloads two minutes after its
+        // last load, and then holds each row once.
+        val time = System.currentTimeMillis()
+        val forget = "DELETE FROM nm_serverAnalytics WHERE servers LIKE '%reststats%'"
+        ProxyHarness.connection().use { c -> c.createStatement().use { st ->
+            st.execute(forget)
+            st.execute("INSERT INTO nm_serverAnalytics(time, online, servers) VALUES ($time, 5, '[{\"name\":\"reststats\",\"players\":5}]')")
+        } }
+        age(60_000)
+        rest.answers("/serverStats") { assertTrue("$time" !in it, it) }
+        age(61_000)
+        rest.answers("/serverStats") {
+            val stats = json(it).asJsonArray.map { e -> e.asJsonObject }
+            assertEquals("[[$time,5]]", stats.single { s -> s["name"].asString == "reststats" }["data"].toString())
+            val global = stats.single { s -> s["name"].asString == "global" }["data"].asJsonArray.map { p -> p.asJsonArray[0].asLong }
+            assertEquals(global.distinct(), global)
+        }
+        ProxyHarness.connection().use { c -> c.createStatement().use { it.execute(forget) } }
+    }
+
+    /** Moves the last load of the server stats [millis] back, as if that time had passed. */
+    private fun age(millis: Long) {
+        val handler = NMVelocityPlugin.INSTANCE.extensionManager.getExtensionByName("RestAPI")!!.let { it.javaClass.getMethod("getServerStatsHandler").invoke(it) }
+        handler.javaClass.getMethod("setLastUpdated", Long::class.java).invoke(handler, handler.javaClass.getMethod("getLastUpdated").invoke(handler) as Long - millis)
     }
 
     @Test

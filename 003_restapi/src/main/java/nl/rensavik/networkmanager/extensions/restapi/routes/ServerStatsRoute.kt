@@ -25,6 +25,7 @@ fun Route.serverStats(restAPI: RestAPI) {
                                     ps.setLong(1, (System.currentTimeMillis() - 604800000L)) // Last 7 days
 
                                     ps.executeQuery().use { rs ->
+                                        handler.servers.clear()
                                         while (rs.next()) {
                                             // SERVERS holds a JSON array of objects with name and
                                             // players. A malformed value throws a Gson exception,
@@ -54,16 +55,16 @@ fun Route.serverStats(restAPI: RestAPI) {
                                 }
                     }
                 } catch (ex: SQLException) {
-                    // On a database error the stats already held by the handler are still
-                    // returned.
+                    // On a database error before the rows are read, the stats already held by
+                    // the handler are still returned.
                     ex.printStackTrace()
                 }
                 restAPI.logger.info("Updating ServerStats took (${System.currentTimeMillis() - start}ms).")
+                // This is set even when the query failed, so the next reload waits another two
+                // minutes.
+                handler.lastUpdated = System.currentTimeMillis()
             }
 
-            // This is set even when the query failed, so the next reload waits another two
-            // minutes.
-            handler.lastUpdated = System.currentTimeMillis()
             call.respond(handler.servers)
         }
     }
