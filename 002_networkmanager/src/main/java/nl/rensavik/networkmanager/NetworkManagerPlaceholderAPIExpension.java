@@ -242,10 +242,9 @@ public class NetworkManagerPlaceholderAPIExpension extends PlaceholderExpansion 
             case "country":
                 return String.valueOf(player.getCountry());
             case "playtime":
-                return Utils.parseOnlineTimeToTimeFormat((int) player.getPlaytime());
+                return Utils.parseOnlineTimeToTimeFormat(player.getPlaytime());
             case "liveplaytime":
-                // The sum is cast to int, so results above Integer.MAX_VALUE wrap around.
-                return Utils.parseOnlineTimeToTimeFormat((int) (player.getPlaytime() + (System.currentTimeMillis() - player.getLastlogin())));
+                return Utils.parseOnlineTimeToTimeFormat(player.getPlaytime() + (System.currentTimeMillis() - player.getLastlogin()));
             case "version":
                 // String.valueOf turns a null version into "null". The "snapshot" test is
                 // case-sensitive.

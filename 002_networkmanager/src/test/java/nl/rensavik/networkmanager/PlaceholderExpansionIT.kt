@@ -39,7 +39,7 @@ class PlaceholderExpansionIT {
         }
         ProxyHarness.connection().use { c ->
             c.prepareStatement("UPDATE nm_players SET playtime = ? WHERE username = ?").use { ps ->
-                listOf("PapiAnna" to 7_200_000L, "PapiBen" to 3_723_000L).forEach { (name, playtime) -> ps.setLong(1, playtime); ps.setString(2, name); ps.executeUpdate() }
+                listOf("PapiAnna" to 3_600_000_000L, "PapiBen" to 3_723_000L).forEach { (name, playtime) -> ps.setLong(1, playtime); ps.setString(2, name); ps.executeUpdate() }
             }
             // A message of the expansion's own (the plugin ships none under this key), as an admin adds it.
             c.prepareStatement("INSERT INTO nm_language_messages(language_id, `key`, message, version) SELECT id, 'lang_playtime_list', ?, '2.2.0' FROM nm_languages " +
@@ -71,8 +71,10 @@ class PlaceholderExpansionIT {
 
     @Test
     fun `player data of the requester`() {
-        assertEquals(listOf("PapiAnna", "PapiAnna", "English", "2h 0m 0s", "2").map { "[papi] $it" },
+        assertEquals(listOf("PapiAnna", "PapiAnna", "English", "1000h 0m 0s", "2").map { "[papi] $it" },
             papi("PapiAnna", "username", "nickname", "language", "playtime", "players"))
+        // Live playtime adds the time since the last login to the stored 1000 hours.
+        assertTrue(papi("PapiAnna", "liveplaytime").single().startsWith("[papi] 1000h "))
     }
 
     @Test
@@ -90,7 +92,7 @@ class PlaceholderExpansionIT {
 
     @Test
     fun `playtime top of the cached players`() {
-        assertEquals(listOf("§ePapiAnna§7: 2 hours", "§ePapiBen§7: 1 hours 2 minutes 3 seconds", "Please define an number between 1 - 10").map { "[papi] $it" },
+        assertEquals(listOf("§ePapiAnna§7: 41 days 16 hours", "§ePapiBen§7: 1 hours 2 minutes 3 seconds", "Please define an number between 1 - 10").map { "[papi] $it" },
             papi("PapiBen", "playtime_top_1", "playtime_top_2", "playtime_top_11"))
     }
 

@@ -11,8 +11,7 @@ object Utils {
      * Milliseconds of play time as hours, minutes and seconds, e.g. 3723000 gives "1h 2m 3s".
      */
     @JvmStatic
-    fun parseOnlineTimeToTimeFormat(playtime: Int): String {
-        val millis = playtime.toLong()
+    fun parseOnlineTimeToTimeFormat(millis: Long): String {
         return "${Methods.parseOnlineTimeHours(millis)}h ${Methods.parseOnlineTimeMinutes(millis)}m ${Methods.parseOnlineTimeSeconds(millis)}s"
     }
 
